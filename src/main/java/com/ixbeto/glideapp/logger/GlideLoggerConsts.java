@@ -1,0 +1,415 @@
+package com.ixbeto.glideapp.logger;
+
+import com.ixbeto.glideapp.GlideApplication;
+import com.ixbeto.glideapp.Utils.SystemInfo;
+
+public class GlideLoggerConsts {
+
+    /**
+     * volatile is required for the double-checked locking in getInstance(). Without it, another
+     * thread could see a non-null instance before the constructor's writes are visible to it.
+     */
+    private static volatile GlideLoggerConsts instance;
+    private static final Object lock = new Object();
+    /**
+     * Zero matches none of the codes listed in the enums below, so it cannot be mistaken for one
+     * of them.
+     */
+    public static final int defaultCode = 0;
+
+    /**
+     * Lazily creates the one shared instance. The unlocked null check skips the lock once the
+     * instance exists. The second check inside the lock keeps two threads that both saw null from
+     * each building an instance. Every call after the first returns the same object.
+     */
+    static public GlideLoggerConsts getInstance() {
+        if(instance == null) {
+            synchronized (lock) {
+                if(instance == null) {
+                    instance = new GlideLoggerConsts();
+                }
+                lock.notifyAll();
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Holds a single error code. Like the other enums here, the number in the constant name must
+     * match the value passed to the constructor: 200100 here.
+     */
+    public enum special_errors
+    {
+        SPECIAL_ERRORS_200100_BAD_GSDO(200100);
+
+        private final int code;
+        special_errors(int code) {
+            this.code = code;
+        }
+        public int getCode() {
+            return code;
+        }
+    }
+
+    /**
+     * Holds a single SDK event code. The 200000 in the name is the value stored and returned by
+     * getCode().
+     */
+    public enum sdk_events
+    {
+        SDK_EVENTS_200000_BUFFERING(200000);
+
+        private final int code;
+        sdk_events(int code) {
+            this.code = code;
+        }
+        public int getCode() {
+            return code;
+        }
+    }
+
+    /**
+     * Holds a single device-spec code. The 500500 in the name is the value stored and returned by
+     * getCode().
+     */
+    public enum device_spec
+    {
+        DEVICE_SPEC_500500_DEVICE_SYSTEM_DATA(500500);
+
+        private final int code;
+        device_spec(int code) {
+            this.code = code;
+        }
+        public int getCode() {
+            return code;
+        }
+    }
+
+    public enum ab_testing_daily
+    {
+        AB_TESTING_DAILY_108500_AB_TEST_VERSION_APPTIMIZE(108500);
+
+        ab_testing_daily(int code) {
+        }
+    }
+
+    /**
+     * Holds a single client-alive code. The 100000 in the name is the value stored and returned by
+     * getCode().
+     */
+    public enum client_alive
+    {
+        CLIENT_ALIVE_100000_USER_IS_ACTIVE(100000);
+
+        private final int code;
+        client_alive(int code) {
+            this.code = code;
+        }
+        public int getCode() {
+            return code;
+        }
+    }
+
+    /**
+     * Holds a single contact-logging code. The 1100 in the name is the value stored and returned
+     * by getCode().
+     */
+    public enum contacts_logging
+    {
+        CONTACTS_LOGGING_1100_CONTACT_DETAILS(1100);
+
+        private final int code;
+        contacts_logging(int code) {
+            this.code = code;
+        }
+        public int getCode() {
+            return code;
+        }
+    }
+
+    /**
+     * Holds a single invite-analytics code. The 1000 in the name is the value stored and returned
+     * by getCode().
+     */
+    public enum invite_analytics
+    {
+        INVITE_ANALYTICS_1000_INVITEANALYTICS(1000);
+
+        private final int code;
+        invite_analytics(int code) {
+            this.code = code;
+        }
+        public int getCode() {
+            return code;
+        }
+    }
+
+    /**
+     * Each constant carries its numeric code in its name and again as the constructor argument.
+     * For example, CLIENT_EVENTS_101000_SESSION_START carries 101000. Keep both in step when
+     * adding or editing a value. The list is sorted by code, and each code appears once. Take the
+     * number from getCode(), not ordinal(): inserting a constant into this sorted list shifts the
+     * ordinal of every constant after it.
+     */
+    public enum client_events
+    {
+        CLIENT_EVENTS_2010_REQUEST_TOKEN(2010),
+        CLIENT_EVENTS_2011_TOKEN_PROVIDED_BY_GOOGLE(2011),
+        CLIENT_EVENTS_2012_TOKEN_SENT_TO_SERVER(2012),
+        CLIENT_EVENTS_2014_VALIDATION_PUSH_RECEIVED(2014),
+        CLIENT_EVENTS_101000_SESSION_START(101000),
+        CLIENT_EVENTS_101002_OPEN_FROM_PUSH(101002),
+        CLIENT_EVENTS_102000_SESSION_END(102000),
+        CLIENT_EVENTS_103000_ENTERED_PAGE_ANDROID_ONLY(103000),
+        CLIENT_EVENTS_104000_ERROR_MESSAGE(104000),
+        CLIENT_EVENTS_104010_INFORMATIVE_PACKET(104010),
+        CLIENT_EVENTS_104100_RECORD_BUTTON_TAPPED(104100),
+        CLIENT_EVENTS_105002_INFOBAR_ACTION_ANDROID_ONLY(105002),
+        CLIENT_EVENTS_105012_USER_TAPPED_PERMANENT_INFO_BAR_MESSAGE_ANDROID_ONLY(105012),
+        CLIENT_EVENTS_105020_TEMPLATESHORTCUT_DISPLAYED(105020),
+        CLIENT_EVENTS_105021_TEMPLATESHORTCUT_ACTION(105021),
+        CLIENT_EVENTS_105030_WIDGET_DISPLAYED(105030),
+        CLIENT_EVENTS_105031_WIDGET_ACTION(105031),
+        CLIENT_EVENTS_105500_GENERAL_POPUP_ACTION(105500),
+        CLIENT_EVENTS_105600_CHANGE_AVATAR_DIALOG_ACTION(105600),
+        CLIENT_EVENTS_106000_VERSION_UPDATE(106000),
+        CLIENT_EVENTS_107000_PERMISSION_RESPONSE(107000),
+        CLIENT_EVENTS_108001_AB_TEST_VERSION_INTERNAL_TESTS(108001),
+        CLIENT_EVENTS_110000_INSTALL_OR_LOGIN(110000),
+        CLIENT_EVENTS_110002_AUTOMATIC_REGISTRATION_DERIVED_PHONE_NUMBER(110002),
+        CLIENT_EVENTS_110010_ATTRIBUTION(110010),
+        CLIENT_EVENTS_110012_AUTOMATIC_REGISTRATION_DERIVED_USER_INFO(110012),
+        CLIENT_EVENTS_110015_USER_CLICKED_ON_EMAIL_LINK(110015),
+        CLIENT_EVENTS_111000_PHONE_NUMBER_ENTERED(111000),
+        CLIENT_EVENTS_112000_PHONE_NUMBER_CONFIRMED(112000),
+        CLIENT_EVENTS_113000_LOGIN_CODE_ENTERED(113000),
+        CLIENT_EVENTS_114000_NEW_CODE_REQUEST(114000),
+        CLIENT_EVENTS_115000_PHONEVALIDATE_RESPONSE_RECEIVED(115000),
+        CLIENT_EVENTS_115005_ONBOARDING_SCREEN_PRESENTED(115005),
+        CLIENT_EVENTS_115020_CLIENT_FAILED_TO_UPLOAD_ITS_PHONEBOOK_TO_S3(115020),
+        CLIENT_EVENTS_115021_FAILED_DOWNLOAD_OF_ADDRESS_BOOK_FILE(115021),
+        CLIENT_EVENTS_116000_REGISTRATION_SOCIAL_CONNECT_START(116000),
+        CLIENT_EVENTS_117000_REGISTRATION_SOCIAL_CONNECT_COMPLETE(117000),
+        CLIENT_EVENTS_117001_LOAD_WEB_PAGE_FOR_PROFILE_INFO_DERIVATION(117001),
+        CLIENT_EVENTS_117002_INFO_SCRAPED_FROM_WEB_FOR_PROFILE_INFO_DERIVATION(117002),
+        CLIENT_EVENTS_117003_PROFILE_INFO_DERIVATION__REASONS_FOR_DERIVATION_FAILURE(117003),
+        CLIENT_EVENTS_117004_PHONE_NUMBER_AND_PROFILE_INFO_DERIVATION__PREPOPULATED_A_FIELD(117004),
+        CLIENT_EVENTS_118000_REGISTRATION_COMPLETE(118000),
+        CLIENT_EVENTS_118005_REGISTRATION_COMPLETE_FIELD_LOGGED(118005),
+        CLIENT_EVENTS_119000_REGISTRATION_COMPLETED_BY_SERVER(119000),
+        CLIENT_EVENTS_120000_ONBOARDING_INVITE_FRIENDS_SCREEN_ANDROID_ONLY(120000),
+        CLIENT_EVENTS_120002_ONBOARDING_INVITE_FRIENDS_POPUP(120002),
+        CLIENT_EVENTS_120100_TOOLTIP_DISPLAYED(120100),
+        CLIENT_EVENTS_120200_ONBOARDING_ACTION_TAKEN(120200),
+        CLIENT_EVENTS_122000_ONBOARDING_SHARE_GLIDE_ID(122000),
+        CLIENT_EVENTS_123000_SHOUTOUT_LANDING_SCREEN(123000),
+        CLIENT_EVENTS_124000_SHOUTOUT_RECORDING_SCREEN(124000),
+        CLIENT_EVENTS_130000_ENTERED_THREAD(130000),
+        CLIENT_EVENTS_131000_LEFT_THREAD_TO_THREAD_LIST(131000),
+        CLIENT_EVENTS_132000_THREAD_OPTIONS(132000),
+        CLIENT_EVENTS_132500_DISPLAYED_OLDER_MESSAGE_INDICATOR(132500),
+        CLIENT_EVENTS_132510_OLDER_MESSAGE_INDICATOR_CLICKED(132510),
+        CLIENT_EVENTS_133102_ADDED_PSEUDO_USER(133102),
+        CLIENT_EVENTS_134000_OPEN_CREATE_GROUP(134000),
+        CLIENT_EVENTS_135000_NAME_GROUP_POPUP_DISPLAYED(135000),
+        CLIENT_EVENTS_136000_GROUP_CREATED(136000),
+        CLIENT_EVENTS_140000_NEW_MESSAGE_OPEN(140000),
+        CLIENT_EVENTS_141000_SAVED_MESSAGE_LOAD(141000),
+        CLIENT_EVENTS_142000_NEW_MESSAGE_CANCEL(142000),
+        CLIENT_EVENTS_143002_NEW_MESSAGE_OR_FORWARD_CANCEL_FROM_SEND_TO(143002),
+        CLIENT_EVENTS_144000_NEW_MESSAGE_SEND(144000),
+        CLIENT_EVENTS_144010_NEW_MESSAGE_SEND_TO_ALL_UNDO(144010),
+        CLIENT_EVENTS_144020_NEW_MESSAGE_UNDO_SNACKBAR_DISMISSAL(144020),
+        CLIENT_EVENTS_144030_DISMISS_NEW_MESSAGE_CHAT_LIST_TEMPLATE__SHORTCUT_CELL(144030),
+        CLIENT_EVENTS_144040_DISMISS_GROUP_CREATE_CHAT_LIST_TEMPLATE(144040),
+        CLIENT_EVENTS_144100_NEW_MESSAGE_PRESELECT(144100),
+        CLIENT_EVENTS_144200_NEW_MESSAGE_PRESELECT_ALERT(144200),
+        CLIENT_EVENTS_144300_NEW_MESSAGE_SEND_TO_PSEUDO_POPUP(144300),
+        CLIENT_EVENTS_145000_NEW_MESSAGE_REVIEW_VIDEO(145000),
+        CLIENT_EVENTS_147000_NEW_MESSAGE_REVIEW_ACTION(147000),
+        CLIENT_EVENTS_148050_RECORD__CANCEL(148050),
+        CLIENT_EVENTS_150000_USED_EMOJI_FROM_EMOJI_PICKER(150000),
+        CLIENT_EVENTS_150002_TOOK_SNAPSHOT(150002),
+        CLIENT_EVENTS_150003_EXPANDED_MESSAGE_CELL(150003),
+        CLIENT_EVENTS_150004_SENT_EMOTICLIP(150004),
+        CLIENT_EVENTS_150008_USER_SENT_EMOJI_FROM_CC_BAR(150008),
+        CLIENT_EVENTS_150009_SENT_LOCATION(150009),
+        CLIENT_EVENTS_150010_SELECTED_ACTION_IN_CCB(150010),
+        CLIENT_EVENTS_150011_EMOJI_PICKER_OPENED(150011),
+        CLIENT_EVENTS_150012_USER_PICKED_AN_EMOJI_AS_FAVORITE(150012),
+        CLIENT_EVENTS_150020_VIEWFINDER_SIZE_TOGGLED(150020),
+        CLIENT_EVENTS_150021_CLIENT_CROPPED_VIDEO__ONCE_PER_DEVICEID(150021),
+        CLIENT_EVENTS_150022_VIEWFINDER_OPENEDCLOSED(150022),
+        CLIENT_EVENTS_150030_MARKED_MESSAGE_AS_UNVIEWED(150030),
+        CLIENT_EVENTS_150500_ACTIVE_NOTIFICATION_ACTION(150500),
+        CLIENT_EVENTS_151000_MESSAGE_FORWARD(151000),
+        CLIENT_EVENTS_152000_MESSAGE_SHARE(152000),
+        CLIENT_EVENTS_152008_SOMEONE_SCANNED_THIS_USER_QR_CODE(152008),
+        CLIENT_EVENTS_152019_FETCHED_FVM(152019),
+        CLIENT_EVENTS_152020_EXPORT_MEDIA(152020),
+        CLIENT_EVENTS_152022_ENTERED_FAVORITE_VIEW_ANDROID_ONLY(152022),
+        CLIENT_EVENTS_152023_FAVORITE_MESSAGE_ACTION(152023),
+        CLIENT_EVENTS_152025_PLAY_FAVORITE(152025),
+        CLIENT_EVENTS_153000_RESTORE_MESSAGE_REQUEST(153000),
+        CLIENT_EVENTS_153010_RESTORE_COMPLETE_NOTIFICATION(153010),
+        CLIENT_EVENTS_155000_RECEIVED_CLIENT_SIDE_NOTIFICATION(155000),
+        CLIENT_EVENTS_155010_NOTIFICATION_DISMISSED(155010),
+        CLIENT_EVENTS_160000_OPEN_ADD_FRIENDS(160000),
+        CLIENT_EVENTS_160101_SEARCH_GLIDE(160101),
+        CLIENT_EVENTS_161000_ADD_FRIEND(161000),
+        CLIENT_EVENTS_162000_ADD_FRIEND_FROM_LINK(162000),
+        CLIENT_EVENTS_163000_OPEN_INVITE_FRIENDS(163000),
+        CLIENT_EVENTS_163001_INVITE_ACTION(163001),
+        CLIENT_EVENTS_163002_INVITE_VIEW_CONTROLLER_SCREEN_VARIANT_SARAH(163002),
+        CLIENT_EVENTS_163003_INVITE_VIEW_CONTROLLER_SCREEN_VARIANT_SOCIAL_BARS(163003),
+        CLIENT_EVENTS_164000_INVITED_FRIENDS(164000),
+        CLIENT_EVENTS_164002_USER_CONFIRMED_INVITE_ALL(164002),
+        CLIENT_EVENTS_164003_USER_UNDID_INVITE(164003),
+        CLIENT_EVENTS_164010_CHAT_LIST_INVITE_WIDGET_DISPLAYED_FIRST_DISPLAY(164010),
+        CLIENT_EVENTS_164011_CHAT_LIST_INVITE_WIDGET_DISMISSED(164011),
+        CLIENT_EVENTS_166000_BLOCKED_FRIEND(166000),
+        CLIENT_EVENTS_166002_REPORTED_FRIEND(166002),
+        CLIENT_EVENTS_166010_PINNED_FRIEND(166010),
+        CLIENT_EVENTS_166020_UNPINNED_FRIEND(166020),
+        CLIENT_EVENTS_167000_UNFRIEND(167000),
+        CLIENT_EVENTS_168000_SHARE_PIN(168000),
+        CLIENT_EVENTS_169000_UNBLOCKED_FRIEND(169000),
+        CLIENT_EVENTS_169010_CHAT_REQUEST_ACTION(169010),
+        CLIENT_EVENTS_169011_CHAT_REQUEST_SCREEN(169011),
+        CLIENT_EVENTS_170201_BUG_REPORT(170201),
+        CLIENT_EVENTS_170301_CONTACT_US_OPTIONS(170301),
+        CLIENT_EVENTS_170501_LIKE_ON_FACEBOOK(170501),
+        CLIENT_EVENTS_170601_FOLLOW_ON_TWITTER(170601),
+        CLIENT_EVENTS_170702_USER_LOGGED_OUT_ANDROID_ONLY(170702),
+        CLIENT_EVENTS_170703_USER_UPDATED_PROFILE_ANDROID_ONLY(170703),
+        CLIENT_EVENTS_170704_USER_VIEWED_A_FRIENDS_PROFILE_ANDROID_ONLY(170704),
+        CLIENT_EVENTS_170705_USER_VIEWED_THEIR_OWN_PROFILE_ANDROID_ONLY(170705),
+        CLIENT_EVENTS_170706_USER_TAPPED_TO_EDIT_THEIR_PROFILE_ANDROID_ONLY(170706),
+        CLIENT_EVENTS_170712_NOTIFICATION_SETTINGS_CHANGE_ANDROID_ONLY(170712),
+        CLIENT_EVENTS_170720_MISSED_MESSAGE_NOTIFICATION_SETTINGS_CHANGE(170720),
+        CLIENT_EVENTS_171101_SEARCHABLE_BUTTON(171101),
+        CLIENT_EVENTS_171201_CHANGED_USERNAME(171201),
+        CLIENT_EVENTS_171210_PROFILE_TAPPED_PHOTO(171210),
+        CLIENT_EVENTS_171211_PROFILE_ADDED_PHOTO(171211),
+        CLIENT_EVENTS_171212_PROFILE_REMOVED_PHOTO(171212),
+        CLIENT_EVENTS_171213_PROFILE_MADE_A_PHOTO_PRIMARY(171213),
+        CLIENT_EVENTS_172101_INSTALLED_APPLE_WATCH(172101),
+        CLIENT_EVENTS_172200_ACCESSIBILITY_SETTINGS(172200),
+        CLIENT_EVENTS_173002_VIEWED_FRIENDS_LIST_UPDATE(173002),
+        CLIENT_EVENTS_174002_PSEUDO_PHONE_LOGIC(174002),
+        CLIENT_EVENTS_180000_PHOTO_REVIEW_SCREEN(180000),
+        CLIENT_EVENTS_181000_TAB_TYPE(181000),
+        CLIENT_EVENTS_182000_LOGIN_AS_SCREEN(182000),
+        CLIENT_EVENTS_182010_LOGIN_AS_CONTINUE(182010),
+        CLIENT_EVENTS_182020_LOGIN_AS_NOT_THIS_USER(182020),
+        CLIENT_EVENTS_182030_START_NEW_ACCOUNT_VIEW(182030),
+        CLIENT_EVENTS_185000_CLIENT_SYNC_SERVER_CONNECT(185000),
+        CLIENT_EVENTS_185001_CLIENT_SYNC_SERVER_DISCONNECT(185001),
+        CLIENT_EVENTS_190002_JOIN_DISCOVER_OPTIONS_ANDROID_ONLY(190002),
+        CLIENT_EVENTS_191000_DISCOVER_GATEWAY_PAGE__ONCE_PER_SESSION_ANDROID_ONLY(191000),
+        CLIENT_EVENTS_191001_DISCOVER_TAB_OPTIONS_ANDROID_ONLY(191001),
+        CLIENT_EVENTS_191002_DISCOVER_SEARCH_INITIATED_ANDROID_ONLY(191002),
+        CLIENT_EVENTS_192002_OPTION_ON_DISCOVER_CARD_CLICKED_ANDROID_ONLY(192002),
+        CLIENT_EVENTS_192003_DISCOVER_FULLSCREEN_PHOTO_VIEWED_ANDROID_ONLY(192003),
+        CLIENT_EVENTS_192004_FRIEND_FULLSCREEN_PHOTO_VIEWED_ANDROID_ONLY(192004),
+        CLIENT_EVENTS_192005_SELF_FULLSCREEN_PHOTO_VIEWED_ANDROID_ONLY(192005),
+        CLIENT_EVENTS_193002_MANAGE_PROFILE(193002),
+        CLIENT_EVENTS_193102_DISCOVER_SETTINGS_BUTTON_PRESSED(193102),
+        CLIENT_EVENTS_193112_DISCOVER_PROFILE_TURNED_ON_OR_OFF(193112),
+        CLIENT_EVENTS_193113_DISCOVER_CARDS_VIEWED(193113),
+        CLIENT_EVENTS_193202_DISCOVER_REFRESH_BUTTON_PRESSED(193202),
+        CLIENT_EVENTS_198002_VIDEO_VOICEMAIL_RECEIVED_POPUP_ANDROID_ONLY(198002),
+        CLIENT_EVENTS_198012_RECEIVED_STICKY_NOTIFICATION_POPUP_ANDROID_ONLY(198012),
+        CLIENT_EVENTS_198022_DISMISSED_SUPNUDGE_BAR(198022),
+        CLIENT_EVENTS_198102_VIDEO_VOICEMAIL__VIDEO_VOICEMAIL_BUTTONS_ANDROID_ONLY(198102),
+        CLIENT_EVENTS_198202_VIDEO_VOICEMAIL_TOGGLED_ANDROID_ONLY(198202),
+        CLIENT_EVENTS_198205_SMS_LISTENER_LOGGING(198205),
+        CLIENT_EVENTS_198302_USER_PRESSED_NEWMESSAGE_FROM_NOTIFICATION_CENTER(198302),
+        CLIENT_EVENTS_198402_USER_TOGGLED_FEATURE_NEWMESSAGE_FROM_NOTIFICATION_CENTER(198402),
+        CLIENT_EVENTS_199000_ALL_VIDEO_STREAMED_TO_WEAR(199000),
+        CLIENT_EVENTS_701000_USER_OPENED_PREMIUM(701000),
+        CLIENT_EVENTS_701001_PREMIUM_PURCHASE_COMPLETED(701001),
+        CLIENT_EVENTS_701002_SERVER_VERIFICATION_RESPONSE(701002);
+
+        private final int code;
+        client_events(int code) {
+            this.code = code;
+        }
+        public int getCode() {
+            return code;
+        }
+    }
+
+    /**
+     * By their names, the 2xx codes (201 to 211) follow a message through the sending side, from
+     * starting a recording to storing it locally. The 4xx codes (401 to 413) follow it through the
+     * receiving side, from first receipt to being viewed and played. A new step belongs in the
+     * matching range, and its code must not repeat an existing one.
+     */
+    public enum kinesis_message_transactions
+    {
+        KINESIS_MESSAGE_TRANSACTIONS_201_START_RECORD(201),
+        KINESIS_MESSAGE_TRANSACTIONS_202_STOP_RECORD(202),
+        KINESIS_MESSAGE_TRANSACTIONS_203_DISCARD_MESSAGE(203),
+        KINESIS_MESSAGE_TRANSACTIONS_204_SDK_UPLOAD_STARTED(204),
+        KINESIS_MESSAGE_TRANSACTIONS_205_SDK_UPLOAD_COMPLETED(205),
+        KINESIS_MESSAGE_TRANSACTIONS_206_SEND_TEXT(206),
+        KINESIS_MESSAGE_TRANSACTIONS_207_MESSAGE_CREATE_REQUEST(207),
+        KINESIS_MESSAGE_TRANSACTIONS_208_MULTICAST_REQUEST(208),
+        KINESIS_MESSAGE_TRANSACTIONS_209_MESSAGEUPDATE_REQUEST(209),
+        KINESIS_MESSAGE_TRANSACTIONS_210_CANCELED_MESSAGE_REQUEST(210),
+        KINESIS_MESSAGE_TRANSACTIONS_211_SENDER_STORED_MESSAGE_LOCALLY(211),
+        KINESIS_MESSAGE_TRANSACTIONS_401_RECEIVED_PUBNUB(401),
+        KINESIS_MESSAGE_TRANSACTIONS_402_RECEIVED_PUSH(402),
+        KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY(403),
+        KINESIS_MESSAGE_TRANSACTIONS_404_MESSAGE_CREATE_RECEIVED_AFTER_USERSYNC(404),
+        KINESIS_MESSAGE_TRANSACTIONS_405_MESSAGE_RECEIVED_AFTER_MESSAGESYNC(405),
+        KINESIS_MESSAGE_TRANSACTIONS_406_MESSAGE_RECEIVED_AFTER_MESSAGEALL(406),
+        KINESIS_MESSAGE_TRANSACTIONS_407_MESSAGE_RECEIVED_AFTER_MESSAGEMESSAGEIDINFO(407),
+        KINESIS_MESSAGE_TRANSACTIONS_408_MESSAGE_RECEIVED_FROM_SYNC_SERVER(408),
+        KINESIS_MESSAGE_TRANSACTIONS_409_RECIPIENT_STORED_MESSAGE_LOCALLY(409),
+        KINESIS_MESSAGE_TRANSACTIONS_410_VIEWED_MESSAGE(410),
+        KINESIS_MESSAGE_TRANSACTIONS_411_PLAYED_MESSAGE(411),
+        KINESIS_MESSAGE_TRANSACTIONS_412_MESSAGE_RECEIVED_AFTER_MESSAGEGETARRAY(412),
+        KINESIS_MESSAGE_TRANSACTIONS_413_MISSED_MESSAGE_RECEIVED(413);
+
+
+        /**
+         * The code is fixed when the constant is built. Enum constructors cannot be called from
+         * outside the enum, so only the listed constants and codes exist.
+         */
+        private final int code;
+        kinesis_message_transactions(int code) {
+            this.code = code;
+        }
+        public int getCode() {
+            return code;
+        }
+    }
+
+    /**
+     * Chooses between the production and dev stream names with GlideApplication.isProduction().
+     * Nothing is cached, so each call reflects the current flag and the current stored value.
+     */
+    public String getKinesisTransactionStream() {
+        return GlideApplication.isProduction() ? SystemInfo.getString("kinesisTransactionStreamProduction", "") : SystemInfo.getString("kinesisTransactionStreamDev", "");
+    }
+
+    /**
+     * Uses the same isProduction() test as getKinesisTransactionStream(). A stream name and access
+     * key fetched under the same flag value therefore belong to the same environment. Adding an
+     * environment means adding a key to all three getters.
+     */
+    public String getKinesisAccessKey() {
+        return GlideApplication.isProduction() ? SystemInfo.getString("kinesisAccessKeyProduction", "") : SystemInfo.getString("kinesisAccessKeyDev", "");
+    }
+
+    /**
+     * Follows the same production/dev split as the other two getters. Because each getter tests
+     * isProduction() on its own, a caller wanting a matching stream and key pair should fetch all
+     * three values together, without the flag changing in between.
+     */
+    public String getKinesisSecretKey() {
+        return GlideApplication.isProduction() ? SystemInfo.getString("kinesisSecretKeyProduction", "") : SystemInfo.getString("kinesisSecretKeyDev", "");
+    }
+}
