@@ -1,8 +1,16 @@
 package com.ixbeto.glideapp;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+
+import com.ixbeto.glideapp.Utils.SharedVariables;
+import com.ixbeto.glideapp.logger.GlideLogger;
 
 import renlario.client.MainApp;
 
@@ -12,12 +20,56 @@ public class GlideApplication extends MainApp {
     public static Context applicationContext;
 
     private static Handler handler;
+    private static String lastScreen;
+    private static int startedActivities = 0;
 
     @Override
     public void onCreate() {
         super.onCreate();
         appContext = this;
         applicationContext = getApplicationContext();
+        startedActivities = 0;
+
+        GlideLogger.getInstance().sendHeartbeat(true);
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityStarted(Activity activity) {
+                if (startedActivities++ == 0) {
+                    GlideLogger.getInstance().updateForegroundMs();
+                    GlideLogger.getInstance().logSessionStart();
+                }
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                lastScreen = activity.getClass().getSimpleName();
+                GlideLogger.getInstance().markActivityTime();
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                if (--startedActivities == 0) {
+                    GlideLogger.getInstance().logSessionEnd(SharedVariables.getGlideId(GlideApplication.this) != null);
+                    GlideLogger.getInstance().resetForegroundState();
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 
     public static Handler getHandler() {
@@ -25,5 +77,28 @@ public class GlideApplication extends MainApp {
             handler = new Handler(Looper.getMainLooper());
         }
         return handler;
+    }
+
+    public static String getLastScreen() {
+        return lastScreen;
+    }
+
+    public static boolean isInForeground() {
+        return startedActivities > 0;
+    }
+
+    // A release (not debuggable) build talks to the production services.
+    public static boolean isProduction() {
+        return (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
+    }
+
+    // The serving cell's signal strength, or null when unknown.
+    public Object getSignalStrength() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        SignalStrength signalStrength = telephonyManager == null ? null : telephonyManager.getSignalStrength();
+        if (signalStrength == null || signalStrength.getCellSignalStrengths().isEmpty()) {
+            return signalStrength;
+        }
+        return signalStrength.getCellSignalStrengths().get(0);
     }
 }

@@ -1,0 +1,33 @@
+package com.ixbeto.glideapp.Utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.ixbeto.glideapp.GlideApplication;
+
+/**
+ * The remote-config values, kept in the "remote_config" preferences that the config server's
+ * answer fills. A value that no server sent keeps the default its caller passes.
+ */
+public class SystemInfo {
+
+    private static SharedPreferences config() {
+        return GlideApplication.appContext.getSharedPreferences("remote_config", Context.MODE_PRIVATE);
+    }
+
+    public static String getString(String key, String defaultValue) {
+        return config().getString(key, defaultValue);
+    }
+
+    public static boolean isLoggingEnabled() {
+        return config().getBoolean("loggingEnabled", true);
+    }
+
+    public static boolean isInviteAnalyticsDue() {
+        return config().getBoolean("inviteAnalyticsDue", false);
+    }
+
+    public static long getCurrentTimeMs() {
+        return System.currentTimeMillis();
+    }
+}
