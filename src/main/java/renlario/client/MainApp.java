@@ -5,6 +5,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import renlario.client.application.AppSettings;
+
 /**
  * The SDK's application: the host app's Application extends it.
  */
@@ -20,6 +22,7 @@ public class MainApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AppSettings.getInstance().init(this);
     }
 
     public boolean isConnected() {

@@ -239,9 +239,9 @@ public class AppSettings {
                     videoQualities.addElement(videoQualityMode);
                 }
 
-                // Check if selected quality index is valid, if not set to default
+                // Check if selected quality index is valid, if not set to the default or the last one
                 if (videoQualityIndex >= videoModesSize) {
-                    videoQualityIndex = 2;
+                    videoQualityIndex = Math.min(2, videoModesSize - 1);
                 }
             }
         }
@@ -909,7 +909,7 @@ public class AppSettings {
         }
 
         synchronized ("MEDIACLIPMANAGER_NEXTSESSION_SETTINGS") {
-            ClipRecorder.getInstance().session.load(clipPrefs);
+            ClipRecorder.getInstance().session.loadFrom(clipPrefs);
 
             // Restore the total number of recorded clips
             long mNextClipNumber = clipPrefs.getLong("mTotalClipsRecorded", 0);
@@ -1846,7 +1846,7 @@ public class AppSettings {
 
     public void saveClipSettings(boolean isAuthenticationReceived) {
         synchronized ("MEDIACLIPMANAGER_NEXTSESSION_SETTINGS") {
-            ClipRecorder.getInstance().session.save(clipEditor);
+            ClipRecorder.getInstance().session.saveTo(clipEditor);
             clipEditor.putLong("mTotalClipsRecorded", ClipRecorder.getInstance().getClipCounter());
 
             if (isAuthenticationReceived)

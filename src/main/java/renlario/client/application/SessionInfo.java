@@ -27,6 +27,7 @@ public class SessionInfo {
     private String sessionBase = "";
     private String sessionLiveBase = "";
     private long lastValidationTs = 0;
+    private int defaultGroupId = 0;
 
     /**
      * Returns null when the id, server address or port is missing. Otherwise it returns ten
@@ -181,7 +182,7 @@ public class SessionInfo {
             }
 
             ArrayMap<String, String> eventProps = RenlarioSDK.getInstance().createEventMap(300004);
-            eventProps.put("NEW_SERVER_IP", this.serverIp);
+            eventProps.put("NEW_SERVER_IP", newServerIp);
             eventProps.put("INVALID_IP", "UNKNOWN");
             RenlarioSDK.getInstance().sendEvent(eventProps);
 
@@ -219,6 +220,14 @@ public class SessionInfo {
 
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    public int getDefaultGroupId() {
+        return this.defaultGroupId;
+    }
+
+    public void setDefaultGroupId(int defaultGroupId) {
+        this.defaultGroupId = defaultGroupId;
     }
 
     /**

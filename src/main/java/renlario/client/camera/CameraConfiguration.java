@@ -1,0 +1,8 @@
+package renlario.client.camera;
+
+/**
+ * One camera's configuration from the server.
+ */
+public class CameraConfiguration {
+    public boolean front;
+}
