@@ -68,7 +68,7 @@ public class SdkExample {
         }
     }
 
-    private static VideoModeSettings videoMode(String name, int width, int height, int fps, int bitrate) {
+    public static VideoModeSettings videoMode(String name, int width, int height, int fps, int bitrate) {
         VideoModeSettings mode = new VideoModeSettings();
         mode.name = name;
         mode.width = width;

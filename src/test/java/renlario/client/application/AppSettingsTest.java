@@ -4,12 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -24,6 +22,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import renlario.client.MainApp;
 import renlario.client.RenlarioSDK;
+import renlario.client.SdkExample;
 import renlario.client.ServerAddresses;
 import renlario.client.protocol.data.PortList;
 import renlario.client.protocol.responsecontainers.PrivacyGroup;
@@ -102,8 +101,8 @@ public class AppSettingsTest {
     public void recordingParametersFollowTheSelectedVideoMode() {
         assertEquals(565248, settings.getVideoBitrate());
         Vector<VideoModeSettings> modes = new Vector<>();
-        modes.add(mode("low", 320, 240, 10, 100000));
-        modes.add(mode("high", 1280, 720, 30, 2000000));
+        modes.add(SdkExample.videoMode("low", 320, 240, 10, 100000));
+        modes.add(SdkExample.videoMode("high", 1280, 720, 30, 2000000));
         settings.setNativeVideoModes(modes);
         settings.videoQualityIndex = 2;
         settings.commitUserSettings();
@@ -112,7 +111,7 @@ public class AppSettingsTest {
         assertEquals(1280, settings.getVideoWidth2());
         assertEquals(720, settings.getVideoHeight2());
         assertEquals(30, settings.getVideoFps());
-        assertEquals(2, settings.getChannelCount());
+        assertEquals(1, settings.getChannelCount());
         assertTrue(settings.selectQualityByName("LOW"));
         assertEquals(100000, settings.getVideoBitrate());
         assertFalse(settings.selectQualityByName("missing"));
@@ -205,18 +204,5 @@ public class AppSettingsTest {
         group.name = "group " + id;
         group.isDefault = isDefault;
         return group;
-    }
-
-    private static VideoModeSettings mode(String name, int width, int height, int fps, int bitrate) {
-        VideoModeSettings mode = new VideoModeSettings();
-        mode.name = name;
-        mode.width = width;
-        mode.height = height;
-        mode.fps = fps;
-        mode.bitrate = bitrate;
-        mode.sampleRate = 44100;
-        mode.audioChannels = 12;
-        mode.audioBitrate = 48000;
-        return mode;
     }
 }
