@@ -2,10 +2,9 @@ package renlario.client;
 
 import android.app.Application;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import renlario.client.application.AppSettings;
+import renlario.client.application.Utils;
 
 /**
  * The SDK's application: the host app's Application extends it.
@@ -26,8 +25,6 @@ public class MainApp extends Application {
     }
 
     public boolean isConnected() {
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return Utils.getNetworkType(this) != -1;
     }
 }
