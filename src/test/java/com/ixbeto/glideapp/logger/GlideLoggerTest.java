@@ -145,9 +145,10 @@ public class GlideLoggerTest {
 
     @Test
     public void heartbeatIsDueEveryThirtyMinutes() throws Exception {
-        // The app's start sent the first heartbeat and posted the next check 30 minutes out.
+        // The app's start sent the first heartbeat and posted the next check 30 minutes out. The
+        // writer thread's 1 ms yields (SystemClock.sleep) move the test clock on a little since then.
         long nextCheck = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
-        assertEquals(1800000L, nextCheck);
+        assertEquals(1800000L, nextCheck, 1000);
 
         logger.sendHeartbeat(true);
         JSONObject alive = waitForLines(1).get(0);
