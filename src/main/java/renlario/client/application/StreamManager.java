@@ -2,6 +2,8 @@ package renlario.client.application;
 
 import androidx.collection.ArrayMap;
 
+import renlario.client.RenlarioSDK;
+
 /**
  * Streams clips to the video server.
  */
@@ -20,8 +22,7 @@ public class StreamManager {
      * CAUSE when one is given.
      */
     public ArrayMap<String, String> buildEventMap(FrameEncoder encoder, int action, String cause) {
-        ArrayMap<String, String> eventDict = new ArrayMap<>();
-        eventDict.put("action", String.valueOf(action));
+        ArrayMap<String, String> eventDict = RenlarioSDK.getInstance().buildEventMap(action);
         eventDict.put("SID", encoder != null ? encoder.sessionId : "UNKNOWN");
         eventDict.put("UUID", encoder != null ? encoder.uid : "UNKNOWN");
         eventDict.put("PORT", String.valueOf(AppSettings.getInstance().getActivePort()));
