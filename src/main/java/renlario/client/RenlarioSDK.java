@@ -1,21 +1,29 @@
 package renlario.client;
 
+import android.content.Context;
 import android.util.Log;
 
 import androidx.collection.ArrayMap;
 
 import renlario.client.application.EventMapFactory;
 import renlario.client.application.FrameEncoder;
+import renlario.client.camera.CameraController;
+import renlario.client.camera.CameraView;
+import renlario.client.media.CameraSize;
 import renlario.client.protocol.responsecontainers.ResponseObject_ClipDetails;
 import renlario.server.RenlarioServer;
 
 /**
  * The SDK's entry point: SDK events and clip details go to the Renlario video server, and the
- * clips the SDK holds are looked up here.
+ * clips the SDK holds are looked up here. It owns the camera, hears what the camera reports and
+ * passes that on to the host's listener.
  */
-public class RenlarioSDK {
+public class RenlarioSDK implements CameraNotificationListener {
     private static final String TAG = "RenlarioSDK";
     private static RenlarioSDK instance;
+    private CameraController cameraController;
+    private CameraView preview;
+    private CameraNotificationListener hostListener;
 
     public enum ENVIRONMENTMODE {
         eUndefined(0, "localhost", "localhost");
@@ -108,7 +116,84 @@ public class RenlarioSDK {
         RenlarioServer.getInstance().submitClipDetails(clipDetails);
     }
 
+    public synchronized CameraController getCameraController() {
+        if (cameraController == null) {
+            cameraController = new CameraController(MainApp.getAppContext());
+            cameraController.setNotificationListener(this);
+        }
+        return cameraController;
+    }
+
+    public void setNotificationListener(CameraNotificationListener listener) {
+        hostListener = listener;
+    }
+
+    /**
+     * A CameraView whose texture the camera previews on, from when the texture is there until it
+     * is destroyed.
+     */
+    public CameraView createPreview(Context context) {
+        preview = new CameraView(context);
+        preview.setListener(new CameraView.CameraViewListener() {
+            @Override
+            public void onSurfaceAvailable(CameraView cameraView) {
+                getCameraController().startPreviewWithTexture(cameraView.getSurfaceTexture());
+            }
+
+            @Override
+            public void onSurfaceDestroyed(CameraView cameraView) {
+                getCameraController().onSurfaceTextureDestroyed(cameraView.getSurfaceTexture());
+            }
+
+            @Override
+            public void onSurfaceSizeChanged(CameraView cameraView, int width, int height) {
+            }
+        });
+        return preview;
+    }
+
+    /**
+     * A started preview (125) fits the preview view to the camera size.
+     */
+    @Override
     public void onPreviewNotificationReceived(int category, int code) {
         Log.i(TAG, "onPreviewNotificationReceived() -> " + category + ", " + code);
+        if (code == 125 && preview != null) {
+            preview.setPreviewSize(new CameraSize(cameraController.getCameraWidth(), cameraController.getCameraHeight()));
+        }
+        if (hostListener != null) {
+            hostListener.onPreviewNotificationReceived(category, code);
+        }
+    }
+
+    @Override
+    public void onPictureTakenNotificationReceived(byte[] imageData, int orientation, int rotation) {
+        if (hostListener != null) {
+            hostListener.onPictureTakenNotificationReceived(imageData, orientation, rotation);
+        }
+    }
+
+    @Override
+    public void onNoVideoReceived() {
+        Log.e(TAG, "onNoVideoReceived()");
+        if (hostListener != null) {
+            hostListener.onNoVideoReceived();
+        }
+    }
+
+    @Override
+    public void onRecorderStopped() {
+        Log.e(TAG, "onRecorderStopped()");
+        if (hostListener != null) {
+            hostListener.onRecorderStopped();
+        }
+    }
+
+    @Override
+    public void onFreezeFrameReceived(byte[] frame, int offset, int size) {
+        if (hostListener != null) {
+            hostListener.onFreezeFrameReceived(frame, offset, size);
+        }
     }
 }
+

@@ -38,4 +38,12 @@ public class Utils {
         }
         return externalDir.getPath() + "/renlario/";
     }
+
+    /**
+     * Phones fill the preview view and crop the overflow; tablets (600 dp and wider) show the
+     * whole preview.
+     */
+    public static boolean shouldStretchVideo(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp < 600;
+    }
 }

@@ -13,7 +13,7 @@ import android.util.Log;
 import android.util.Range;
 import android.util.Size;
 
-import renlario.client.s.CameraSize;
+import renlario.client.media.CameraSize;
 
 import java.util.ArrayList;
 import java.util.List;

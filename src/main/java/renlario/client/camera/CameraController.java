@@ -5,6 +5,8 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -12,7 +14,7 @@ import renlario.client.CameraNotificationListener;
 import renlario.client.CodecBridge;
 import renlario.client.MainApp;
 import renlario.client.application.AppSettings;
-import renlario.client.size.CameraSize;
+import renlario.client.media.CameraSize;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,6 +75,7 @@ public class CameraController implements CameraManager.CameraListener {
     private CameraConfiguration frontCameraInfo;
     private CameraConfiguration backCameraInfo;
     private boolean qualityResetPending = false;
+    Callback callback;
 
     public int getCameraHeight() {
         return cameraHeight;
@@ -236,6 +239,10 @@ public class CameraController implements CameraManager.CameraListener {
 
     public void setNotificationListener(CameraNotificationListener listener) {
         notificationListener = listener;
+    }
+
+    public void setCallback(Callback callback) {
+        this.callback = callback;
     }
 
     public synchronized boolean isPreviewStarted() {
@@ -702,11 +709,17 @@ public class CameraController implements CameraManager.CameraListener {
     @Override
     public void onCameraFlashMode(Exception error) {
         Log.d(TAG, "onCameraFlashMode " + (error != null ? error.getMessage() : ""));
+        if (callback != null) {
+            new Handler(Looper.getMainLooper()).post(new ErrorNotifier(this, error));
+        }
     }
 
     @Override
     public void onCameraColorEffect(Exception error) {
         Log.d(TAG, "onCameraColorEffect " + (error != null ? error.getMessage() : ""));
+        if (callback != null) {
+            new Handler(Looper.getMainLooper()).post(new FailureNotifier(this, error));
+        }
     }
 
     @Override
@@ -1171,6 +1184,12 @@ public class CameraController implements CameraManager.CameraListener {
         }
 
         return Camera2Manager.getCameraIds(context, frontCamera);
+    }
+
+    /**
+     * The app's side of the camera; flash and colour-effect results reach it as a CameraListener.
+     */
+    public interface Callback {
     }
 
     /**
