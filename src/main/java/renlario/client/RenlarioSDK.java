@@ -1,13 +1,19 @@
 package renlario.client;
 
 import android.content.Context;
+import android.media.MediaCodecInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.collection.ArrayMap;
 
+import renlario.client.application.AppSettings;
+import renlario.client.application.ClipRecorder;
 import renlario.client.application.EventMapFactory;
 import renlario.client.application.FrameEncoder;
 import renlario.client.camera.CameraController;
+import renlario.client.camera.CameraManager;
 import renlario.client.camera.CameraView;
 import renlario.client.media.CameraSize;
 import renlario.client.protocol.responsecontainers.ResponseObject_ClipDetails;
@@ -15,8 +21,8 @@ import renlario.server.RenlarioServer;
 
 /**
  * The SDK's entry point: SDK events and clip details go to the Renlario video server, and the
- * clips the SDK holds are looked up here. It owns the camera, hears what the camera reports and
- * passes that on to the host's listener.
+ * clips the SDK holds are looked up here. It owns the camera and the recording session, hears what
+ * the camera and the recorders report and passes that on to the host's listener.
  */
 public class RenlarioSDK implements CameraNotificationListener {
     private static final String TAG = "RenlarioSDK";
@@ -24,6 +30,16 @@ public class RenlarioSDK implements CameraNotificationListener {
     private CameraController cameraController;
     private CameraView preview;
     private CameraNotificationListener hostListener;
+    /**
+     * Seconds between key frames, the settings' default.
+     */
+    private static final int I_FRAME_INTERVAL = 2;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private FrameEncoder recordingSession;
+    private VideoRecorder2 frameRecorder;
+    private VideoRecorder surfaceRecorder;
+    private FrameRenderer renderer;
+    private AudioCapture audioCapture;
 
     public enum ENVIRONMENTMODE {
         eUndefined(0, "localhost", "localhost");
@@ -153,6 +169,108 @@ public class RenlarioSDK implements CameraNotificationListener {
     }
 
     /**
+     * Starts a clip of the given type and makes it current. A video session records the camera's
+     * running preview with the microphone: through VideoRecorder2 on the preview frames or, with
+     * GL preview on, through VideoRecorder on a VideoEncoder's surface. Null when no clip can be
+     * made.
+     */
+    public synchronized FrameEncoder startRecordingSession(SessionType type, int maxDuration) throws Exception {
+        ClipRecorder clipRecorder = ClipRecorder.getInstance();
+        FrameEncoder clip = clipRecorder.startNewClip2(type, null, maxDuration, false, null);
+        if (clip == null) {
+            return null;
+        }
+        clipRecorder.currentClip = clip;
+        clipRecorder.beginRecording();
+        recordingSession = clip;
+        if (type == SessionType.PICTURES) {
+            return clip;
+        }
+        AppSettings settings = AppSettings.getInstance();
+        CameraController camera = getCameraController();
+        audioCapture = new AudioCapture();
+        audioCapture.start();
+        if (settings.isGlPreviewSupported()) {
+            VideoEncoder encoder = VideoEncoder.createEncoder(camera.getVideoWidth(), camera.getVideoHeight(), settings.getVideoFps(),
+                    settings.getVideoBitrate(), I_FRAME_INTERVAL, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, 66, 32, 0, null, null, null);
+            if (encoder == null) {
+                releaseRecordingSession(clip);
+                throw new Exception("No video encoder");
+            }
+            surfaceRecorder = new VideoRecorder(AppSettings.storagePath + clip.filePrefix + clip.getUid() + ".mp4", camera.getVideoWidth(),
+                    camera.getVideoHeight(), encoder, settings.getVideoFps(), false, camera.getSensorOrientation(), 0, this);
+            AppSettings.VideoQualityMode dual = settings.getDualVideoQuality();
+            VideoEncoder mp4Encoder = dual == null ? null : VideoEncoder.createEncoder(dual.videoWidth, dual.videoHeight, dual.videoFps,
+                    dual.videoBitrate, I_FRAME_INTERVAL, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, 66, 32, 0, null, null, null);
+            if (mp4Encoder != null) {
+                surfaceRecorder.configure(dual.videoWidth, dual.videoHeight, dual.videoFps, dual.videoBitrate, mp4Encoder);
+            }
+            surfaceRecorder.start();
+            renderer = new FrameRenderer(surfaceRecorder);
+            camera.setPreviewCallback(new CameraManager.PreviewFrameCallback() {
+                @Override
+                public void onPreviewFrame(byte[] data) {
+                    renderer.onFrameRendered();
+                }
+            });
+        } else {
+            frameRecorder = new VideoRecorder2(camera.getVideoQualityMode(), camera.getCameraWidth(), camera.getCameraHeight(),
+                    camera.getVideoWidth(), camera.getVideoHeight(), settings.getVideoFps(), true, settings.getVideoBitrate(),
+                    settings.getVideoBitrate(), I_FRAME_INTERVAL, camera.getSensorOrientation(), this);
+            frameRecorder.start2();
+            camera.setPreviewCallback(new CameraManager.PreviewFrameCallback() {
+                @Override
+                public void onPreviewFrame(byte[] data) {
+                    frameRecorder.enqueueFrame(data);
+                }
+            });
+        }
+        return clip;
+    }
+
+    /**
+     * Stops the session's recorder and audio, then stops its clip. Null for a session that is not
+     * the one recording.
+     */
+    public synchronized ResponseObject_ClipDetails releaseRecordingSession(FrameEncoder session) {
+        if (session == null || session != recordingSession) {
+            return null;
+        }
+        recordingSession = null;
+        if (cameraController != null && cameraController.isPreviewStarted()) {
+            cameraController.setPreviewCallback(null);
+        }
+        if (frameRecorder != null) {
+            frameRecorder.stop();
+            frameRecorder = null;
+        }
+        if (surfaceRecorder != null) {
+            surfaceRecorder.stop();
+            surfaceRecorder = null;
+            renderer = null;
+        }
+        if (audioCapture != null) {
+            audioCapture.stop();
+            audioCapture = null;
+        }
+        ClipRecorder clipRecorder = ClipRecorder.getInstance();
+        return clipRecorder.currentClip == session ? clipRecorder.stopRecordCurrentClip2((byte) 0) : null;
+    }
+
+    /**
+     * A recorder that gave up ends its session, on the main thread.
+     */
+    private void releaseSessionLater() {
+        final FrameEncoder session = recordingSession;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                releaseRecordingSession(session);
+            }
+        });
+    }
+
+    /**
      * A started preview (125) fits the preview view to the camera size.
      */
     @Override
@@ -176,6 +294,7 @@ public class RenlarioSDK implements CameraNotificationListener {
     @Override
     public void onNoVideoReceived() {
         Log.e(TAG, "onNoVideoReceived()");
+        releaseSessionLater();
         if (hostListener != null) {
             hostListener.onNoVideoReceived();
         }
@@ -184,6 +303,7 @@ public class RenlarioSDK implements CameraNotificationListener {
     @Override
     public void onRecorderStopped() {
         Log.e(TAG, "onRecorderStopped()");
+        releaseSessionLater();
         if (hostListener != null) {
             hostListener.onRecorderStopped();
         }

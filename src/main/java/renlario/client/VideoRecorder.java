@@ -109,7 +109,7 @@ public class VideoRecorder extends BaseVideoRecorder {
             // get current video's timestamp
             ClipRecorder clipRecorder = ClipRecorder.getInstance();
             FrameEncoder frameEncoder = clipRecorder.currentClip;
-            double timestamp = (frameEncoder != null && frameEncoder.clipData != null) ? frameEncoder.clipData.getCurrentTimestamp() : -1;
+            double timestamp = (frameEncoder != null && frameEncoder.nativeClipData != null) ? frameEncoder.nativeClipData.getCurrentTimestamp() : -1;
 
             if (timestamp > 0) {
                 frameTimestamp = timestamp;
@@ -177,7 +177,7 @@ public class VideoRecorder extends BaseVideoRecorder {
         ClipRecorder clipRecorder = ClipRecorder.getInstance();
         FrameEncoder frameEncoder = clipRecorder.currentClip;
 
-        double timestamp = (frameEncoder != null && frameEncoder.clipData != null) ? frameEncoder.clipData.getCaptureTimestamp() : -1;
+        double timestamp = (frameEncoder != null && frameEncoder.nativeClipData != null) ? frameEncoder.nativeClipData.getCaptureTimestamp() : -1;
         // A timestamp that does not increase is moved half an interval past the last one: at 33.33
         // ms, last 1000 and new 990 give 1016.67. Before configure() the interval is 0, so the
         // result equals the last timestamp.
@@ -417,7 +417,7 @@ public class VideoRecorder extends BaseVideoRecorder {
             synchronized (clipRecorder) {
                 FrameEncoder frameEncoder = clipRecorder.currentClip;
                 if (frameEncoder != null) {
-                    frameEncoder.clipData.addMp4Frames(count, buffers, offsets, sizes, frameTimestamps, isKeyFrames, isFrameEnds);
+                    frameEncoder.nativeClipData.addMp4Frames(count, buffers, offsets, sizes, frameTimestamps, isKeyFrames, isFrameEnds);
                     clipRecorder.activateClip(clipRecorder.currentClip);
                 }
             }

@@ -118,7 +118,7 @@ public class VideoRecorder2 implements Runnable {
 
 			// Cleared here so the first frame of this run signals audio start again.
 			mStarted = false;
-			AudioState.instance.setAudioActive(true);
+			AudioState.INSTANCE.setActive(true);
 
 			long startNs = System.nanoTime();
 			while (mRunning) {
@@ -164,13 +164,13 @@ public class VideoRecorder2 implements Runnable {
 				} else {
 					// Re-signals audio start when resetAudioState() or the audio side marked audio
 					// inactive.
-					if (!mStarted || AudioState.instance.isAudioActive() == false) {
-						AudioState.instance.setAudioStarted(true);
+					if (!mStarted || AudioState.INSTANCE.isActive() == false) {
+						AudioState.INSTANCE.setStarted(true);
 						mStarted = true;
 					}
 				}
 
-				if (AudioState.instance.isAudioReady() == false) {
+				if (AudioState.INSTANCE.isReady() == false) {
 					try {
 						Thread.sleep(5);
 					} catch (InterruptedException e) {
@@ -180,8 +180,8 @@ public class VideoRecorder2 implements Runnable {
 				}
 
 				boolean audioLevelsOK = false;
-				if (AudioState.instance.hasAudioSamples() ) {
-					audioLevelsOK = AudioState.instance.level > 0f;
+				if (AudioState.INSTANCE.hasAudioSamples() ) {
+					audioLevelsOK = AudioState.INSTANCE.level > 0f;
 				}
 				if (!audioLevelsOK) {
 					// Time counts from thread start, not from the last good audio. After the first
@@ -227,13 +227,13 @@ public class VideoRecorder2 implements Runnable {
 					byte[] freeze_frame = mFreezeFrame;
 					int buff_size[] = mFreezeFrameBuffSize;
 					int flags = mEncodeFlags;
-					// Holding the recorder's monitor keeps recorder.encoder from being swapped
+					// Holding the recorder's monitor keeps recorder.currentClip from being swapped
 					// between the null check and the encode.
 					synchronized (recorder) {
-						FrameEncoder clip_encoder = recorder.encoder;
+						FrameEncoder clip_encoder = recorder.currentClip;
 						if (clip_encoder != null) {
 							clip_encoder.encodeFrame(local_buffer, length, time, freeze_frame, buff_size, flags, out_size, out_flags);
-							recorder.activateClip(recorder.encoder);
+							recorder.activateClip(recorder.currentClip);
 						}
 					}
 
@@ -270,9 +270,9 @@ public class VideoRecorder2 implements Runnable {
 		mRunning = false;
 
 		// signal the audio recorder
-		AudioState.instance.setAudioStarted(false);
-		AudioState.instance.setAudioActive(false);
-		AudioState.instance.release();
+		AudioState.INSTANCE.setStarted(false);
+		AudioState.INSTANCE.setActive(false);
+		AudioState.INSTANCE.reset();
 	}
 
 	public boolean isRunning() {
@@ -309,7 +309,7 @@ public class VideoRecorder2 implements Runnable {
 
 	protected void resetAudioState() {
 		mStarted = false;
-		AudioState.instance.setAudioActive(true);
+		AudioState.INSTANCE.setActive(true);
 	}
 
 	public boolean isEncoderReady() {

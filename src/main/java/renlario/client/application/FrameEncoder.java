@@ -6,8 +6,10 @@ import com.MFANative.MFANativeClipData;
 
 import renlario.client.RenlarioSDK;
 import renlario.client.protocol.responsecontainers.ResponseObject_ClipDetails;
+import renlario.client.protocol.rtp.RtpDataPacket;
 import renlario.client.protocol.rtp.RtpPacket;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -79,6 +81,38 @@ public class FrameEncoder extends MediaClipInfo {
 
     public synchronized void addPacket(RtpPacket packet, boolean isLast) {
         packets.add(packet);
+    }
+
+    /**
+     * Adds encoded frames as video packets (RTP payload type 1; pictures are 2), stamped with
+     * their time in the clip in ms.
+     */
+    public synchronized void addFrames(int count, ByteBuffer[] buffers, int[] offsets, int[] sizes, double[] frameTimestamps,
+                                       boolean[] isKeyFrames, boolean[] isFrameEnds) {
+        for (int i = 0; i < count; i++) {
+            byte[] data = new byte[sizes[i]];
+            ByteBuffer buffer = buffers[i].duplicate();
+            buffer.position(offsets[i]);
+            buffer.get(data);
+            addVideoPacket(data, frameTimestamps[i], isFrameEnds[i]);
+        }
+    }
+
+    /**
+     * Encodes a camera frame through the native clip data and adds it as a video packet.
+     */
+    public synchronized void encodeFrame(byte[] data, int length, double[] timeNs, byte[] freezeFrame, int[] freezeFrameBuffSize,
+                                         int flags, int[] outSize, int[] outFlags) {
+        byte[] encoded = nativeClipData.encodeFrame(data, length, timeNs, freezeFrame, freezeFrameBuffSize, flags, outSize, outFlags);
+        if (encoded != null) {
+            addVideoPacket(encoded, nativeClipData.getCurrentTimestamp(), true);
+        }
+    }
+
+    private void addVideoPacket(byte[] data, double timestamp, boolean frameEnd) {
+        RtpPacket packet = RtpDataPacket.create((byte) 1, sequenceNumber++, (int) timestamp, (int) clipNumber, frameEnd);
+        ((RtpDataPacket) packet).setPayload(data, 0, data.length);
+        addPacket(packet, false);
     }
 
     public synchronized List<RtpPacket> getPackets() {

@@ -187,7 +187,7 @@ public class AppSettingsTest {
         assertTrue(settings.estimateRecordingSeconds(false) > 1);
     }
 
-    static void mountStorage() {
+    public static void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File external = MainApp.getAppContext().getExternalFilesDir(null);
         ShadowStatFs.registerStats(external, 100000, 100000, 100000);

@@ -352,6 +352,7 @@ public class CameraControllerTest {
         ReflectionHelpers.setField(controller, "videoQualityMode", "HD");
         AppSettings.getInstance().addHwBlockedCodec("HD");
         controller.startPreview("HD");
+        CodecBridge.isHwEncodeAvailable = false;
         assertEquals("MHQ", controller.getVideoQualityMode());
     }
 
