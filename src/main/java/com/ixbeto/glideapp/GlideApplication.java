@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 
 import com.ixbeto.glideapp.Utils.SharedVariables;
 import com.ixbeto.glideapp.logger.GlideLogger;
+import com.ixbeto.glideapp.managers.GlideNotificationService;
 
 import renlario.client.MainApp;
 
@@ -18,6 +19,10 @@ public class GlideApplication extends MainApp {
 
     public static Context appContext;
     public static Context applicationContext;
+    /**
+     * Set while a paired watch mirrors the notifications.
+     */
+    public static boolean wearableEnabled = false;
 
     private static Handler handler;
     private static String lastScreen;
@@ -31,6 +36,7 @@ public class GlideApplication extends MainApp {
         startedActivities = 0;
 
         GlideLogger.getInstance().sendHeartbeat(true);
+        GlideNotificationService.createNotificationChannels();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityStarted(Activity activity) {
@@ -90,6 +96,25 @@ public class GlideApplication extends MainApp {
     // A release (not debuggable) build talks to the production services.
     public static boolean isProduction() {
         return (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
+    }
+
+    /**
+     * Registered once the user's Glide id is stored.
+     */
+    public static boolean isRegistered() {
+        return SharedVariables.getGlideId(appContext) != null;
+    }
+
+    /**
+     * The user's Glide id; empty before registration.
+     */
+    public static String getMyGlideId() {
+        String glideId = SharedVariables.getGlideId(appContext);
+        return glideId == null ? "" : glideId;
+    }
+
+    public static boolean isReleaseBuild() {
+        return isProduction();
     }
 
     // The serving cell's signal strength, or null when unknown.

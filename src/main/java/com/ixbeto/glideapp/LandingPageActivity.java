@@ -1,6 +1,8 @@
 package com.ixbeto.glideapp;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -15,5 +17,9 @@ public class LandingPageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_landing);
+        // request_code 3 comes from the free-storage notification: the storage settings open.
+        if (getIntent().getIntExtra("request_code", 0) == 3) {
+            startActivity(new Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS));
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 public class Wearable {
     private static final ChannelClient channelClient = new ChannelClient(null);
     private static final MessageClient messageClient = new MessageClient();
+    private static final DataClient dataClient = new DataClient();
 
     public static ChannelClient getChannelClient(Context context) {
         return channelClient;
@@ -25,6 +26,10 @@ public class Wearable {
 
     public static MessageClient getMessageClient(Context context) {
         return messageClient;
+    }
+
+    public static DataClient getDataClient(Context context) {
+        return dataClient;
     }
 
     public static final class WearableOptions {

@@ -30,4 +30,12 @@ public class SystemInfo {
     public static long getCurrentTimeMs() {
         return System.currentTimeMillis();
     }
+
+    public static boolean isQuickReplySupported() {
+        return config().getBoolean("quickReplySupported", false);
+    }
+
+    public static long getConfigLong(String key, long defaultValue) {
+        return config().getLong(key, defaultValue);
+    }
 }

@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -174,24 +175,24 @@ public class GlideNotificationService {
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, requestID, landingPageActivityIntent, flag);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, null);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.ixbeto.glideapp.ChannelSystem");
 
         int notificationId = 1008;
         String title = context.getString(R.string.free_local_storage_title);
         String subtitle = context.getString(R.string.free_local_storage_text);
 
-        builder.d(true);
-        builder.k(title);
-        builder.j(subtitle);
-        builder.q(true);
-        builder.t(true);
-        builder.l(5);
-        builder.i(resultPendingIntent);
+        builder.setAutoCancel(true);
+        builder.setContentTitle(title);
+        builder.setContentText(subtitle);
+        builder.setShowWhen(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setDefaults(5);
+        builder.setContentIntent(resultPendingIntent);
         builder.setLights(0xFF003CFF, 500, 250);
-        builder.w(R.drawable.g_icon_white);
+        builder.setSmallIcon(R.drawable.g_icon_white);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        notificationManager.notify(notificationId, builder.a());
+        notificationManager.notify(notificationId, builder.build());
 
     }
 
@@ -200,23 +201,23 @@ public class GlideNotificationService {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.k(subtitle);
+        bigTextStyle.bigText(subtitle);
 
         builder.setStyle(bigTextStyle);
-        builder.i(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            builder.u(2);
-            builder.e("msg");
+            builder.setPriority(2);
+            builder.setCategory("msg");
         }
 
-        builder.w(R.drawable.g_icon_white);
+        builder.setSmallIcon(R.drawable.g_icon_white);
 
         if (showLights)
             builder.setLights(0xFF003CFF, 500, 250);
 
         try {
-            notificationManager.notify(notificationId, builder.a());
+            notificationManager.notify(notificationId, builder.build());
             Utils.log("GlideNotificationService", "notification sent [title: " + title + ", subtitle: " + subtitle + "]", 1);
         } catch (SecurityException e) {
             // Only this one permission failure is swallowed and reported. Every other
@@ -323,20 +324,20 @@ public class GlideNotificationService {
         }
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID);
-        builder.i(pendingIntent);
-        builder.j(subtitle);
-        builder.k(thread.getDisplayName());
-        builder.z(subtitle); // ticker
+        builder.setContentIntent(pendingIntent);
+        builder.setContentText(subtitle);
+        builder.setContentTitle(thread.getDisplayName());
+        builder.setTicker(subtitle); // ticker
         builder.setLargeIcon(avatar.getBitmap());
-        builder.q(true);
-        builder.u(me ? 2 : 0);
+        builder.setShowWhen(true);
+        builder.setPriority(me ? 2 : 0);
 
         NotificationCompat.BigTextStyle big = new NotificationCompat.BigTextStyle();
-        big.l(thread.getDisplayName());
-        big.k(subtitle);
+        big.setBigContentTitle(thread.getDisplayName());
+        big.bigText(subtitle);
         builder.setStyle(big);
 
-        builder.w(R.drawable.g_icon_white);
+        builder.setSmallIcon(R.drawable.g_icon_white);
 
         // The watch copy is sent only for live notifications and only when a wearable is enabled;
         // it uses the same id as the phone notification.
@@ -345,7 +346,7 @@ public class GlideNotificationService {
         }
 
         if (me) {
-            builder.m(createDismissIntent(thread.getRowId()));
+            builder.setDeleteIntent(createDismissIntent(thread.getRowId()));
             builder.setLights(0xFF003CFF, 500, 250);
         }
 
@@ -365,7 +366,7 @@ public class GlideNotificationService {
             Intent quickReplyIntent = QuickReplyActivity.createIntent(context, thread.getThreadId(),
                     new String[]{message.getMessageId()});
             PendingIntent pendingQuickReplyIntent = PendingIntent.getActivity(context,
-                    1337,
+                    (int) (message.getRowId() + 2000),
                     quickReplyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             if (android.os.Build.VERSION.SDK_INT >=
@@ -375,7 +376,7 @@ public class GlideNotificationService {
 
             reply = new NotificationCompat.Action.Builder(icon,
                     context.getString(R.string.notification_action_reply),
-                    pendingQuickReplyIntent).a();
+                    pendingQuickReplyIntent).build();
         }
 
         // Request code from the message row id: message row id 7 gives 2007.
@@ -389,14 +390,14 @@ public class GlideNotificationService {
                         markAsReadActivityPendingIntent);
 
         // The mark-as-read action is added before reply, so it shows first.
-        builder.b.add(markAsReadAction);
-        builder.b.add(reply);
+        builder.addAction(markAsReadAction);
+        builder.addAction(reply);
 
-        builder.d(true);
+        builder.setAutoCancel(true);
 
         // Reminders and auto-dismiss are scheduled only for live notifications; a silent refresh
         // does not restart them.
-        final Notification unFinishedNotification = builder.a();
+        final Notification unFinishedNotification = builder.build();
         if (me) {
             unFinishedNotification.vibrate = vibrationPattern;
             Bundle extras = new Bundle();
@@ -477,7 +478,7 @@ public class GlideNotificationService {
                 Intent quickReplyIntent = QuickReplyActivity.createIntent(context,
                         thread.getThreadId(), new String[]{message.getMessageId()});
                 PendingIntent pendingQuickReplyIntent = PendingIntent.getActivity(context,
-                        1337,
+                        (int) (message.getRowId() + 2000),
                         quickReplyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 int icon = R.drawable.ic_notification_reply;
@@ -487,7 +488,7 @@ public class GlideNotificationService {
                 }
                 quickReplyAction = new NotificationCompat.Action.Builder(icon,
                         context.getString(R.string.notification_action_reply),
-                        pendingQuickReplyIntent).a();
+                        pendingQuickReplyIntent).build();
 
             }
         }
@@ -501,19 +502,19 @@ public class GlideNotificationService {
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID);
 
-        builder.d(true);
-        builder.k(thread.getDisplayName());
-        builder.j(subtitle);
-        builder.C(notification.getTimestamp());
-        builder.i(pendingIntent);
+        builder.setAutoCancel(true);
+        builder.setContentTitle(thread.getDisplayName());
+        builder.setContentText(subtitle);
+        builder.setWhen(notification.getTimestamp());
+        builder.setContentIntent(pendingIntent);
         builder.setLargeIcon(avatar.getBitmap());
-        builder.q(true);
-        builder.u(me ? 2 : 0);
-        builder.w(R.drawable.g_icon_white);
+        builder.setShowWhen(true);
+        builder.setPriority(me ? 2 : 0);
+        builder.setSmallIcon(R.drawable.g_icon_white);
 
         if (quickReplyAction != null) {
-            builder.b.add(quickReplyAction);
-            builder.d(true);
+            builder.addAction(quickReplyAction);
+            builder.setAutoCancel(true);
         }
 
         if ((me) && (GlideApplication.wearableEnabled)) {
@@ -521,7 +522,7 @@ public class GlideNotificationService {
         }
 
         if (me) {
-            builder.m(createDismissIntent(thread.getRowId()));
+            builder.setDeleteIntent(createDismissIntent(thread.getRowId()));
             builder.setLights(0xFF003CFF, 500, 250);
         }
 
@@ -533,11 +534,11 @@ public class GlideNotificationService {
                     // size, the same size preDownloadThumbnail fetches.
                     int width = message.isPicture() ? 1024 : inlinePlayerWidth;
                     int height = message.isPicture() ? 768 : inlinePlayerHeight;
-                    GlideVolleyServer.getInstance().getImageLoader().f((message.isPicture()) ? message.getPhotoUrl(GlideMessage.PhotoUrlType.DEFAULT) : message.getThumbnailUrl(),
+                    GlideVolleyServer.getInstance().getImageLoader().get((message.isPicture()) ? message.getPhotoUrl(GlideMessage.PhotoUrlType.DEFAULT) : message.getThumbnailUrl(),
                             new ImageLoader.ImageListener() {
                                 @Override
-                                public void a(ImageLoader.ImageContainer response, boolean isImmediate) {
-                                    Bitmap background = response.d();
+                                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                                    Bitmap background = response.getBitmap();
                                     // No bitmap here means this call posts nothing; posting is
                                     // left to a later call or to the error path.
                                     if (background == null) {
@@ -555,29 +556,29 @@ public class GlideNotificationService {
                                     }
 
                                     NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle();
-                                    bigPicture.l(background);
-                                    bigPicture.m(thread.getDisplayName());
-                                    bigPicture.n(subtitle);
-                                    bigPicture.k(avatar.getBitmap());
+                                    bigPicture.bigPicture(background);
+                                    bigPicture.setBigContentTitle(thread.getDisplayName());
+                                    bigPicture.setSummaryText(subtitle);
+                                    bigPicture.bigLargeIcon(avatar.getBitmap());
 
                                     builder.setStyle(bigPicture);
 
-                                    Notification unFinishedNotification = builder.a();
+                                    Notification unFinishedNotification = builder.build();
                                     applyAndPostNotification(unFinishedNotification, me, soundType, (int) (notificationId), thread);
                                 }
 
                                 @Override
-                                public void c(VolleyError error) {
+                                public void onErrorResponse(VolleyError error) {
                                     // On a load failure the notification is still posted, just
                                     // without the big picture.
-                                    Notification unFinishedNotification = builder.a();
+                                    Notification unFinishedNotification = builder.build();
                                     applyAndPostNotification(unFinishedNotification, me, soundType, (int) (notificationId), thread);
                                 }
-                            }, width, height, 1);
+                            }, width, height, ImageView.ScaleType.FIT_XY);
                 }
             });
         } else {
-            Notification unFinishedNotification = builder.a();
+            Notification unFinishedNotification = builder.build();
             applyAndPostNotification(unFinishedNotification, me, soundType, (int) (notificationId), thread);
         }
 
@@ -597,9 +598,9 @@ public class GlideNotificationService {
         // is_live defaults to true when the extra is absent.
         boolean me = extras.getBoolean("is_live", true);
 
-        // Live watching pushes with no queued item get one created here, so the sender lookup
-        // below has an entry.
-        if (me && subtitleRawID == null) {
+        // Watching pushes with no queued item get one created here, so the sender lookup below
+        // has an entry.
+        if (subtitleRawID == null) {
             subtitleRawID = QueuedNotificationManager.getInstance().createNotification(messageId, thread.getThreadId(), extras.getInt("what_is_the_message_type"));
         }
 
@@ -655,21 +656,21 @@ public class GlideNotificationService {
         final String channelID = thread.isOneToOne() ? "com.ixbeto.glideapp.ChannelOneToOne" : "com.ixbeto.glideapp.ChannelGroup";
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID);
-        builder.i(pendingIntent);
-        builder.k(title);
-        builder.j(subtitle);
-        builder.z(title + " " + subtitle); // ticker
+        builder.setContentIntent(pendingIntent);
+        builder.setContentTitle(title);
+        builder.setContentText(subtitle);
+        builder.setTicker(title + " " + subtitle); // ticker
         builder.setLargeIcon(avatar == null ? BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher) : avatar.getBitmap());
-        builder.u(2);
-        builder.d(true);
-        builder.w(R.drawable.g_icon_white);
+        builder.setPriority(2);
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.g_icon_white);
 
         if (me1) {
-            builder.m(createDismissIntent(thread.getRowId()));
+            builder.setDeleteIntent(createDismissIntent(thread.getRowId()));
             builder.setLights(0xFF003CFF, 500, 250);
         }
 
-        Notification unFinishedNotification = builder.a();
+        Notification unFinishedNotification = builder.build();
         // Always sound type 1, the one-to-one sound, even for groups.
         applyAndPostNotification(unFinishedNotification, me1, 1, notificationId, thread);
 
@@ -1114,28 +1115,28 @@ public class GlideNotificationService {
                 final String channelID = "com.ixbeto.glideapp.ChannelSystem";
 
                 final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID);
-                builder.i(PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-                builder.k(title);
-                builder.j(subtitle);
-                builder.z(title + ": " + subtitle);
-                builder.u(2);
-                builder.d(true);
+                builder.setContentIntent(PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.setContentTitle(title);
+                builder.setContentText(subtitle);
+                builder.setTicker(title + ": " + subtitle);
+                builder.setPriority(2);
+                builder.setAutoCancel(true);
                 builder.setLights(0xFF003CFF, 500, 250);
-                builder.w(R.drawable.g_icon_white);
+                builder.setSmallIcon(R.drawable.g_icon_white);
 
                 // Audio has no image, so it posts at once. Other types post from the image
                 // callbacks, with the picture on success and without it on error.
                 if (message.isAudio()) {
-                    applyAndPostNotification(builder.a(), true, 0, notificationId, null);
+                    applyAndPostNotification(builder.build(), true, 0, notificationId, null);
                 } else {
                     GlideApplication.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            GlideVolleyServer.getInstance().getImageLoader().f((message.isPicture()) ? message.getPhotoUrl(GlideMessage.PhotoUrlType.DEFAULT) : message.getThumbnailUrl(),
+                            GlideVolleyServer.getInstance().getImageLoader().get((message.isPicture()) ? message.getPhotoUrl(GlideMessage.PhotoUrlType.DEFAULT) : message.getThumbnailUrl(),
                                     new ImageLoader.ImageListener() {
                                         @Override
-                                        public void a(ImageLoader.ImageContainer response, boolean isImmediate) {
-                                            Bitmap background = response.d();
+                                        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                                            Bitmap background = response.getBitmap();
                                             // No bitmap here means this call posts nothing;
                                             // posting is left to a later call or to the error
                                             // path.
@@ -1153,20 +1154,20 @@ public class GlideNotificationService {
                                             }
 
                                             NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle();
-                                            bigPicture.l(background);
-                                            bigPicture.m(title);
-                                            bigPicture.n(subtitle);
+                                            bigPicture.bigPicture(background);
+                                            bigPicture.setBigContentTitle(title);
+                                            bigPicture.setSummaryText(subtitle);
 
                                             builder.setStyle(bigPicture);
 
-                                            applyAndPostNotification(builder.a(), true, 0, notificationId, null);
+                                            applyAndPostNotification(builder.build(), true, 0, notificationId, null);
                                         }
 
                                         @Override
-                                        public void c(VolleyError error) {
-                                            applyAndPostNotification(builder.a(), true, 0, notificationId, null);
+                                        public void onErrorResponse(VolleyError error) {
+                                            applyAndPostNotification(builder.build(), true, 0, notificationId, null);
                                         }
-                                    }, inlinePlayerWidth, inlinePlayerHeight, 1);
+                                    }, inlinePlayerWidth, inlinePlayerHeight, ImageView.ScaleType.FIT_XY);
                         }
                     });
                 }
@@ -1193,13 +1194,13 @@ public class GlideNotificationService {
 
     /**
      * Delete intent for a notification. NotificationBroadcastReceiver reads threadRowId from it;
-     * -1 means none.
+     * -1 means none. The row id is also the request code, so each thread keeps its own intent.
      */
     private static PendingIntent createDismissIntent(long threadRowId) {
         final Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
         intent.setAction("com.ixbeto.glideapp.ACTION_NOTIFICATION_MANUAL_DISMISSED");
         intent.putExtra("threadRowId", threadRowId);
-        return PendingIntent.getBroadcast(context, 1337, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, (int) threadRowId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
@@ -1439,20 +1440,20 @@ public class GlideNotificationService {
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.ixbeto.glideapp.ChannelSystem");
 
                         NotificationCompat.BigTextStyle big = new NotificationCompat.BigTextStyle();
-                        big.k(subtitle);
-                        builder.i(pendingIntent);
-                        builder.k(title);
+                        big.bigText(subtitle);
+                        builder.setContentIntent(pendingIntent);
+                        builder.setContentTitle(title);
                         builder.setStyle(big);
                         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-                        builder.u(2);
-                        builder.z(item.getText());
-                        builder.j(subtitle);
-                        builder.d(true);
-                        builder.l(0);
-                        builder.w(R.drawable.g_icon_white);
+                        builder.setPriority(2);
+                        builder.setTicker(item.getText());
+                        builder.setContentText(subtitle);
+                        builder.setAutoCancel(true);
+                        builder.setDefaults(0);
+                        builder.setSmallIcon(R.drawable.g_icon_white);
 
                         if (me) {
-                            builder.m(createDismissIntent(0));
+                            builder.setDeleteIntent(createDismissIntent(0));
                             builder.setLights(0xFF003CFF, 500, 250);
                         }
 
@@ -1460,11 +1461,11 @@ public class GlideNotificationService {
                             final NotificationCompat.InboxStyle pendingRequests = new NotificationCompat.InboxStyle(builder);
                             for (GlideThread thread1 : incomingRequests) {
                                 String text = context.getString(R.string.notification_chat_request, thread1.getDisplayName());
-                                pendingRequests.k(text);
+                                pendingRequests.addLine(text);
                             }
                         }
 
-                        final Notification unFinishedNotification = builder.a();
+                        final Notification unFinishedNotification = builder.build();
 
                         // The chat-request sound is played directly instead of through the
                         // notification. Any failure falls back to the standard received-message
@@ -1584,11 +1585,11 @@ public class GlideNotificationService {
             GlideApplication.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    GlideVolleyServer.getInstance().getImageLoader().f(thumbUrl,
+                    GlideVolleyServer.getInstance().getImageLoader().get(thumbUrl,
                             new ImageLoader.ImageListener() {
                                 @Override
-                                public void a(ImageLoader.ImageContainer response, boolean isImmediate) {
-                                    if ((response != null) && (response.d() != null)) {
+                                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                                    if ((response != null) && (response.getBitmap() != null)) {
                                         Utils.log("GlideNotificationService", "preDownloadThumbUrl() we got the bitmap", 0);
                                     } else {
                                         Utils.log("GlideNotificationService", "preDownloadThumbUrl() error?", 5);
@@ -1596,12 +1597,12 @@ public class GlideNotificationService {
                                 }
 
                                 @Override
-                                public void c(VolleyError error) {
+                                public void onErrorResponse(VolleyError error) {
                                     Utils.log("GlideNotificationService", "preDownloadThumbUrl() " + NetworkUtils.getErrorMessage(error), 5);
                                 }
 
                             },
-                            maxWidth, maxHeight, 1);
+                            maxWidth, maxHeight, ImageView.ScaleType.FIT_XY);
                 }
             });
         }
@@ -1666,18 +1667,18 @@ public class GlideNotificationService {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         final NotificationCompat.Builder builder2 = new NotificationCompat.Builder(context, "com.ixbeto.glideapp.ChannelSystem");
 
-        builder2.i(pendingIntent);
-        builder2.k(title);
-        builder2.j(subtitle);
-        builder2.z(title + " " + subtitle);
+        builder2.setContentIntent(pendingIntent);
+        builder2.setContentTitle(title);
+        builder2.setContentText(subtitle);
+        builder2.setTicker(title + " " + subtitle);
         builder2.setLargeIcon((avatar == null) ? BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher) : avatar.getBitmap());
-        builder2.u(2);
-        builder2.m(createDismissIntent((thread != null) ? thread.getRowId() : 0));
-        builder2.d(true);
+        builder2.setPriority(2);
+        builder2.setDeleteIntent(createDismissIntent((thread != null) ? thread.getRowId() : 0));
+        builder2.setAutoCancel(true);
         builder2.setLights(0xFF003CFF, 500, 250);
-        builder2.w(R.drawable.g_icon_white);
+        builder2.setSmallIcon(R.drawable.g_icon_white);
 
-        applyAndPostNotification(builder2.a(), true, 0, notificationId, thread);
+        applyAndPostNotification(builder2.build(), true, 0, notificationId, thread);
     }
 
     private static void loadTextNotification(final QueuedNotificationManager.QueuedNotification notification, final boolean me) {
@@ -1797,14 +1798,14 @@ public class GlideNotificationService {
 
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, finalNotificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.ixbeto.glideapp.ChannelSystem");
-        builder.k(title);
-        builder.j(subtitle);
-        builder.d(true);
-        builder.l(0);
-        builder.w(R.drawable.g_icon_white);
+        builder.setContentTitle(title);
+        builder.setContentText(subtitle);
+        builder.setAutoCancel(true);
+        builder.setDefaults(0);
+        builder.setSmallIcon(R.drawable.g_icon_white);
 
         if (showLights) {
-            builder.m(createDismissIntent((thread == null) ? 0 : thread.getRowId()));
+            builder.setDeleteIntent(createDismissIntent((thread == null) ? 0 : thread.getRowId()));
             builder.setLights(0xFF003CFF, 500, 250);
         }
 
@@ -1838,7 +1839,7 @@ public class GlideNotificationService {
         // launcher icon.
         if (thread != null) {
             final String channelID = thread.isOneToOne() ? "com.ixbeto.glideapp.ChannelOneToOne" : "com.ixbeto.glideapp.ChannelGroup";
-            builder.f(channelID);
+            builder.setChannelId(channelID);
             thread.loadParticipants();
             thread.loadUserImagePairs();
 

@@ -1,0 +1,39 @@
+package com.ixbeto.glideapp.managers;
+
+import android.content.Context;
+
+import androidx.core.app.NotificationManagerCompat;
+
+import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
+import com.ixbeto.glideapp.model.GlideThread;
+import com.ixbeto.glideapp.model.QueuedNotificationManager;
+
+/**
+ * Takes a thread's notification away once it was dismissed or read.
+ */
+public class GlideNotificationManager {
+    private static GlideNotificationManager instance;
+    private final Context context;
+
+    private GlideNotificationManager(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized GlideNotificationManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new GlideNotificationManager(context);
+        }
+        return instance;
+    }
+
+    /**
+     * Cancels the thread's notification, 2000 + its row id, and drops its queued item.
+     */
+    public void dismissThread(long threadRowId) {
+        NotificationManagerCompat.from(context).cancel((int) (2000 + threadRowId));
+        GlideThread thread = Diablo1DatabaseHelper.getInstance().getThread(threadRowId);
+        if (thread != null) {
+            QueuedNotificationManager.getInstance().removeThread(thread.getThreadId());
+        }
+    }
+}

@@ -1,0 +1,438 @@
+package com.ixbeto.glideapp.managers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
+import com.ixbeto.glideapp.GlideApplication;
+import com.ixbeto.glideapp.LandingPageActivity;
+import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
+import com.ixbeto.glideapp.Utils.GlideVolleyServer;
+import com.ixbeto.glideapp.Utils.ImageCacheManager;
+import com.ixbeto.glideapp.backend.GlideBackend;
+import com.ixbeto.glideapp.logger.GlideLogger;
+import com.ixbeto.glideapp.model.GlideMessage;
+import com.ixbeto.glideapp.model.GlideThread;
+import com.ixbeto.glideapp.model.GlideUser;
+import com.ixbeto.glideapp.model.MediaRestore;
+import com.ixbeto.glideapp.model.QueuedNotificationManager;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GlideNotificationServiceTest {
+
+    private Context context;
+    private NotificationManager notificationManager;
+
+    @Before
+    public void setUp() {
+        context = GlideApplication.appContext;
+        // The app's singletons outlive each test's app; each test starts from a new process.
+        Diablo1DatabaseHelper previous = ReflectionHelpers.getStaticField(Diablo1DatabaseHelper.class, "instance");
+        if (previous != null) {
+            previous.close();
+        }
+        for (Class<?> singleton : new Class<?>[]{Diablo1DatabaseHelper.class, QueuedNotificationManager.class, GlideVolleyServer.class,
+                ImageCacheManager.class, GlideNotificationManager.class, PresenceManager.class, SoundManager.class}) {
+            ReflectionHelpers.setStaticField(singleton, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(GlideNotificationService.class, "context", context);
+        GlideApplication.wearableEnabled = false;
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("glideId", "me").commit();
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        user("me", "Me", null);
+        user("ann", "Ann", "Lee");
+        user("bob", "Bob", "Ray");
+    }
+
+    private static GlideUser user(String id, String first, String last) {
+        GlideUser user = new GlideUser();
+        user.userId = id;
+        user.firstName = first;
+        user.lastName = last;
+        Diablo1DatabaseHelper.getInstance().saveUser(user);
+        return user;
+    }
+
+    private static GlideThread thread(String id, String groupName, String... participants) {
+        GlideThread thread = new GlideThread();
+        thread.threadId = id;
+        thread.groupName = groupName;
+        thread.oneToOne = groupName == null;
+        thread.creatorId = participants[participants.length - 1];
+        for (String participant : participants) {
+            thread.participants.add(Diablo1DatabaseHelper.getInstance().getUser(participant));
+        }
+        Diablo1DatabaseHelper.getInstance().saveThread(thread);
+        return Diablo1DatabaseHelper.getInstance().getThread(id);
+    }
+
+    private static GlideMessage message(String id, String threadId, String author, String type, String text) {
+        GlideMessage message = new GlideMessage();
+        message.messageId = id;
+        message.threadId = threadId;
+        message.authorId = author;
+        message.type = type;
+        message.text = text;
+        message.createdAt = System.currentTimeMillis();
+        Diablo1DatabaseHelper.getInstance().saveMessage(message);
+        return Diablo1DatabaseHelper.getInstance().getMessage(id);
+    }
+
+    /**
+     * A push of a new message, as the push receiver hands it on.
+     */
+    private static void pushMessage(String messageId, String threadId) {
+        Bundle push = new Bundle();
+        push.putInt("PUSH_TYPE", 1);
+        push.putString("messageId", messageId);
+        push.putString("threadId", threadId);
+        GlideNotificationService.generateNotification2(push);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Notification posted(int id) {
+        return shadowOf(notificationManager).getNotification(id);
+    }
+
+    private static String title(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    private static String text(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    private static Intent broadcast(PendingIntent pendingIntent) {
+        return shadowOf(pendingIntent).getSavedIntent();
+    }
+
+    private void deliver(PendingIntent pendingIntent, android.content.BroadcastReceiver receiver) {
+        receiver.onReceive(context, broadcast(pendingIntent));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theFourChannelsAreCreatedAtStart() {
+        List<String> ids = new ArrayList<>();
+        for (NotificationChannel channel : notificationManager.getNotificationChannels()) {
+            ids.add(channel.getId());
+        }
+        assertTrue(ids.containsAll(Arrays.asList("com.ixbeto.glideapp.ChannelOneToOne", "com.ixbeto.glideapp.ChannelGroup",
+                "com.ixbeto.glideapp.ChannelSystem", "com.ixbeto.glideapp.ChannelSilent")));
+        assertEquals("android.resource://com.ixbeto.wristcam/2131755031",
+                notificationManager.getNotificationChannel("com.ixbeto.glideapp.ChannelOneToOne").getSound().toString());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, notificationManager.getNotificationChannel("com.ixbeto.glideapp.ChannelSilent").getImportance());
+    }
+
+    @Test
+    public void theFreeStorageNoticeOpensTheStorageSettings() {
+        GlideNotificationService.showFreeStorageNotification();
+        Notification notification = posted(1008);
+        assertEquals("Storage is almost full", title(notification));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(3, open.getIntExtra("request_code", 0));
+        LandingPageActivity activity = Robolectric.buildActivity(LandingPageActivity.class, open).setup().get();
+        assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aTextMessageIsPostedWithMarkAsReadAndReplyAndItsAlarms() {
+        GlideThread thread = thread("t-ann", null, "me", "ann");
+        message("m1", "t-ann", "ann", "text", "hello");
+        pushMessage("m1", "t-ann");
+
+        Notification notification = posted((int) (2000 + thread.getRowId()));
+        assertEquals("Ann Lee", title(notification));
+        assertEquals("hello", text(notification));
+        assertEquals("com.ixbeto.glideapp.ChannelOneToOne", notification.getChannelId());
+        assertEquals("Mark as read", notification.actions[0].title.toString());
+        assertEquals("Reply", notification.actions[1].title.toString());
+        // Three reminders and the auto-dismiss alarm.
+        assertEquals(4, shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+
+        // Reply opens the thread; Mark as read marks the message and takes the notification away.
+        deliver(notification.actions[1].actionIntent, new PushConsumedBroadcastReceiver());
+        Intent opened = shadowOf((android.app.Application) context).getNextStartedActivity();
+        assertEquals(LandingPageActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("t-ann", opened.getStringExtra("threadId"));
+        deliver(notification.actions[0].actionIntent, new PushConsumedBroadcastReceiver());
+        assertTrue(Diablo1DatabaseHelper.getInstance().getMessage("m1").read);
+        assertNull(posted((int) (2000 + thread.getRowId())));
+    }
+
+    @Test
+    public void aPictureGetsItsCachedImageAsBigPictureAndMirrorsToTheWatch() {
+        GlideApplication.wearableEnabled = true;
+        GlideThread thread = thread("t-ann", null, "me", "ann");
+        GlideMessage picture = message("m2", "t-ann", "ann", "picture", null);
+        picture.photoUrl = "http://localhost/photo.png";
+        Diablo1DatabaseHelper.getInstance().saveMessage(picture);
+        Bitmap image = Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888);
+        // The image loader finds it under its own key: url, size and scale type FIT_XY (1).
+        ImageCacheManager.getInstance().putBitmap("#W1024#H768#S1http://localhost/photo.png", image);
+        pushMessage("m2", "t-ann");
+
+        int id = (int) (2000 + thread.getRowId());
+        Notification notification = posted(id);
+        assertEquals("sent you a photo", text(notification));
+        assertNotNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
+        PutDataRequest mirrored = Wearable.getDataClient(context).getItems().get(Wearable.getDataClient(context).getItems().size() - 1);
+        assertEquals("/notification/" + id, mirrored.getPath());
+        assertEquals("m2", mirrored.getDataMap().getString("messageId"));
+        assertEquals("Ann Lee", mirrored.getDataMap().getString("authorName"));
+    }
+
+    @Test
+    public void aChatRequestAndAServerNoticeGoOnTheSystemChannel() {
+        GlideThread request = thread("t-bob", null, "me", "bob");
+        request.pendingRequest = true;
+        Diablo1DatabaseHelper.getInstance().saveThread(request);
+        message("m3", "t-bob", "bob", "text", "hi there");
+        pushMessage("m3", "t-bob");
+        Notification chatRequest = posted(2000);
+        assertEquals("Bob Ray", title(chatRequest));
+        assertEquals("com.ixbeto.glideapp.ChannelSystem", chatRequest.getChannelId());
+
+        Bundle notice = new Bundle();
+        notice.putInt("PUSH_TYPE", 6);
+        notice.putString("title", "Glide");
+        notice.putString("subtitle", "New stickers");
+        GlideNotificationService.generateNotification2(notice);
+        assertEquals("New stickers", text(posted(2000)));
+    }
+
+    @Test
+    public void anInviteAndANameMessagePostAfterTheThreadsAvatar() {
+        GlideThread group = thread("t-group", "Climbers", "me", "ann", "bob");
+        Bundle invite = new Bundle();
+        invite.putInt("PUSH_TYPE", 0);
+        invite.putString("threadId", "t-group");
+        invite.putString("invitorId", "bob");
+        GlideNotificationService.generateNotification2(invite);
+        assertNull(posted((int) (2000 + group.getRowId())));
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification notification = posted((int) (2000 + group.getRowId()));
+        assertEquals("Bob Ray", title(notification));
+        assertEquals("invited you to Climbers", text(notification));
+        assertEquals("com.ixbeto.glideapp.ChannelGroup", notification.getChannelId());
+
+        message("m4", "t-group", "ann", "name", "Ann renamed the group");
+        pushMessage("m4", "t-group");
+        assertEquals("Ann renamed the group", text(posted((int) (2000 + group.getRowId()))));
+    }
+
+    @Test
+    public void severalQueuedThreadsGiveTheInboxSummary() {
+        thread("t-ann", null, "me", "ann");
+        thread("t-bob", null, "me", "bob");
+        QueuedNotificationManager.getInstance().queueMessage(message("m5", "t-ann", "ann", "text", "one"));
+        QueuedNotificationManager.getInstance().queueMessage(message("m6", "t-bob", "bob", "video", null));
+        Bundle refresh = new Bundle();
+        refresh.putInt("PUSH_TYPE", 2);
+        GlideNotificationService.generateNotification2(refresh);
+        Notification summary = posted(1999);
+        assertEquals("2 new notifications", title(summary));
+        CharSequence[] lines = summary.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        assertEquals(Arrays.asList("Ann: one", "Bob sent a video"), Arrays.asList(lines[0].toString(), lines[1].toString()));
+    }
+
+    @Test
+    public void aCampaignPostsForRegisteredUsersAndItsTapKeepsTheCampaignId() throws Exception {
+        JSONObject campaign = new JSONObject().put("title", "Try groups").put("message", "Glide with friends").put("cid", "c-7");
+        GlideNotificationService.sendJsonNotification(campaign, 3, false);
+        Notification notification = posted(Math.abs("c-7".hashCode()));
+        assertEquals("Try groups", title(notification));
+        deliver(notification.contentIntent, new PushConsumedBroadcastReceiver());
+        assertEquals("c-7", PushConsumedBroadcastReceiver.getCampaignId());
+
+        // Debug campaigns and ones without a message show nothing.
+        GlideNotificationService.sendJsonNotification(new JSONObject().put("title", "x").put("cid", "c-8"), 3, false);
+        assertNull(posted(Math.abs("c-8".hashCode())));
+    }
+
+    @Test
+    public void aCampaignStillMissingDataIsRescheduledUntilTheBacklogFetchedIt() throws Exception {
+        thread("t-ann", null, "me", "ann");
+        GlideMessage missing = message("m7", "t-ann", "ann", "video", null);
+        missing.status = Diablo1DatabaseHelper.Status.INCOMPLETE.getValue();
+        Diablo1DatabaseHelper.getInstance().saveMessage(missing);
+        missing.status = Diablo1DatabaseHelper.Status.COMPLETE.getValue();
+        missing.text = "from the server";
+        GlideBackend.getInstance().putMessage(missing);
+
+        JSONObject campaign = new JSONObject().put("title", "New video").put("message", "Ann sent one").put("cid", "c-9")
+                .put("PUSH_DATA_MESSAGE_ID_2", "m7");
+        GlideNotificationService.sendJsonNotification(campaign, 3, false);
+        assertNull(posted(Math.abs("c-9".hashCode())));
+        ShadowAlarmManager.ScheduledAlarm retry = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertTrue(retry.getTriggerAtMs() <= System.currentTimeMillis() + 5 * 60 * 1000);
+        Intent backlog = shadowOf((android.app.Application) context).getNextStartedService();
+        assertEquals(BacklogService.class.getName(), backlog.getComponent().getClassName());
+
+        BacklogService.fetchMissingInfo();
+        assertEquals("from the server", Diablo1DatabaseHelper.getInstance().getMessage("m7").text);
+        deliver(retry.operation, new GlideNotificationService.NotificationBroadcastReceiver());
+        assertEquals("New video", title(posted(Math.abs("c-9".hashCode()))));
+    }
+
+    @Test
+    public void watchingPushesPostLiveAndSilent() throws Exception {
+        GlideThread thread = thread("t-ann", null, "me", "ann");
+        message("m8", "t-ann", "me", "video", null);
+        JSONObject watching = new JSONObject().put("threadId", "t-ann").put("messageId", "m8").put("title", "Ann Lee")
+                .put("message", "is watching your video").put("apnType", 1);
+        GlideNotificationService.sendJsonNotification(watching, 4, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("is watching your video", text(posted((int) (2000 + thread.getRowId()))));
+
+        // Not live, with no queued item for it: it posts on the silent id.
+        QueuedNotificationManager.getInstance().removeThread("t-ann");
+        GlideNotificationService.sendJsonNotification(watching.put("message", "watched your video"), 4, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("watched your video", text(posted(1999)));
+    }
+
+    @Test
+    public void aMediaRestorePostsItsNotice() {
+        thread("t-ann", null, "me", "ann");
+        GlideMessage audio = message("m9", "t-ann", "me", "audio", null);
+        MediaRestore restore = new MediaRestore();
+        restore.messageId = "m9";
+        GlideNotificationService.sendMediaRestoreNotification(restore);
+        Notification notification = posted((int) (1073741823 + audio.getRowId()));
+        assertEquals("Media restored", title(notification));
+    }
+
+    @Test
+    public void theAutoDismissAlarmAndADeleteTakeAwayOnlyTheirOwnThread() {
+        GlideThread ann = thread("t-ann", null, "me", "ann");
+        GlideThread bob = thread("t-bob", null, "me", "bob");
+        message("m10", "t-ann", "ann", "text", "a");
+        message("m11", "t-bob", "bob", "text", "b");
+        pushMessage("m10", "t-ann");
+        Notification annNotification = posted((int) (2000 + ann.getRowId()));
+        pushMessage("m11", "t-bob");
+        Notification bobNotification = posted((int) (2000 + bob.getRowId()));
+
+        deliver(annNotification.deleteIntent, new GlideNotificationService.NotificationBroadcastReceiver());
+        assertNull(posted((int) (2000 + ann.getRowId())));
+        assertNotNull(posted((int) (2000 + bob.getRowId())));
+
+        PendingIntent autoDismiss = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (broadcast(alarm.operation).getAction().equals("com.ixbeto.glideapp.ACTION_NOTIFICATION_AUTO_DISMISSED" + "t-bob")) {
+                autoDismiss = alarm.operation;
+            }
+        }
+        deliver(autoDismiss, new GlideNotificationService.NotificationBroadcastReceiver());
+        assertNull(posted((int) (2000 + bob.getRowId())));
+        assertEquals(0, QueuedNotificationManager.getInstance().getQueuedNotifications().length);
+    }
+
+    @Test
+    public void aMutedOrHiddenThreadPostsNothingAndLogsIgnoredFromSettings() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(context.getExternalFilesDir(null), 100000, 100000, 100000);
+        // With storage there, the logger turns file logging back on as it finds its directory.
+        File logDir = new File(GlideLogger.getInstance().getLogDirectory());
+        GlideThread muted = thread("t-ann", null, "me", "ann");
+        muted.notificationState = GlideThread.GlideThreadNotificationState.MUTED_SOUND_AND_NO_NOTIFICATION;
+        Diablo1DatabaseHelper.getInstance().saveThread(muted);
+        GlideThread hidden = thread("t-bob", null, "me", "bob");
+        hidden.hidden = true;
+        Diablo1DatabaseHelper.getInstance().saveThread(hidden);
+        message("m12", "t-ann", "ann", "text", "a");
+        message("m13", "t-bob", "bob", "text", "b");
+        pushMessage("m12", "t-ann");
+        pushMessage("m13", "t-bob");
+        assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+
+        List<String> ignored = new ArrayList<>();
+        long end = System.currentTimeMillis() + 10000;
+        while (ignored.size() < 2 && System.currentTimeMillis() < end) {
+            ignored.clear();
+            File[] files = logDir.listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                for (String line : Files.readAllLines(file.toPath())) {
+                    JSONObject event = new JSONObject(line);
+                    if (event.optInt("action") == 403 && event.optInt("displayType") == 1) {
+                        ignored.add(event.optString("messageId"));
+                    }
+                }
+            }
+            Thread.sleep(20);
+        }
+        assertTrue(ignored.containsAll(Arrays.asList("m12", "m13")));
+    }
+
+    @Test
+    public void aThumbnailIsFetchedAheadIntoTheImageCache() throws Exception {
+        Bitmap thumbnail = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        thumbnail.compress(Bitmap.CompressFormat.PNG, 100, png);
+        final byte[] body = png.toByteArray();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/thumb.png", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            String url = "http://localhost:" + server.getAddress().getPort() + "/thumb.png";
+            int width = context.getResources().getDimensionPixelSize(com.ixbeto.wristcam.R.dimen.inline_player_width);
+            int height = context.getResources().getDimensionPixelSize(com.ixbeto.wristcam.R.dimen.inline_player_height);
+            GlideNotificationService.preDownloadThumbnail(url);
+            long end = System.currentTimeMillis() + 10000;
+            while (ImageCacheManager.getInstance().getBitmap(url, width, height, 1) == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertNotNull(ImageCacheManager.getInstance().getBitmap(url, width, height, 1));
+        } finally {
+            server.stop(0);
+        }
+    }
+}
