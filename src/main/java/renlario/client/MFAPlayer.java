@@ -12,19 +12,25 @@ public class MFAPlayer {
     public static final int PLAYER_STATE_NOT_INITIALIZED = 0;
     public static final int PLAYER_STATE_PREPARED = 2;
     public static final int PLAYER_STATE_STOPPED = 4;
+    public static final int PLAYER_STATE_PAUSED = 6;
 
     public final MFANativeRxdm nativeRxdm;
     private final ByteBuffer packetBuffer = ByteBuffer.allocateDirect(65536);
+    private volatile boolean paused;
 
     public MFAPlayer() {
         nativeRxdm = new MFANativeRxdm(packetBuffer);
     }
 
     /**
-     * Prepared until its receiver stops.
+     * Prepared, or paused, until its receiver stops.
      */
     public int getPlayerState() {
-        return nativeRxdm.isStopped() ? PLAYER_STATE_STOPPED : PLAYER_STATE_PREPARED;
+        return nativeRxdm.isStopped() ? PLAYER_STATE_STOPPED : paused ? PLAYER_STATE_PAUSED : PLAYER_STATE_PREPARED;
+    }
+
+    public void pause() {
+        paused = true;
     }
 
     /**

@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 
 import com.ixbeto.glideapp.Utils.SharedVariables;
 import com.ixbeto.glideapp.logger.GlideLogger;
+import com.ixbeto.glideapp.managers.GlideCameraManager;
 import com.ixbeto.glideapp.managers.GlideNotificationService;
 
 import renlario.client.MainApp;
@@ -25,6 +26,7 @@ public class GlideApplication extends MainApp {
     public static boolean wearableEnabled = false;
 
     private static Handler handler;
+    private static GlideCameraManager cameraManager;
     private static String lastScreen;
     private static int startedActivities = 0;
 
@@ -83,6 +85,13 @@ public class GlideApplication extends MainApp {
             handler = new Handler(Looper.getMainLooper());
         }
         return handler;
+    }
+
+    public static synchronized GlideCameraManager getCameraManager() {
+        if (cameraManager == null) {
+            cameraManager = new GlideCameraManager();
+        }
+        return cameraManager;
     }
 
     public static String getLastScreen() {

@@ -10,4 +10,11 @@ public class AppInfo {
                 + (throwable != null ? "\n" + Log.getStackTraceString(throwable) : "")
                 + (details != null ? "\n" + details : ""), Log.ERROR);
     }
+
+    /**
+     * A/B experiments run only where remote config turns them on.
+     */
+    public static boolean isExperimentEnabled() {
+        return SystemInfo.getBoolean("experimentsEnabled", false);
+    }
 }

@@ -38,4 +38,19 @@ public class SystemInfo {
     public static long getConfigLong(String key, long defaultValue) {
         return config().getLong(key, defaultValue);
     }
+
+    public static int getInt(String key, int defaultValue) {
+        return config().getInt(key, defaultValue);
+    }
+
+    /**
+     * The longest recording, in seconds.
+     */
+    public static int getMaxRecordingSeconds() {
+        return config().getInt("maxRecordingSeconds", 60);
+    }
+
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        return config().getBoolean(key, defaultValue);
+    }
 }

@@ -1,5 +1,6 @@
 package com.ixbeto.glideapp.Utils;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -7,6 +8,8 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -72,5 +75,14 @@ public class Utils {
             }
         }
         return description.toString();
+    }
+
+    /**
+     * No network is connected.
+     */
+    public static boolean isOffline() {
+        ConnectivityManager cm = (ConnectivityManager) GlideApplication.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info == null || !info.isConnected();
     }
 }

@@ -17,4 +17,9 @@ public class GlideLoggerUtils {
     public static String getDeviceModel() {
         return Build.MANUFACTURER + " " + Build.MODEL;
     }
+
+    // Maker, model and Android version, e.g. "Google Pixel 7 / 14 (34)".
+    public static String getDeviceInfo() {
+        return getDeviceModel() + " / " + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")";
+    }
 }

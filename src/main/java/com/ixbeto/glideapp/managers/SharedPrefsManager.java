@@ -65,4 +65,30 @@ public class SharedPrefsManager {
     public void setForegroundMs(long foregroundMs) {
         prefs().edit().putLong("foregroundMs", foregroundMs).apply();
     }
+
+    /**
+     * The view finder's A/B variant, 1 to 8; 0 until one is chosen.
+     */
+    public int getViewFinderVariant() {
+        return prefs().getInt("viewFinderVariant", 0);
+    }
+
+    public void setViewFinderVariant(int variant, boolean randomlyChosen) {
+        prefs().edit().putInt("viewFinderVariant", variant).putBoolean("viewFinderVariantRandom", randomlyChosen).apply();
+    }
+
+    /**
+     * The recorded video's width over its height; portrait 9:16 until the camera says otherwise.
+     */
+    public float getVideoAspectRatio() {
+        return prefs().getFloat("videoAspectRatio", 0.5625f);
+    }
+
+    public boolean isFlagSet(String flag) {
+        return prefs().getBoolean("flag_" + flag, false);
+    }
+
+    public void setFlag(String flag) {
+        prefs().edit().putBoolean("flag_" + flag, true).apply();
+    }
 }

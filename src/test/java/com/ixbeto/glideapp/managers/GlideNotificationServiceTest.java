@@ -24,6 +24,7 @@ import android.provider.Settings;
 
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
+import com.ixbeto.glideapp.AppTestSupport;
 import com.ixbeto.glideapp.GlideApplication;
 import com.ixbeto.glideapp.LandingPageActivity;
 import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
@@ -67,16 +68,7 @@ public class GlideNotificationServiceTest {
     @Before
     public void setUp() {
         context = GlideApplication.appContext;
-        // The app's singletons outlive each test's app; each test starts from a new process.
-        Diablo1DatabaseHelper previous = ReflectionHelpers.getStaticField(Diablo1DatabaseHelper.class, "instance");
-        if (previous != null) {
-            previous.close();
-        }
-        for (Class<?> singleton : new Class<?>[]{Diablo1DatabaseHelper.class, QueuedNotificationManager.class, GlideVolleyServer.class,
-                ImageCacheManager.class, GlideNotificationManager.class, PresenceManager.class, SoundManager.class}) {
-            ReflectionHelpers.setStaticField(singleton, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(GlideNotificationService.class, "context", context);
+        AppTestSupport.newProcess();
         GlideApplication.wearableEnabled = false;
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("glideId", "me").commit();
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -372,10 +364,7 @@ public class GlideNotificationServiceTest {
 
     @Test
     public void aMutedOrHiddenThreadPostsNothingAndLogsIgnoredFromSettings() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(context.getExternalFilesDir(null), 100000, 100000, 100000);
-        // With storage there, the logger turns file logging back on as it finds its directory.
-        File logDir = new File(GlideLogger.getInstance().getLogDirectory());
+        File logDir = AppTestSupport.logToFiles();
         GlideThread muted = thread("t-ann", null, "me", "ann");
         muted.notificationState = GlideThread.GlideThreadNotificationState.MUTED_SOUND_AND_NO_NOTIFICATION;
         Diablo1DatabaseHelper.getInstance().saveThread(muted);
@@ -389,19 +378,10 @@ public class GlideNotificationServiceTest {
         assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
 
         List<String> ignored = new ArrayList<>();
-        long end = System.currentTimeMillis() + 10000;
-        while (ignored.size() < 2 && System.currentTimeMillis() < end) {
-            ignored.clear();
-            File[] files = logDir.listFiles();
-            for (File file : files == null ? new File[0] : files) {
-                for (String line : Files.readAllLines(file.toPath())) {
-                    JSONObject event = new JSONObject(line);
-                    if (event.optInt("action") == 403 && event.optInt("displayType") == 1) {
-                        ignored.add(event.optString("messageId"));
-                    }
-                }
+        for (JSONObject event : AppTestSupport.logged(logDir, 403, 2)) {
+            if (event.optInt("displayType") == 1) {
+                ignored.add(event.optString("messageId"));
             }
-            Thread.sleep(20);
         }
         assertTrue(ignored.containsAll(Arrays.asList("m12", "m13")));
     }
