@@ -122,6 +122,13 @@ public class GlideApplication extends MainApp {
         return glideId == null ? "" : glideId;
     }
 
+    /**
+     * A screen at least 600 dp on its shorter side.
+     */
+    public static boolean isTablet() {
+        return appContext.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
     public static boolean isReleaseBuild() {
         return isProduction();
     }

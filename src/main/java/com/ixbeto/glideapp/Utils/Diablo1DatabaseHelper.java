@@ -21,7 +21,9 @@ public class Diablo1DatabaseHelper extends SQLiteOpenHelper {
 
     private static final String[] SCHEMA = {
             "CREATE TABLE users (_id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT UNIQUE NOT NULL, first_name TEXT, "
-                    + "last_name TEXT, avatar_url TEXT, status INTEGER NOT NULL DEFAULT 1, last_seen INTEGER NOT NULL DEFAULT 0)",
+                    + "last_name TEXT, avatar_url TEXT, status INTEGER NOT NULL DEFAULT 1, last_seen INTEGER NOT NULL DEFAULT 0, "
+                    + "blocked INTEGER NOT NULL DEFAULT 0, friend_status INTEGER NOT NULL DEFAULT -1, "
+                    + "user_type INTEGER NOT NULL DEFAULT 0, pin TEXT)",
             "CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id TEXT UNIQUE NOT NULL, group_name TEXT, "
                     + "one_to_one INTEGER NOT NULL DEFAULT 1, creator_id TEXT, notification_state INTEGER NOT NULL DEFAULT 0, "
                     + "status INTEGER NOT NULL DEFAULT 1, hidden INTEGER NOT NULL DEFAULT 0, "
@@ -31,7 +33,9 @@ public class Diablo1DatabaseHelper extends SQLiteOpenHelper {
                     + "author_id TEXT, type TEXT, text TEXT, video_url TEXT, thumbnail_url TEXT, photo_url TEXT, "
                     + "recorded_at INTEGER NOT NULL DEFAULT 0, created_at INTEGER NOT NULL DEFAULT 0, duration INTEGER NOT NULL DEFAULT 0, "
                     + "hidden_type INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0, analytics_id TEXT, "
-                    + "status INTEGER NOT NULL DEFAULT 1, read INTEGER NOT NULL DEFAULT 0)"
+                    + "status INTEGER NOT NULL DEFAULT 1, read INTEGER NOT NULL DEFAULT 0)",
+            "CREATE TABLE addressbook_contacts (contact_id TEXT PRIMARY KEY, lookup_key TEXT, display_name TEXT, glide_user_id TEXT)",
+            "CREATE TABLE addressbook_phones (contact_id TEXT NOT NULL, phone_number TEXT NOT NULL, phone_label TEXT)"
     };
 
     /**
@@ -91,6 +95,10 @@ public class Diablo1DatabaseHelper extends SQLiteOpenHelper {
         values.put("avatar_url", user.avatarUrl);
         values.put("status", user.status);
         values.put("last_seen", user.lastSeen);
+        values.put("blocked", user.blocked);
+        values.put("friend_status", user.friendStatus);
+        values.put("user_type", user.userType);
+        values.put("pin", user.pin);
         save("users", "user_id", user.userId, values);
     }
 
@@ -150,7 +158,19 @@ public class Diablo1DatabaseHelper extends SQLiteOpenHelper {
         user.avatarUrl = cursor.getString(cursor.getColumnIndexOrThrow("avatar_url"));
         user.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
         user.lastSeen = cursor.getLong(cursor.getColumnIndexOrThrow("last_seen"));
+        user.blocked = cursor.getInt(cursor.getColumnIndexOrThrow("blocked")) != 0;
+        user.friendStatus = cursor.getInt(cursor.getColumnIndexOrThrow("friend_status"));
+        user.userType = cursor.getInt(cursor.getColumnIndexOrThrow("user_type"));
+        user.pin = cursor.getString(cursor.getColumnIndexOrThrow("pin"));
         return user;
+    }
+
+    /**
+     * The user only once the server sent it in full; null otherwise.
+     */
+    public GlideUser findUser(String userId) {
+        GlideUser user = getUser(userId);
+        return user != null && user.getStatus() == Status.COMPLETE.getValue() ? user : null;
     }
 
     public void updateLastSeen(String userId, long lastSeen) {

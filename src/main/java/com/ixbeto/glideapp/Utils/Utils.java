@@ -1,5 +1,6 @@
 package com.ixbeto.glideapp.Utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,9 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.ixbeto.glideapp.GlideApplication;
 
@@ -84,5 +88,28 @@ public class Utils {
         ConnectivityManager cm = (ConnectivityManager) GlideApplication.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info == null || !info.isConnected();
+    }
+
+    /**
+     * Resource ids of the drawables around the text; 0 for none.
+     */
+    public static void setDrawables(TextView view, int left, int top, int right, int bottom) {
+        view.setCompoundDrawablesWithIntrinsicBounds(left, top, right, bottom);
+    }
+
+    /**
+     * Readies a view shown as a dialog over the activity: it takes focus, so the back key reaches
+     * it, and gets the background colour when one is given. With resizeForKeyboard the window
+     * shrinks for the keyboard.
+     */
+    public static void setupDialogView(Activity activity, View view, boolean resizeForKeyboard, int backgroundColor) {
+        if (resizeForKeyboard) {
+            activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        }
+        if (backgroundColor != 0) {
+            view.setBackgroundColor(backgroundColor);
+        }
+        view.setFocusableInTouchMode(true);
+        view.requestFocus();
     }
 }

@@ -223,7 +223,7 @@ public class ProfileViewFragment extends DialogFragment implements View.OnClickL
                 if (!TextUtils.isEmpty(addressbookContact.getGlideUserId())) {
                     userData = new UserDataWrapper();
 
-                    GlideUser user = Diablo1DatabaseHelper.getInstance().getUser(userId);
+                    GlideUser user = Diablo1DatabaseHelper.getInstance().getUser(addressbookContact.getGlideUserId());
                     userData.glideUser = user;
                 }
 
@@ -276,11 +276,11 @@ public class ProfileViewFragment extends DialogFragment implements View.OnClickL
                 public void run() {
                     contentView.setVisibility(View.INVISIBLE);
                     Animation animation = AnimationUtils.loadAnimation(GlideApplication.applicationContext,
-                            com.facebook.R.anim.abc_slide_out_bottom);
+                            R.anim.abc_slide_out_bottom);
                     contentView.startAnimation(animation);
                 }
             }, 10);
-            getActivity().getSupportFragmentManager().k();
+            getActivity().getSupportFragmentManager().popBackStack();
         } else {
             switch (v.getId()) {
 
@@ -496,7 +496,7 @@ public class ProfileViewFragment extends DialogFragment implements View.OnClickL
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    getActivity().getSupportFragmentManager().k();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     return true;
 
                 }
@@ -504,7 +504,7 @@ public class ProfileViewFragment extends DialogFragment implements View.OnClickL
             }
         });
 
-        Animation animInput = AnimationUtils.loadAnimation(getActivity(), com.facebook.R.anim.abc_slide_in_bottom);
+        Animation animInput = AnimationUtils.loadAnimation(getActivity(), R.anim.abc_slide_in_bottom);
         animInput.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
@@ -521,7 +521,7 @@ public class ProfileViewFragment extends DialogFragment implements View.OnClickL
             }
 
         });
-        Animation animFade = AnimationUtils.loadAnimation(getActivity(), com.facebook.R.anim.abc_fade_in);
+        Animation animFade = AnimationUtils.loadAnimation(getActivity(), R.anim.abc_fade_in);
         animFade.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
@@ -612,9 +612,10 @@ public class ProfileViewFragment extends DialogFragment implements View.OnClickL
                     Utils.setDrawables(statusView, R.drawable.profile_idle,
                             0, 0, 0);
                 } else {
-                    // The status view is removed from the layout only when there is no text. Icons
-                    // are cleared for every state other than online and idle.
-                    if (TextUtils.isEmpty(statusText)) {
+                    // The status view is removed from the layout only when there is no text, so a
+                    // PIN shown above stays. Icons are cleared for every state other than online
+                    // and idle.
+                    if (TextUtils.isEmpty(statusView.getText())) {
                         statusView.setVisibility(View.GONE);
                     }
                     statusView.setCompoundDrawables(null, null, null, null);
@@ -657,10 +658,10 @@ public class ProfileViewFragment extends DialogFragment implements View.OnClickL
                     }
 
                     GlideVolleyServer.getInstance().getImageLoader()
-                            .f(userData.getPicUrl(),
+                            .get(userData.getPicUrl(),
                                     ImageLoader.getImageListener(avatarView, 0, 0),
                                     avatarView.getWidth(), avatarView.getHeight(),
-                                    0);
+                                    ImageView.ScaleType.MATRIX);
                 }
 
             } else if (addressbookContact != null) {

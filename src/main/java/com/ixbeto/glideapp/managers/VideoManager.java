@@ -13,6 +13,8 @@ public class VideoManager {
     private final VideoSession videoSession = new VideoSession();
     private final MFAPlayer player = new MFAPlayer();
     private WalkieTalkieFragment walkieTalkieFragment;
+    private String conversation;
+    private VideoVoicemailManager.VideoVoicemailContact voicemailContact;
 
     public static synchronized VideoManager getInstance() {
         if (instance == null) {
@@ -42,5 +44,29 @@ public class VideoManager {
 
     public MFAPlayer getPlayer() {
         return player;
+    }
+
+    /**
+     * The Glide user whom the main screen's recordings go to.
+     */
+    public String getConversation() {
+        return conversation;
+    }
+
+    public void setConversation(String glideId) {
+        conversation = glideId;
+        voicemailContact = null;
+    }
+
+    /**
+     * The address-book contact a voicemail recording goes to, instead of a conversation.
+     */
+    public VideoVoicemailManager.VideoVoicemailContact getVoicemailContact() {
+        return voicemailContact;
+    }
+
+    public void setVoicemailContact(VideoVoicemailManager.VideoVoicemailContact contact) {
+        voicemailContact = contact;
+        conversation = null;
     }
 }

@@ -16,9 +16,39 @@ public class GlideUser {
     public String avatarUrl;
     public Integer status = 1;
     public long lastSeen;
+    public boolean blocked;
+    /**
+     * 0 or more is a friend; negative is not.
+     */
+    public Integer friendStatus = -1;
+    /**
+     * Type 3 users sign in with a PIN.
+     */
+    public int userType;
+    public String pin;
 
     public String getUserId() {
         return userId;
+    }
+
+    public String getGlideId() {
+        return userId;
+    }
+
+    public boolean isBlocked() {
+        return blocked;
+    }
+
+    public Integer getFriendStatus() {
+        return friendStatus;
+    }
+
+    public int getUserType() {
+        return userType;
+    }
+
+    public String getPin() {
+        return pin;
     }
 
     public String getAvatarUrl() {

@@ -9,15 +9,17 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.widget.ImageView;
 
 /**
- * A user's or thread's avatar: its picture, or a blue circle with the name's first letter while
- * there is none.
+ * A user's or thread's avatar: its picture, or a coloured circle (blue unless a contact's key
+ * gives another) with the name's first letter while there is none.
  */
 public class BasicAvatarDrawable extends Drawable {
     private final String name;
     private Bitmap bitmap;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    private int color = 0xFF003CFF;
 
     public interface onLoadingCompleteListener {
         void onLoadingComplete(BasicAvatarDrawable avatar);
@@ -26,6 +28,17 @@ public class BasicAvatarDrawable extends Drawable {
     public BasicAvatarDrawable(String name, Bitmap bitmap) {
         this.name = name;
         this.bitmap = bitmap;
+    }
+
+    /**
+     * A contact's avatar, shown in the view: its colour comes from the contact's avatar key.
+     */
+    public BasicAvatarDrawable(String name, ImageView view, String avatarKey) {
+        this(name, null);
+        if (avatarKey != null) {
+            color = Color.HSVToColor(new float[]{Math.abs(avatarKey.hashCode()) % 360, 0.8f, 0.7f});
+        }
+        view.invalidate();
     }
 
     /**
@@ -47,7 +60,7 @@ public class BasicAvatarDrawable extends Drawable {
             canvas.drawBitmap(bitmap, null, bounds, paint);
             return;
         }
-        paint.setColor(0xFF003CFF);
+        paint.setColor(color);
         canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), Math.min(bounds.width(), bounds.height()) / 2f, paint);
         if (!TextUtils.isEmpty(name)) {
             paint.setColor(Color.WHITE);
