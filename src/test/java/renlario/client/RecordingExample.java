@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
