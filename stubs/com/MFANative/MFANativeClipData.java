@@ -13,7 +13,6 @@ public class MFANativeClipData {
     private final long createdNs = System.nanoTime();
     private boolean released = false;
     private String fileName;
-    private int mp4FrameCount = 0;
 
     /**
      * Frame flags of the native encoder.
@@ -70,15 +69,10 @@ public class MFANativeClipData {
                 buffer.position(offsets[i]);
                 buffer.get(frame);
                 out.write(frame);
-                mp4FrameCount++;
             }
         } catch (IOException e) {
             return;
         }
-    }
-
-    public synchronized int getMp4FrameCount() {
-        return mp4FrameCount;
     }
 
     /**

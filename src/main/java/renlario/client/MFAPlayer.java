@@ -9,7 +9,6 @@ import java.nio.ByteBuffer;
  * channel through the packet buffer.
  */
 public class MFAPlayer {
-    public static final int PLAYER_STATE_NOT_INITIALIZED = 0;
     public static final int PLAYER_STATE_PREPARED = 2;
     public static final int PLAYER_STATE_STOPPED = 4;
     public static final int PLAYER_STATE_PAUSED = 6;

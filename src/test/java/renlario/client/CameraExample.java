@@ -68,6 +68,13 @@ public class CameraExample {
     }
 
     /**
+     * The device camera that the controller has open, to play its frames and callbacks.
+     */
+    public static Camera openCamera(CameraController controller) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(controller, "cameraManager"), "camera");
+    }
+
+    /**
      * A Camera1 device with preview, picture, format, effect, flash, zoom and focus support.
      */
     public static void addCamera1(int id, int facing) {

@@ -59,7 +59,7 @@ public class RecordingExample {
      * packets, or 5 s pass.
      */
     public static void feedFrames(CameraController controller, FrameEncoder clip, int packets) throws InterruptedException {
-        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(controller, "cameraManager"), "camera");
+        Camera camera = CameraExample.openCamera(controller);
         long end = System.currentTimeMillis() + 5000;
         byte[] frame = new byte[640 * 480 * 3 / 2];
         while (clip.getPackets().size() < packets && System.currentTimeMillis() < end) {

@@ -111,7 +111,7 @@ public class RecordingSessionTest {
         VideoRecorder recorder = ReflectionHelpers.getField(RenlarioSDK.getInstance(), "surfaceRecorder");
         // The surface path can't run here: the encoder gets its input as buffers instead.
         MediaCodec codec = ((VideoEncoder) ReflectionHelpers.getField(recorder, "fvmEncoder")).codec;
-        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(controller, "cameraManager"), "camera");
+        Camera camera = CameraExample.openCamera(controller);
         long end = System.currentTimeMillis() + 5000;
         for (int frame = 1; clip.getPackets().isEmpty() && System.currentTimeMillis() < end; frame++) {
             int index = codec.dequeueInputBuffer(0);
@@ -147,7 +147,7 @@ public class RecordingSessionTest {
     public void silentAudioForFourSecondsStopsTheRecorder() throws Exception {
         ShadowAudioRecord.setSource(RecordingExample.tone(0));
         FrameEncoder clip = RenlarioSDK.getInstance().startRecordingSession(RenlarioSDK.SessionType.VIDEO, 30);
-        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(controller, "cameraManager"), "camera");
+        Camera camera = CameraExample.openCamera(controller);
         long end = System.currentTimeMillis() + 6000;
         while (!listener.recorderStopped && System.currentTimeMillis() < end) {
             shadowOf(camera).invokePreviewCallback(new byte[16]);

@@ -57,7 +57,7 @@ class Camera2Manager extends CameraManager {
 
     Camera2Manager(Context context) {
         super(context);
-        systemManager = (android.hardware.camera2.CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        systemManager = systemManager(context);
         cameraCount = getCameraCount(context);
     }
 
@@ -66,8 +66,7 @@ class Camera2Manager extends CameraManager {
         if (preferences.contains("KEY_ID")) {
             return CameraCapabilities.fromPreferences(preferences);
         }
-        android.hardware.camera2.CameraManager systemManager = (android.hardware.camera2.CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-        CameraCapabilities cameraCapabilities = new CameraCapabilities(cameraId, systemManager.getCameraCharacteristics(cameraId));
+        CameraCapabilities cameraCapabilities = new CameraCapabilities(cameraId, systemManager(context).getCameraCharacteristics(cameraId));
         cameraCapabilities.saveToPreferences(preferences.edit());
         return cameraCapabilities;
     }
@@ -85,8 +84,12 @@ class Camera2Manager extends CameraManager {
         return false;
     }
 
+    private static android.hardware.camera2.CameraManager systemManager(Context context) {
+        return (android.hardware.camera2.CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+    }
+
     private static String[] getCameraIdList(Context context) throws CameraAccessException {
-        return ((android.hardware.camera2.CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).getCameraIdList();
+        return systemManager(context).getCameraIdList();
     }
 
     public static int getCameraCount(Context context) {
@@ -101,7 +104,7 @@ class Camera2Manager extends CameraManager {
      * Supported when there are cameras and none of them is a LEGACY camera2 device.
      */
     public static boolean isSupported(Context context) {
-        android.hardware.camera2.CameraManager systemManager = (android.hardware.camera2.CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        android.hardware.camera2.CameraManager systemManager = systemManager(context);
         try {
             String[] cameraIds = systemManager.getCameraIdList();
             for (String cameraId : cameraIds) {
@@ -117,7 +120,7 @@ class Camera2Manager extends CameraManager {
     }
 
     public static List<String> getCameraIds(Context context, boolean frontCamera) {
-        android.hardware.camera2.CameraManager systemManager = (android.hardware.camera2.CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        android.hardware.camera2.CameraManager systemManager = systemManager(context);
         List<String> cameraIds = new ArrayList<>();
         try {
             for (String cameraId : systemManager.getCameraIdList()) {

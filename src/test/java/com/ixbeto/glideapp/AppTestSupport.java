@@ -1,7 +1,5 @@
 package com.ixbeto.glideapp;
 
-import android.os.Environment;
-
 import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
 import com.ixbeto.glideapp.Utils.GlideVolleyServer;
 import com.ixbeto.glideapp.Utils.ImageCacheManager;
@@ -15,8 +13,6 @@ import com.ixbeto.glideapp.model.QueuedNotificationManager;
 import com.ixbeto.glideapp.ui.ViewFinder;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -25,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import renlario.client.RenlarioSDK;
+import renlario.client.application.AppSettingsTest;
 
 /**
  * The app's singletons outlive each test's app under Robolectric; this starts each test from a
@@ -53,8 +50,7 @@ public class AppTestSupport {
      * emptied of earlier tests' files (the logger keeps one folder for the process).
      */
     public static File logToFiles() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(GlideApplication.appContext.getExternalFilesDir(null), 100000, 100000, 100000);
+        AppSettingsTest.mountStorage();
         File logDir = new File(GlideLogger.getInstance().getLogDirectory());
         File[] files = logDir.listFiles();
         for (File file : files == null ? new File[0] : files) {

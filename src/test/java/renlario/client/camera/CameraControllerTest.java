@@ -311,7 +311,7 @@ public class CameraControllerTest {
                 focused[0] = success;
             }
         });
-        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(controller, "cameraManager"), "camera");
+        Camera camera = CameraExample.openCamera(controller);
         assertEquals(new Rect(-100, -100, 100, 100), camera.getParameters().getFocusAreas().get(0).rect);
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         assertTrue(focused[0]);

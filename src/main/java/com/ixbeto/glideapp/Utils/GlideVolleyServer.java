@@ -14,11 +14,10 @@ import java.io.File;
  */
 public class GlideVolleyServer {
     private static GlideVolleyServer instance;
-    private final RequestQueue requestQueue;
     private final ImageLoader imageLoader;
 
     private GlideVolleyServer() {
-        requestQueue = new RequestQueue(new DiskBasedCache(new File(GlideApplication.appContext.getCacheDir(), "volley")),
+        RequestQueue requestQueue = new RequestQueue(new DiskBasedCache(new File(GlideApplication.appContext.getCacheDir(), "volley")),
                 new BasicNetwork(new HurlStack()));
         requestQueue.start();
         imageLoader = new ImageLoader(requestQueue, ImageCacheManager.getInstance());
@@ -29,10 +28,6 @@ public class GlideVolleyServer {
             instance = new GlideVolleyServer();
         }
         return instance;
-    }
-
-    public RequestQueue getRequestQueue() {
-        return requestQueue;
     }
 
     public ImageLoader getImageLoader() {

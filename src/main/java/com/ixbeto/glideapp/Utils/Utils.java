@@ -1,7 +1,6 @@
 package com.ixbeto.glideapp.Utils;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,8 +8,6 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -85,9 +82,7 @@ public class Utils {
      * No network is connected.
      */
     public static boolean isOffline() {
-        ConnectivityManager cm = (ConnectivityManager) GlideApplication.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info == null || !info.isConnected();
+        return renlario.client.application.Utils.getNetworkType(GlideApplication.appContext) == -1;
     }
 
     /**

@@ -13,7 +13,6 @@ import renlario.client.application.FrameEncoder;
  */
 public class VideoSession {
     public static final int STATE_IDLE = 0;
-    public static final int STATE_SENDING = 2;
     public static final int STATE_STARTED = 3;
     public static final int STATE_ENDED = 4;
 

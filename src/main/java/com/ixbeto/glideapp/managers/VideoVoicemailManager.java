@@ -40,10 +40,6 @@ public class VideoVoicemailManager {
             this.contactId = contactId;
         }
 
-        public String getGlideUserId() {
-            return glideUserId;
-        }
-
         public void setGlideUserId(String glideUserId) {
             this.glideUserId = glideUserId;
         }

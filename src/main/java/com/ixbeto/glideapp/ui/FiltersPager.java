@@ -20,8 +20,6 @@ import renlario.client.RenlarioSDK;
 public class FiltersPager extends ViewPager {
     private View.OnClickListener onClick;
     private onSwipe swipeListener;
-    private boolean filterEnabled = true;
-    private boolean fullScreen;
     private final GestureDetector tapDetector;
 
     public interface onSwipe {
@@ -87,12 +85,7 @@ public class FiltersPager extends ViewPager {
         this.swipeListener = swipeListener;
     }
 
-    public boolean isFilterEnabled() {
-        return filterEnabled;
-    }
-
     public void setFilterEnabled(boolean enabled, boolean animate) {
-        filterEnabled = enabled;
         if (!enabled) {
             RenlarioSDK.getInstance().getCameraController().setColorEffect(0);
         }
@@ -102,7 +95,6 @@ public class FiltersPager extends ViewPager {
      * Shows the page of the view finder's state.
      */
     public void setIsFullScreen(boolean fullScreen) {
-        this.fullScreen = fullScreen;
         setCurrentItem(fullScreen ? 0 : 1, false);
     }
 }
