@@ -217,6 +217,7 @@ public class RenlarioSDK implements CameraNotificationListener {
             frameRecorder = new VideoRecorder2(camera.getVideoQualityMode(), camera.getCameraWidth(), camera.getCameraHeight(),
                     camera.getVideoWidth(), camera.getVideoHeight(), settings.getVideoFps(), true, settings.getVideoBitrate(),
                     settings.getVideoBitrate(), I_FRAME_INTERVAL, camera.getSensorOrientation(), this);
+            frameRecorder.setFreezeFramePending(true);
             frameRecorder.start2();
             camera.setPreviewCallback(new CameraManager.PreviewFrameCallback() {
                 @Override

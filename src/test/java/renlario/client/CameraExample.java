@@ -17,6 +17,7 @@ import renlario.client.camera.CameraController;
 import renlario.client.camera.CameraView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -106,6 +107,7 @@ public class CameraExample {
         public byte[] picture;
         public volatile boolean noVideo;
         public volatile boolean recorderStopped;
+        public volatile byte[] freezeFrame;
 
         @Override
         public void onPreviewNotificationReceived(int category, int code) {
@@ -129,6 +131,7 @@ public class CameraExample {
 
         @Override
         public void onFreezeFrameReceived(byte[] frame, int offset, int size) {
+            freezeFrame = Arrays.copyOfRange(frame, offset, offset + size);
         }
     }
 }

@@ -103,6 +103,17 @@ public class RecordingSessionTest {
     }
 
     @Test
+    public void withLocalThumbnailsOnTheFirstEncodedFrameReachesTheHostAsTheFreezeFrame() throws Exception {
+        AppSettings.getInstance().createLocalThumbnail = true;
+        ShadowAudioRecord.setSource(RecordingExample.tone(1000));
+        FrameEncoder clip = RenlarioSDK.getInstance().startRecordingSession(RenlarioSDK.SessionType.VIDEO, 30);
+        RecordingExample.feedFrames(controller, clip, 1);
+        RenlarioSDK.getInstance().releaseRecordingSession(clip);
+        assertEquals(320 * 240 * 4, listener.freezeFrame.length);
+        assertEquals(clip.getPackets().get(0).toBytes()[12], listener.freezeFrame[0]);
+    }
+
+    @Test
     public void withGlPreviewTheSurfaceEncodersOutputGoesIntoTheClip() throws Exception {
         addEncoder(null);
         ShadowAudioRecord.setSource(RecordingExample.tone(1000));
