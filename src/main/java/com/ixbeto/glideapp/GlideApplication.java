@@ -9,10 +9,15 @@ import android.os.Looper;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.Wearable;
 import com.ixbeto.glideapp.Utils.SharedVariables;
 import com.ixbeto.glideapp.logger.GlideLogger;
 import com.ixbeto.glideapp.managers.GlideCameraManager;
 import com.ixbeto.glideapp.managers.GlideNotificationService;
+
+import java.util.List;
 
 import renlario.client.MainApp;
 
@@ -39,6 +44,12 @@ public class GlideApplication extends MainApp {
 
         GlideLogger.getInstance().sendHeartbeat(true);
         GlideNotificationService.createNotificationChannels();
+        Wearable.getNodeClient(this).getConnectedNodes().addOnSuccessListener(new OnSuccessListener<List<Node>>() {
+            @Override
+            public void onSuccess(List<Node> nodes) {
+                wearableEnabled = !nodes.isEmpty();
+            }
+        });
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityStarted(Activity activity) {

@@ -12,6 +12,7 @@ public class Wearable {
     private static final ChannelClient channelClient = new ChannelClient(null);
     private static final MessageClient messageClient = new MessageClient();
     private static final DataClient dataClient = new DataClient();
+    private static final NodeClient nodeClient = new NodeClient();
 
     public static ChannelClient getChannelClient(Context context) {
         return channelClient;
@@ -30,6 +31,10 @@ public class Wearable {
 
     public static DataClient getDataClient(Context context) {
         return dataClient;
+    }
+
+    public static NodeClient getNodeClient(Context context) {
+        return nodeClient;
     }
 
     public static final class WearableOptions {

@@ -27,10 +27,18 @@ public class GlideNotificationManager {
     }
 
     /**
-     * Cancels the thread's notification, 2000 + its row id, and drops its queued item.
+     * Cancels the thread's notification, 2000 + its row id, and drops its queued item. Row 0 is
+     * the chat requests' notification, and drops the queued chat requests.
      */
     public void dismissThread(long threadRowId) {
         NotificationManagerCompat.from(context).cancel((int) (2000 + threadRowId));
+        if (threadRowId == 0) {
+            for (QueuedNotificationManager.QueuedNotification item : QueuedNotificationManager.getInstance().getQueuedNotifications()) {
+                if (item.getType() == QueuedNotificationManager.NotificationType.PENDING_CHAT) {
+                    QueuedNotificationManager.getInstance().removeThread(item.getThreadId());
+                }
+            }
+        }
         GlideThread thread = Diablo1DatabaseHelper.getInstance().getThread(threadRowId);
         if (thread != null) {
             QueuedNotificationManager.getInstance().removeThread(thread.getThreadId());

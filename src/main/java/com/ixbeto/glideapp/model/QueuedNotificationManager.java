@@ -70,13 +70,22 @@ public class QueuedNotificationManager {
     }
 
     /**
-     * A "watching" item for a message; its sender is the message's author when the message is
-     * known.
+     * A "watching" item for a message of the thread. Its sender is the watcher as far as the
+     * thread tells it: the only other participant. Its text is the one the watching notification
+     * shows once it is no longer live.
      */
     public synchronized QueuedNotification createNotification(String messageId, String threadId, int messageType) {
-        GlideMessage message = Diablo1DatabaseHelper.getInstance().getMessage(messageId);
-        String senderId = message == null ? "" : message.getAuthorId();
-        return queue(new QueuedNotification(messageId, threadId, senderId, "", NotificationType.WATCHING));
+        Context context = GlideApplication.appContext;
+        List<GlideUser> others = new ArrayList<>();
+        for (GlideUser participant : Diablo1DatabaseHelper.getInstance().getParticipants(threadId)) {
+            if (!GlideApplication.getMyGlideId().equals(participant.getUserId())) {
+                others.add(participant);
+            }
+        }
+        GlideUser watcher = others.size() == 1 ? others.get(0) : null;
+        String name = watcher == null ? context.getString(R.string.unknown_user) : watcher.getDisplayName(context);
+        return queue(new QueuedNotification(messageId, threadId, watcher == null ? "" : watcher.getUserId(),
+                context.getString(R.string.notification_is_watching_updated_video, name), NotificationType.WATCHING));
     }
 
     /**

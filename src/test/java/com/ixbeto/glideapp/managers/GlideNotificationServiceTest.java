@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.google.android.gms.wearable.NodeClient;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.ixbeto.glideapp.AppTestSupport;
@@ -185,8 +186,14 @@ public class GlideNotificationServiceTest {
     }
 
     @Test
-    public void aPictureGetsItsCachedImageAsBigPictureAndMirrorsToTheWatch() {
-        GlideApplication.wearableEnabled = true;
+    public void aPictureGetsItsCachedImageAsBigPictureAndMirrorsToAWatchPairedAtStart() {
+        NodeClient.pair("watch");
+        try {
+            ((GlideApplication) context).onCreate();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            NodeClient.unpair("watch");
+        }
         GlideThread thread = thread("t-ann", null, "me", "ann");
         GlideMessage picture = message("m2", "t-ann", "ann", "picture", null);
         picture.photoUrl = "http://localhost/photo.png";
@@ -223,6 +230,36 @@ public class GlideNotificationServiceTest {
         notice.putString("subtitle", "New stickers");
         GlideNotificationService.generateNotification2(notice);
         assertEquals("New stickers", text(posted(2000)));
+    }
+
+    @Test
+    public void swipingAwayTheChatRequestDropsTheQueuedRequests() {
+        GlideThread request = thread("t-bob", null, "me", "bob");
+        request.pendingRequest = true;
+        Diablo1DatabaseHelper.getInstance().saveThread(request);
+        message("m3", "t-bob", "bob", "text", "hi there");
+        pushMessage("m3", "t-bob");
+        deliver(posted(2000).deleteIntent, new GlideNotificationService.NotificationBroadcastReceiver());
+        assertNull(posted(2000));
+        assertEquals(0, QueuedNotificationManager.getInstance().getQueuedNotifications().length);
+    }
+
+    @Test
+    public void aQueuedWatchingItemComesBackAsTheWatcherNotAsAChatInvite() throws Exception {
+        thread("t-bob", null, "me", "bob");
+        message("m8", "t-bob", "me", "video", null);
+        JSONObject watching = new JSONObject().put("threadId", "t-bob").put("messageId", "m8").put("title", "Bob Ray")
+                .put("message", "is watching your video").put("apnType", 1);
+        GlideNotificationService.sendJsonNotification(watching, 4, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        GlideNotificationService.sendJsonNotification(watching, 4, true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification reposted = posted(1999);
+        assertEquals("Bob Ray", title(reposted));
+        assertEquals("Bob Ray watched your video", text(reposted));
+        assertTrue(Diablo1DatabaseHelper.getInstance().getUser("bob").lastSeen > 0);
+        assertEquals(0, Diablo1DatabaseHelper.getInstance().getUser("me").lastSeen);
     }
 
     @Test
