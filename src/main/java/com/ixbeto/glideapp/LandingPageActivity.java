@@ -31,7 +31,7 @@ public class LandingPageActivity extends AppCompatActivity {
                 }
                 ProfileViewFragment profile = new ProfileViewFragment();
                 profile.setArguments(card);
-                getSupportFragmentManager().beginTransaction().add(R.id.landing_container, profile).addToBackStack("profile").commit();
+                profile.show(getSupportFragmentManager().beginTransaction().addToBackStack("profile"), "profile");
             }
         }
         // request_code 3 comes from the free-storage notification: the storage settings open.

@@ -334,6 +334,7 @@ public class ProfileViewFragment extends DialogFragment implements View.OnClickL
 
                     if (!menu.hasVisibleItems()) {
                         popup.dismiss();
+                        break;
                     }
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -433,11 +434,18 @@ public class ProfileViewFragment extends DialogFragment implements View.OnClickL
 
     }
 
+    /**
+     * The style is set before the dialog is made, so the card is shown full screen.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.GlideTheme);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-
-        setStyle(DialogFragment.STYLE_NORMAL, R.style.GlideTheme);
 
         View view = inflater.inflate(R.layout.pofile_view_fragment, container,
                 false);

@@ -270,24 +270,43 @@ public class ProfileViewFragmentTest {
     }
 
     @Test
-    public void theBackKeyATapOutsideAndADragCloseTheCard() {
+    public void theBackKeyATapOutsideAndADragCloseTheCardAndItsBackStackEntry() {
         ProfileViewFragment card = open("KEY_GLIDE_USER", "ann");
         card.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(card());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 
         card = open("KEY_GLIDE_USER", "ann");
-        card.getView().performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        long down = SystemClock.uptimeMillis();
+        card.getView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        card.getView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        waitForClose();
         assertNull(card());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 
+        // Let go after moving back up, the card comes back to rest on the bottom of the screen.
         card = open("KEY_GLIDE_USER", "ann");
         View cardView = find(card, R.id.profile_view_root);
-        long down = SystemClock.uptimeMillis();
+        cardView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        cardView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 10, 300, 0));
+        cardView.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 10, 150, 0));
+        waitForClose();
+        assertEquals(card.getView().getHeight(), (int) cardView.getY() + cardView.getHeight());
+
         cardView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 100, 0));
         cardView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 10, 300, 0));
         cardView.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 10, 400, 0));
         waitForClose();
         assertNull(card());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void theOptionsOfAnUnknownUserShowNoEmptyPopup() {
+        ProfileViewFragment card = open("KEY_GLIDE_USER", "zed");
+        find(card, R.id.profile_view_options).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(GlideApplication.instance).getLatestPopupWindow());
     }
 }
