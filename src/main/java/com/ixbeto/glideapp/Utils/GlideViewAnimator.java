@@ -25,10 +25,17 @@ public class GlideViewAnimator {
         return type == 1 ? new DecelerateInterpolator() : new AccelerateDecelerateInterpolator();
     }
 
+    /**
+     * Stops the view's animations and leaves it as it was before them: scale 1, no translation.
+     */
     public static void clearAnimation(View view) {
         if (view != null) {
             view.animate().cancel();
             view.clearAnimation();
+            view.setScaleX(1f);
+            view.setScaleY(1f);
+            view.setTranslationX(0f);
+            view.setTranslationY(0f);
         }
     }
 }

@@ -5,8 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
@@ -27,8 +27,8 @@ import renlario.client.application.AppSettings;
 import renlario.client.camera.CameraController;
 
 /**
- * The main screen: the camera preview behind the history list, whose first row is the view
- * finder, and the broadcast button that starts and ends a recording.
+ * The main screen: the history list, with the view finder at its bottom showing the camera
+ * preview, and the broadcast button that starts and ends a recording.
  */
 public class WalkieTalkieFragment extends Fragment {
     public HistoryController historyController;
@@ -71,12 +71,6 @@ public class WalkieTalkieFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         VideoManager.getInstance().setWalkieTalkieFragment(this);
-        View preview = GlideApplication.getCameraManager().getPreview(GlideApplication.appContext);
-        if (preview.getParent() != null) {
-            ((ViewGroup) preview.getParent()).removeView(preview);
-        }
-        ((FrameLayout) view.findViewById(R.id.preview_container)).addView(preview);
-
         historyController = new HistoryController((ListView) view.findViewById(R.id.history_list));
         broadcastButton = view.findViewById(R.id.broadcast_button);
         fullScreenListener = new FullScreenListener() {
@@ -91,10 +85,23 @@ public class WalkieTalkieFragment extends Fragment {
             }
         };
         viewFinder = new ViewFinder(requireContext());
+        // The preview is the view finder's player, under its pager.
+        View preview = GlideApplication.getCameraManager().getPreview(GlideApplication.appContext);
+        if (preview.getParent() != null) {
+            ((ViewGroup) preview.getParent()).removeView(preview);
+        }
+        viewFinder.playerContainer.addView(preview, 0, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         historyController.listView.setAdapter(new ArrayAdapter<View>(requireContext(), 0, Collections.singletonList(viewFinder.container)) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 return getItem(position);
+            }
+
+            // The list keeps the view finder while it animates, and with it the preview's surface.
+            @Override
+            public boolean hasStableIds() {
+                return true;
             }
         });
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import renlario.client.RenlarioSDK;
+import renlario.client.camera.CameraController;
 
 /**
  * Switches between the front and back cameras; taps during a view finder animation are ignored.
@@ -19,7 +20,14 @@ public class FlipCameraView extends ImageView {
             @Override
             public void onClick(View v) {
                 if (!midAnimation) {
-                    RenlarioSDK.getInstance().getCameraController().switchCamera(null);
+                    final CameraController controller = RenlarioSDK.getInstance().getCameraController();
+                    // Once switched, the flash button shows the new camera's flash.
+                    controller.switchCamera(new Runnable() {
+                        @Override
+                        public void run() {
+                            controller.onCameraFlashMode(null);
+                        }
+                    });
                 }
             }
         });

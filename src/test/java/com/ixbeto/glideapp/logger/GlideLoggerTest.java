@@ -147,6 +147,8 @@ public class GlideLoggerTest {
     public void heartbeatIsDueEveryThirtyMinutes() throws Exception {
         // The app's start sent the first heartbeat and posted the next check 30 minutes out. The
         // writer thread's 1 ms yields (SystemClock.sleep) move the test clock on a little since then.
+        // What the start posted for now runs first.
+        shadowOf(Looper.getMainLooper()).idle();
         long nextCheck = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
         assertEquals(1800000L, nextCheck, 1000);
 

@@ -82,6 +82,31 @@ public class ViewFinderTest {
         return context.getResources().getDimensionPixelOffset(dimen);
     }
 
+    /**
+     * Where the view shows on screen, with its scale: "x,y widthxheight".
+     */
+    private static String bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[0] + "," + at[1] + " " + Math.round(view.getWidth() * view.getScaleX()) + "x" + Math.round(view.getHeight() * view.getScaleY());
+    }
+
+    @Test
+    public void thePreviewIsThePlayerAtTheBottomOfTheListInEachSize() {
+        ViewFinder viewFinder = start();
+        View preview = GlideApplication.getCameraManager().getPreview(context);
+        assertEquals(bounds(viewFinder.filtersPager), bounds(preview));
+        // The view finder is the bottom row of the history, above the bottom bar.
+        View list = VideoManager.getInstance().getWalkieTalkieFragment().historyController.listView;
+        assertEquals(list.getHeight() - list.getPaddingBottom(), viewFinder.container.getBottom());
+        viewFinder.toggleFullScreen();
+        finishAnimations();
+        assertEquals(bounds(viewFinder.filtersPager), bounds(preview));
+        viewFinder.toggleFullScreen();
+        finishAnimations();
+        assertEquals(bounds(viewFinder.filtersPager), bounds(preview));
+    }
+
     @Test
     public void theViewFinderIsSizedByItsStoredVariantAndEvenVariantsCentreIt() {
         ViewFinder first = start();
@@ -204,6 +229,10 @@ public class ViewFinderTest {
 
         assertTrue(RenlarioSDK.getInstance().getCameraController().isFrontCamera());
         viewFinder.container.findViewById(R.id.flip_camera).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(RenlarioSDK.getInstance().getCameraController().isFrontCamera());
+        // The new camera's flash is off, and the flash button shows it.
+        assertFalse(RenlarioSDK.getInstance().getCameraController().isVideoFlashOn());
+        assertFalse(flash.isSelected());
     }
 }
