@@ -43,6 +43,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -818,7 +819,7 @@ public final class GlideLogger {
         pendingEvents.add(event);
         // Callers never block on the writer. The lock is free when the writer waits in await or
         // has not started yet, so the signal wakes it. If the lock is held, the writer is mid-pass
-        // and the event simply stays queued.
+        // or about to wait, and the event stays queued until its wait times out.
         if (writeLock.tryLock()) {
             writeCondition.signalAll();
             writeLock.unlock();
@@ -864,7 +865,9 @@ public final class GlideLogger {
                 }
 
                 try {
-                    glideLogger.writeCondition.await();
+                    // Bounded, because an event queued while this thread held the lock sent no
+                    // signal.
+                    glideLogger.writeCondition.await(1, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     SystemClock.sleep(10);  // just to prevent spinlock
                 }
@@ -874,6 +877,14 @@ public final class GlideLogger {
                 }
             }
         } finally {
+            if (glideLogger.fileStream != null) {
+                try {
+                    glideLogger.fileStream.close();
+                } catch (IOException e) {
+                    Utils.log("GlideLogger", "writeLogToFile() " + Log.getStackTraceString(e), 5);
+                }
+                glideLogger.fileStream = null;
+            }
             glideLogger.writeLock.unlock();
             Utils.log("GlideLogger", "writeLogToFile() out", 2);
         } // out of while loop
@@ -1552,11 +1563,11 @@ public final class GlideLogger {
             int eventName = GlideLoggerConsts.client_alive.CLIENT_ALIVE_100000_USER_IS_ACTIVE.getCode();
             enqueueEvent(eventName, buildAliveEvent(currentTime));
         } else {
-            // When no heartbeat is due, the next check is posted after the time already elapsed
-            // since the last heartbeat, capped at 30 minutes. Example: 10 minutes after a
-            // heartbeat, the check is posted 10 minutes out.
+            // When no heartbeat is due, the next check is posted after the time left until the
+            // heartbeat is due, capped at 30 minutes. Example: 10 minutes after a heartbeat, the
+            // check is posted 20 minutes out.
             GlideApplication.getHandler().postDelayed(GlideLogger.getInstance().heartbeatRunnable,
-                    Math.min(currentTime - lastHeartbeat, 1800000L));
+                    Math.min(1800000L - (currentTime - lastHeartbeat), 1800000L));
             return;
         }
 

@@ -262,8 +262,10 @@ public class GlideNotificationService {
         boolean shouldShowReminders = sharedPrefs.getBoolean(NotificationPreferencesActivity.KEY_REMINDERS, true);
 
         // All three alarms carry the same extras. Whichever thread scheduled last is the one every
-        // pending reminder refers to.
+        // pending reminder refers to. Like the auto-dismiss alarm, a reminder refreshes the queued
+        // notifications, and shows that thread's item again.
         if (shouldShowReminders) {
+            extras.putInt("PUSH_TYPE", 2);
             scheduleAlarm("com.ixbeto.glideapp.ONE_HOUR_REMINDER", 2147483646,  extras);
             scheduleAlarm("com.ixbeto.glideapp.ONE_DAY_REMINDER", 2147483645, extras);
             scheduleAlarm("com.ixbeto.glideapp.ONE_WEEK_REMINDER", 2147483644, extras);
@@ -295,6 +297,10 @@ public class GlideNotificationService {
         // sender.
         final boolean dismiss = message.isAudio() && me;
 
+        // An unknown sender gets an empty GlideUser, which is named as unknown.
+        if (sender == null) {
+            sender = new GlideUser();
+        }
         if (dismiss) {
             text = context.getString(R.string.notification_live_audio, sender.getDisplayName(context));
         }
@@ -446,7 +452,11 @@ public class GlideNotificationService {
         String text = notification.getText();
         final boolean isOneToOne = thread.isOneToOne();
 
+        // An unknown sender gets an empty GlideUser, which is named as unknown.
         GlideUser sender = Diablo1DatabaseHelper.getInstance().getUser(notification.getSenderId());
+        if (sender == null) {
+            sender = new GlideUser();
+        }
         String senderName = sender.getShortName(context);
 
         if (me) {
@@ -610,6 +620,10 @@ public class GlideNotificationService {
         // A subtitle from the push wins; only an empty one gets a generated text.
         if (TextUtils.isEmpty(subtitle)) {
             GlideUser sender = Diablo1DatabaseHelper.getInstance().getUser(subtitleRawID.getSenderId());
+            // An unknown watcher gets an empty GlideUser, which is named as unknown.
+            if (sender == null) {
+                sender = new GlideUser();
+            }
             if ((thread.getNotificationState() == GlideThread.GlideThreadNotificationState.PLAY_SOUND_AND_SHOW_NOTIFICATION) && (me)) {
                 subtitle = context.getString(R.string.notification_is_watching_video, sender.getDisplayName(context));
             } else {
@@ -908,7 +922,7 @@ public class GlideNotificationService {
                         }
 
                         if (TextUtils.isEmpty(subtitle)) {
-                            subtitle = fromCache.getDisplayName(context) + ": " + context.getString(R.string.notification_live_video_no_name);
+                            subtitle = (fromCache == null ? context.getString(R.string.unknown_user) : fromCache.getDisplayName(context)) + ": " + context.getString(R.string.notification_live_video_no_name);
                         }
 
                         // The tap target is the thread's latest message when one is known,
@@ -1295,10 +1309,10 @@ public class GlideNotificationService {
         final String messageId = extras.getString("messageId");
         final GlideThread thread = Diablo1DatabaseHelper.getInstance().getThread(threadId);
 
-        // Threads not yet COMPLETE locally are skipped, so the watching text never shows with
-        // missing names.
-        if (thread.getStatus().intValue() != Diablo1DatabaseHelper.Status.COMPLETE.getValue()) {
-            Utils.log("GlideNotificationService", "ignoring notification because thread is not complete locally: " + thread.toString(), 5);
+        // Threads not stored or not yet COMPLETE locally are skipped, so the watching text never
+        // shows with missing names.
+        if ((thread == null) || (thread.getStatus().intValue() != Diablo1DatabaseHelper.Status.COMPLETE.getValue())) {
+            Utils.log("GlideNotificationService", "ignoring notification because thread is not complete locally: " + thread, 5);
             return;
         }
 
@@ -1416,6 +1430,9 @@ public class GlideNotificationService {
                         // queued text becomes the title and the names are joined with ", ".
                         if (incomingRequests.size() == 1) {
                             GlideUser fromCache = Diablo1DatabaseHelper.getInstance().getUser(item.getSenderId());
+                            if (fromCache == null) {
+                                fromCache = new GlideUser();
+                            }
                             title = fromCache.getFullName(context);
                             subtitle = context.getString(R.string.notification_chat_request, "");
                         } else {
@@ -1964,8 +1981,9 @@ public class GlideNotificationService {
                 } else {
                     String threadId = obj.optString("threadId");
                     GlideThread thread = Diablo1DatabaseHelper.getInstance().getThread(threadId);
-                    // An unknown thread still gets the notification. A known thread with watching
-                    // notifications turned off only logs an ignored-display event.
+                    // An unknown thread is let through, and refreshes the queued notifications; its
+                    // watching notice is skipped as not complete locally. A known thread with
+                    // watching notifications turned off only logs an ignored-display event.
                     if ((thread == null) || (thread.isWatchingNotificationEnabled())) {
                         dataObj.putInt("PUSH_TYPE", 4);
                         dataObj.putString("messageId", obj.optString("messageId"));

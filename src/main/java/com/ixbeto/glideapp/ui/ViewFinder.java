@@ -475,16 +475,16 @@ public  class ViewFinder {
         WalkieTalkieFragment fragment = VideoManager.getInstance().getWalkieTalkieFragment();
          if(fragment != null){
         int bottom = fragment.historyController.listView.getBottom();
-        // The result is false only when the container reaches below the list's bottom by at least
-        // half its own height. It is also false when the container is detached or the fragment is
+        // The result is true only when the container reaches below the list's bottom by at least
+        // half its own height. It is false when the container is detached or the fragment is
         // missing.
         if (container.getBottom() < bottom) {
-            return true;
+            return false;
         }
 
         int obscuredAreaSize = container.getBottom() - bottom;
 
-        if (obscuredAreaSize < (double) container.getHeight() * 0.5) {
+        if (obscuredAreaSize >= (double) container.getHeight() * 0.5) {
             return true;
         }
          }

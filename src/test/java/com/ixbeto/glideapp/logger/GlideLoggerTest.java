@@ -157,10 +157,10 @@ public class GlideLoggerTest {
         assertEquals(100000, alive.getInt("action"));
         assertTrue(alive.has("deviceModel"));
 
-        // Not due yet: nothing is written and the next check comes sooner.
+        // Not due yet: nothing is written and the next check waits for the rest of the 30 minutes.
         logger.sendHeartbeat(false);
         nextCheck = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
-        assertTrue(nextCheck < 1800000L);
+        assertEquals(1800000L, nextCheck, 1000);
         logger.logEventWithOptions(150020, -1, null);
         assertEquals(150020, waitForLines(2).get(1).getInt("action"));
     }

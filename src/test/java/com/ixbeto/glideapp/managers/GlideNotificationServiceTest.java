@@ -25,6 +25,7 @@ import com.google.android.gms.wearable.Wearable;
 import com.ixbeto.glideapp.AppTestSupport;
 import com.ixbeto.glideapp.GlideApplication;
 import com.ixbeto.glideapp.LandingPageActivity;
+import com.ixbeto.glideapp.NotificationPreferencesActivity;
 import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
 import com.ixbeto.glideapp.Utils.ImageCacheManager;
 import com.ixbeto.glideapp.backend.GlideBackend;
@@ -174,6 +175,13 @@ public class GlideNotificationServiceTest {
         assertEquals("Reply", notification.actions[1].title.toString());
         // Three reminders and the auto-dismiss alarm.
         assertEquals(4, shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+        // The one-hour reminder shows the unread message again, silently.
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if ("com.ixbeto.glideapp.ONE_HOUR_REMINDER".equals(broadcast(alarm.operation).getAction())) {
+                deliver(alarm.operation, new GlideNotificationService.NotificationBroadcastReceiver());
+            }
+        }
+        assertEquals("hello", text(posted(1999)));
 
         // Reply opens the thread; Mark as read marks the message and takes the notification away.
         deliver(notification.actions[1].actionIntent, new PushConsumedBroadcastReceiver());
@@ -211,6 +219,13 @@ public class GlideNotificationServiceTest {
         assertEquals("/notification/" + id, mirrored.getPath());
         assertEquals("m2", mirrored.getDataMap().getString("messageId"));
         assertEquals("Ann Lee", mirrored.getDataMap().getString("authorName"));
+
+        // A sender not in the local user cache is named as unknown.
+        GlideThread group = thread("t-group", "Climbers", "me", "ann");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(NotificationPreferencesActivity.KEY_SHOW_PREVIEW, false).commit();
+        message("m2b", "t-group", "zed", "video", null);
+        pushMessage("m2b", "t-group");
+        assertEquals("Someone is glimpsing live", text(posted((int) (2000 + group.getRowId()))));
     }
 
     @Test
@@ -280,6 +295,10 @@ public class GlideNotificationServiceTest {
         message("m4", "t-group", "ann", "name", "Ann renamed the group");
         pushMessage("m4", "t-group");
         assertEquals("Ann renamed the group", text(posted((int) (2000 + group.getRowId()))));
+        // Other types fall back to the live line, from an author who may not be cached.
+        message("m4b", "t-group", "zed", "sticker", null);
+        pushMessage("m4b", "t-group");
+        assertEquals("Someone: is glimpsing you live", text(posted((int) (2000 + group.getRowId()))));
     }
 
     @Test
@@ -351,6 +370,12 @@ public class GlideNotificationServiceTest {
         GlideNotificationService.sendJsonNotification(watching.put("message", "watched your video"), 4, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("watched your video", text(posted(1999)));
+
+        // A thread not stored here refreshes the queue and shows no watching notice.
+        int shown = shadowOf(notificationManager).getAllNotifications().size();
+        GlideNotificationService.sendJsonNotification(watching.put("threadId", "t-new"), 4, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, shadowOf(notificationManager).getAllNotifications().size());
     }
 
     @Test

@@ -99,6 +99,7 @@ public class ViewFinderTest {
         // The view finder is the bottom row of the history, above the bottom bar.
         View list = VideoManager.getInstance().getWalkieTalkieFragment().historyController.listView;
         assertEquals(list.getHeight() - list.getPaddingBottom(), viewFinder.container.getBottom());
+        assertFalse(viewFinder.isObscured());
         viewFinder.toggleFullScreen();
         finishAnimations();
         assertEquals(bounds(viewFinder.filtersPager), bounds(preview));
