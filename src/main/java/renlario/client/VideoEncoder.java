@@ -104,7 +104,8 @@ public class VideoEncoder {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public Surface getInputSurface() {
-        // Created once and reused; MediaCodec allows this only between configure and start.
+        // Created once per configure and reused; MediaCodec allows this only between configure and
+        // start.
         if (inputSurface == null) {
             inputSurface = codec.createInputSurface();
         }
@@ -147,6 +148,8 @@ public class VideoEncoder {
         } else {
             bufferInfo = new MediaCodec.BufferInfo();
             if ((inputIndex = codec.dequeueOutputBuffer(bufferInfo, timeoutUs)) == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                // nothing to release
+                outputIndices[0] = -1;
                 return -1;
             }
         }
@@ -154,8 +157,9 @@ public class VideoEncoder {
         // index is the last filled slot. Until one is filled the loop waits the full timeout, then
         // only 500 µs, so a batch takes only what is already available.
         int index = -1;
-        // stop once every destination slot is filled; a further dequeued buffer is kept as pending
-        while (inputIndex != MediaCodec.INFO_TRY_AGAIN_LATER && index < maxBuffers - 1) {
+        // stop once every destination slot is filled; a further dequeued buffer is kept as pending,
+        // while a format change is still handled
+        while (inputIndex != MediaCodec.INFO_TRY_AGAIN_LATER && (index < maxBuffers - 1 || inputIndex < 0)) {
             if (inputIndex >= 0) {
                 ByteBuffer buffer = codec.getOutputBuffer(inputIndex);
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
@@ -199,9 +203,9 @@ public class VideoEncoder {
         if (index == maxBuffers -1 && inputIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
             // Still have un-processed output bytes to process.
             Log.w(TAG, "pullEncodedData() -> no more buffers and have more data - will get the rest the data later");
-            // The pending buffer may continue this frame, so the last returned buffer is not
-            // marked as a frame end.
-            isFrameEnds[index] = false;
+            // The pending buffer continues this frame only when it has the same presentation
+            // time; otherwise the last returned buffer ends its frame.
+            isFrameEnds[index] = bufferInfo.presentationTimeUs != timestamps[index];
             pendingBufferIndex = inputIndex;
             pendingBufferInfo = bufferInfo;
         } else {
@@ -253,6 +257,7 @@ public class VideoEncoder {
 
         if (this.inputSurface != null) {
             this.inputSurface.release();
+            this.inputSurface = null;
         }
 
         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);

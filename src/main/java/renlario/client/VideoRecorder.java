@@ -154,6 +154,8 @@ public class VideoRecorder extends BaseVideoRecorder {
     }
 
     public void postMp4FrameRendered() {
+        // Read once: stop() may clear the field on another thread.
+        Handler handler = this.handler;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override

@@ -121,6 +121,7 @@ public class VideoRecorder2 implements Runnable {
 			AudioState.INSTANCE.setActive(true);
 
 			long startNs = System.nanoTime();
+			long lastAudioNs = startNs;
 			while (mRunning) {
 				QueuedFrame lFrameItem = null;
 
@@ -184,9 +185,9 @@ public class VideoRecorder2 implements Runnable {
 					audioLevelsOK = AudioState.INSTANCE.level > 0f;
 				}
 				if (!audioLevelsOK) {
-					// Time counts from thread start, not from the last good audio. After the first
-					// 5 seconds, a single frame without an audio level stops the recorder.
-					long runningTime = TimeUnit.SECONDS.convert(System.nanoTime() - startNs, TimeUnit.NANOSECONDS);
+					// Time counts from the last good audio, or from thread start before any. After
+					// 5 seconds without an audio level, a frame stops the recorder.
+					long runningTime = TimeUnit.SECONDS.convert(System.nanoTime() - lastAudioNs, TimeUnit.NANOSECONDS);
 					if (runningTime > 4) {
 						Log.e("VideoRecorder", "No audio received for " + runningTime + " seconds!" + " stopping video recorder...");
 						if (listener.get() != null) {
@@ -202,6 +203,7 @@ public class VideoRecorder2 implements Runnable {
 					}
 				}
 				else {
+					lastAudioNs = System.nanoTime();
 				    mTimeNS[0] = lFrameItem.timestampNs;
 					if (enableFreezeFrame && mFreezeFramePending && listener.get() != null) {
 						// The buffer is allocated once per pending request and kept until the
@@ -392,7 +394,7 @@ public class VideoRecorder2 implements Runnable {
 		mRunning = isRunning;
 	}
 
-	public boolean setEncoderOption(int key, int value, int timeoutUs) {
+	public synchronized boolean setEncoderOption(int key, int value, int timeoutUs) {
 		if (mEncoder != null ) {
 			return mEncoder.zc(key, value, timeoutUs);
 		}

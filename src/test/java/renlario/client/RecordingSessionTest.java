@@ -169,6 +169,27 @@ public class RecordingSessionTest {
     }
 
     @Test
+    public void aShortSilenceAfterFiveSecondsOfGoodAudioKeepsRecording() throws Exception {
+        final ShadowAudioRecord.AudioRecordSource loud = RecordingExample.tone(1000);
+        final ShadowAudioRecord.AudioRecordSource silent = RecordingExample.tone(0);
+        final long silentFrom = System.currentTimeMillis() + 5200;
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                return (System.currentTimeMillis() < silentFrom ? loud : silent).readInShortArray(audioData, offsetInShorts, sizeInShorts, isBlocking);
+            }
+        });
+        FrameEncoder clip = RenlarioSDK.getInstance().startRecordingSession(RenlarioSDK.SessionType.VIDEO, 30);
+        Camera camera = CameraExample.openCamera(controller);
+        while (System.currentTimeMillis() < silentFrom + 1000) {
+            shadowOf(camera).invokePreviewCallback(new byte[16]);
+            Thread.sleep(30);
+        }
+        assertFalse(listener.recorderStopped);
+        RenlarioSDK.getInstance().releaseRecordingSession(clip);
+    }
+
+    @Test
     public void aHardwareCodecThatFailsIsBlockedAndTheSoftwareEncoderTakesOver() throws Exception {
         addEncoder(new IllegalStateException("no such encoder"));
         AppSettings.getInstance().setHwEncodeEnabled(true);

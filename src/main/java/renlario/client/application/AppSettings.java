@@ -668,7 +668,8 @@ public class AppSettings {
 
     public VideoQualityMode getDualVideoQuality() {
         if (isGlPreviewSupported() && AppSettings.getInstance().dualRecordingOn && dualVideoQualities != null) {
-            return dualVideoQualities.get(videoQualityIndex);
+            // The dual list may be shorter than the native one: its last mode stands in then.
+            return dualVideoQualities.get(Math.min(videoQualityIndex, dualVideoQualities.size() - 1));
         } else {
             return null;
         }

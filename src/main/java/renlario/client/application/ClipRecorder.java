@@ -145,8 +145,8 @@ public class ClipRecorder {
     // that did not fail.
     if ((AppSettings.getInstance().getFirstRecordingState().equals(AppSettings.FirstRecordingState.Unknown))
             && (!this.currentClip.isFailed())
-            && ((this.currentClip.getSessionType().equals(RenlarioSDK.SessionType.VIDEO))
-            || (this.currentClip.getSessionType().equals(RenlarioSDK.SessionType.VIDEOONLY)))) {
+            && ((this.currentClip.getSessionType() == RenlarioSDK.SessionType.VIDEO)
+            || (this.currentClip.getSessionType() == RenlarioSDK.SessionType.VIDEOONLY))) {
       AppSettings.getInstance().setFirstRecordingState(AppSettings.FirstRecordingState.FirstRecordingSucceeded);
     }
     // Read before the current clip is cleared below.

@@ -49,9 +49,9 @@ public class SessionInfo {
     }
 
     /**
-     * Moves the session out: the snapshot gets the current values, while this object loses its
-     * client id and previous-session fields and is reset and persisted. Status and
-     * previous-session fields are not copied into the snapshot.
+     * Moves the session out: the snapshot gets the current values and previous-session fields,
+     * while this object loses its client id and previous-session fields and is reset and
+     * persisted. Status is not copied into the snapshot.
      */
     public SessionInfo takeSnapshot() {
         SessionInfo snapshot = new SessionInfo();
@@ -64,6 +64,9 @@ public class SessionInfo {
             snapshot.sessionLiveBase = this.sessionLiveBase;
             snapshot.lastValidationTs = this.lastValidationTs;
             snapshot.clientId = this.clientId;
+            snapshot.prevSessionId = this.prevSessionId;
+            snapshot.prevServerIp = this.prevServerIp;
+            snapshot.prevSessionHash = this.prevSessionHash;
             this.clientId = "";
             this.prevSessionId = "";
             this.prevServerIp = "";
@@ -205,6 +208,12 @@ public class SessionInfo {
                 return;
             }
 
+            // A new session id keeps the one it replaces as the previous session.
+            if (!TextUtils.equals(this.sessionId, sessionID)) {
+                this.prevSessionId = this.sessionId;
+                this.prevServerIp = this.serverIp;
+                this.prevSessionHash = this.sessionHash;
+            }
             this.sessionId = sessionID;
             this.serverIp = videoServerIP;
             this.serverPort = video_server_port;

@@ -424,13 +424,13 @@ public class CameraController implements CameraManager.CameraListener {
 
         int displayStillPixelCount = displayStillWidth * displayStillHeight;
 
-        if (frontCameraId != null) {
+        if (frontCameraId != null && frontRecordingSize != null) {
             // The still size is chosen to keep the same aspect ratio as that camera's recording
             // size, not the display's.
             double frontStillAspectRatio = (double) frontRecordingSize.getWidth() / (double) frontRecordingSize.getHeight();
             frontStillSize = CameraResolutionSelector.selectBest(cameraManager.getStillSizes(frontCameraId), displayStillPixelCount, frontStillAspectRatio, true);
         }
-        if (backCameraId != null) {
+        if (backCameraId != null && backRecordingSize != null) {
             double backStillAspectRatio = (double) backRecordingSize.getWidth() / (double) backRecordingSize.getHeight();
             backStillSize = CameraResolutionSelector.selectBest(cameraManager.getStillSizes(backCameraId), displayStillPixelCount, backStillAspectRatio, true);
         }

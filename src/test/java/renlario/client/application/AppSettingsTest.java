@@ -185,6 +185,18 @@ public class AppSettingsTest {
         assertNotNull(AppSettings.storagePath);
         assertEquals(100000L * 4096, settings.getFreeStorageBytes());
         assertTrue(settings.estimateRecordingSeconds(false) > 1);
+
+        // A second stream takes its share, from the last dual mode when the selected one is
+        // beyond the dual list.
+        Vector<VideoModeSettings> dual = new Vector<>();
+        dual.add(SdkExample.videoMode("dual", 320, 240, 15, 2000000));
+        settings.setDualVideoModes(dual);
+        settings.setGlRemotelyDisabled(false);
+        settings.setGlPreview(true);
+        settings.setDualRecording(true);
+        settings.videoQualityIndex = 2;
+        settings.commitUserSettings();
+        assertTrue(settings.estimateRecordingSeconds(true) < settings.estimateRecordingSeconds(false));
     }
 
     public static void mountStorage() {

@@ -3,6 +3,7 @@ package renlario.client.application;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -52,9 +53,13 @@ public class ClipRecorderTest {
     @Test
     public void aPicturesClipRecordsItsPicturesAsRtpPacketsUntilStopped() {
         long clips = recorder.getClipCounter();
+        recorder.session.updateSession("sid2", "127.0.0.2", "443", "hash2", "base", "live");
         FrameEncoder clip = start(RenlarioSDK.SessionType.PICTURES);
         assertEquals(clips + 1, clip.clipNumber);
-        assertEquals("sid", clip.sessionId);
+        assertEquals("sid2", clip.sessionId);
+        // It links to the session that the new one replaced.
+        assertEquals("sid", clip.linkedSessionId);
+        assertEquals("127.0.0.1", clip.linkedServerIp);
         assertTrue(recorder.session.isIncomplete());
 
         recorder.addPictureBinaryRTPPacket2(clip, new byte[]{7, 8, 9});
@@ -115,6 +120,11 @@ public class ClipRecorderTest {
     @Test
     public void aGoodVideoClipMarksTheFirstRecordingAndAnUnsentOneIsPending() {
         AppSettings.getInstance().resetFirstRecordingState();
+        // A clip without a session type stops and leaves the first-recording state alone.
+        FrameEncoder untyped = start(null);
+        assertNotNull(recorder.stopRecordCurrentClip2((byte) 0));
+        assertEquals(AppSettings.FirstRecordingState.Unknown, AppSettings.getInstance().getFirstRecordingState());
+        recorder.unregisterClip(untyped);
         EventMapFactory.getInstance().setPending(false);
         FrameEncoder earlier = recorder.startNewClip2(RenlarioSDK.SessionType.VIDEO, null, 30, false, null);
         FrameEncoder clip = start(RenlarioSDK.SessionType.VIDEO);

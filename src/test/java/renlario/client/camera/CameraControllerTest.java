@@ -135,6 +135,15 @@ public class CameraControllerTest {
     }
 
     @Test
+    public void aCameraThatListsNoSizesLeavesOnlyTheOtherSized() {
+        bothCamera1();
+        Camera front = Camera.open(1);
+        front.getParameters().remove("preview-size-values");
+        front.release();
+        assertFalse(loaded().isRecordingSwitchable());
+    }
+
+    @Test
     public void theRecordingIsSizedFromTheMinimumPreviewAndPairedSizesAllowASwitch() {
         bothCamera1();
         CameraController controller = previewing();

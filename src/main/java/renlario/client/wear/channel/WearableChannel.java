@@ -264,8 +264,8 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
                 }
                 try {
                     MFAWUtils.printDebug("inside MFAWWearableChannel::stopPlaying - before join");
-                    // The join is bounded to 500 ms, and the state becomes INITIAL even if the
-                    // worker is still alive. The worker later sets INITIAL again itself on exit.
+                    // The join is bounded to 500 ms. A worker still alive after it keeps the state
+                    // at STOPPING, and sets INITIAL itself on exit.
                     mPlaybackThread.join(500);
                     MFAWUtils.printDebug("inside MFAWWearableChannel::stopPlaying - after join");
                 } catch (InterruptedException e) {
@@ -273,7 +273,9 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
                 }
             }
         }
-        setStateSynchronized(INITIAL_STATE);
+        if ((mPlaybackThread == null) || !mPlaybackThread.isAlive()) {
+            setStateSynchronized(INITIAL_STATE);
+        }
 	}
 
 	public synchronized void stopRecording()
@@ -488,6 +490,9 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 					SystemClock.sleep(25);
 				} catch (IOException e) {
 					e.printStackTrace();
+					notifyCriticalError((byte) 36);
+					mStopPlaybackRequested = true;
+					break;
 				}
 				long elapsedTime = SystemClock.elapsedRealtime() - startTime;
 				if (elapsedTime < 10) {
@@ -579,7 +584,9 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 
 			mPlaybackThreadRunning = false;
 			MFAWUtils.printDebug("inside MFAWWearableChannelPlayback::MFAWWearableChannelPlaybackThread::run - before mPlayer.releasePacketBufferForWearableChannel()");
-			mPlayer.releasePacketBufferForWearableChannel();
+			if (mPlayer != null) {
+				mPlayer.releasePacketBufferForWearableChannel();
+			}
 			MFAWUtils.printDebug("inside MFAWWearableChannelPlayback::MFAWWearableChannelPlaybackThread::run - after mPlayer.releasePacketBufferForWearableChannel()");
 
 			MFAWUtils.removeMessageListener(WearableChannel.this, mContentId);
@@ -742,16 +749,19 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 		Log.d("MFAWWearableChannel", "inside MFAWWearableChannel::startRecording, mCurrentState = " + stateName((int) state));
 
 		// The session is captured before the state check so that every rejection path below can
-		// release it.
+		// release it. A running recording keeps its own session.
 		FrameEncoder session = ClipRecorder.getInstance().currentClip;
-		_recordingSession = session;
 		if (state != INITIAL_STATE) {
 			MFAWUtils.printDebug("inside MFAWWearableChannel::startRecording - can't record, in the middle of something");
 			notifyError((byte) 17);
-			releaseRecordingResources();
+			if ((session != null) && (session != _recordingSession)) {
+				RenlarioSDK.getInstance().releaseRecordingSession(session);
+			}
 			return;
 		}
+		_recordingSession = session;
 
+		mFilenameToRecord = "";
 		if ((!TextUtils.isEmpty(fileFullName)) && (fileFullName.length() > 7)) {
 			mFilenameToRecord = fileFullName.substring(7);
 		}
@@ -832,7 +842,9 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 
 				@Override
 				public void run() {
-					receiver.mListener.get().onEOS();
+					if (receiver.mListener != null && receiver.mListener.get() != null) {
+						receiver.mListener.get().onEOS();
+					}
 				}
 			});
 		}

@@ -2,6 +2,7 @@ package renlario.client.wear.channel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,9 +108,12 @@ public class WearableChannelTest {
         channel.startPlaying("handheld", content, false, player);
         reached.await();
         channel.stopPlaying();
+        // The worker is still busy: a new playback waits until it has ended.
+        channel.startPlaying("handheld", path("next"), false, new MFAPlayer());
         release.countDown();
         waitUntilIdle();
         assertTrue(player.nativeRxdm.isStopped());
+        assertEquals("error 17", listener.events.get(0));
         List<MessageEvent> sent = Wearable.getMessageClient(MainApp.getAppContext()).getSentMessages();
         MessageEvent stop = sent.get(sent.size() - 1);
         assertEquals("/" + content, stop.getPath());
@@ -139,15 +143,27 @@ public class WearableChannelTest {
         assertArrayEquals("recorded".getBytes(), ChannelClient.received("postfvm=" + content + "=postfvm_end"));
         assertNull(ClipRecorder.getInstance().currentClip);
         assertTrue(session.closed.get());
+
+        // A next recording without a file name records nothing.
+        channel.startRecording2("handheld", path("rec"), "file://");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("critical 45"), listener.events);
     }
 
     @Test
     public void aSecondStartWhileBusyIs17AndAStopBeforeTheFileExistsIs36() throws Exception {
+        AppSettingsTest.mountStorage();
+        AppSettings.getInstance().init(MainApp.instance);
+        FrameEncoder running = RenlarioSDK.getInstance().startRecordingSession(RenlarioSDK.SessionType.PICTURES, 30);
         channel.startRecording2("handheld", path("wait"), "file:///no/such/file");
         channel.startPlaying("handheld", path("busy"), false, new MFAPlayer());
+        // The running recording keeps its session until its end.
+        channel.startRecording2("handheld", path("again"), "file:///no/such/file");
+        assertFalse(running.closed.get());
         channel.stop();
         waitUntilIdle();
-        assertEquals(Arrays.asList("error 17", "critical 36"), listener.events);
+        assertEquals(Arrays.asList("error 17", "error 17", "critical 36"), listener.events);
+        assertTrue(running.closed.get());
     }
 
     @Test
