@@ -183,10 +183,6 @@ public class Diablo1DatabaseHelper extends SQLiteOpenHelper {
         return queryThread("thread_id = ?", String.valueOf(threadId));
     }
 
-    public GlideThread getThread(long rowId) {
-        return queryThread("_id = ?", String.valueOf(rowId));
-    }
-
     private GlideThread queryThread(String selection, String argument) {
         try (Cursor cursor = getReadableDatabase().query("threads", null, selection, new String[]{argument}, null, null, null)) {
             return cursor.moveToFirst() ? readThread(cursor) : null;

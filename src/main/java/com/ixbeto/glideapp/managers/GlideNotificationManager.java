@@ -4,8 +4,6 @@ import android.content.Context;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
-import com.ixbeto.glideapp.model.GlideThread;
 import com.ixbeto.glideapp.model.QueuedNotificationManager;
 
 /**
@@ -27,8 +25,9 @@ public class GlideNotificationManager {
     }
 
     /**
-     * Cancels the thread's notification, 2000 + its row id, and drops its queued item. Row 0 is
-     * the chat requests' notification, and drops the queued chat requests.
+     * Cancels the thread's notification, 2000 + its row id. Its queued item stays until the thread
+     * is read, so a refresh or reminder can show it again. Row 0 is the chat requests'
+     * notification, and drops the queued chat requests.
      */
     public void dismissThread(long threadRowId) {
         NotificationManagerCompat.from(context).cancel((int) (2000 + threadRowId));
@@ -38,10 +37,6 @@ public class GlideNotificationManager {
                     QueuedNotificationManager.getInstance().removeThread(item.getThreadId());
                 }
             }
-        }
-        GlideThread thread = Diablo1DatabaseHelper.getInstance().getThread(threadRowId);
-        if (thread != null) {
-            QueuedNotificationManager.getInstance().removeThread(thread.getThreadId());
         }
     }
 }

@@ -8,11 +8,12 @@ import android.text.TextUtils;
 import com.ixbeto.glideapp.LandingPageActivity;
 import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
 import com.ixbeto.glideapp.model.GlideThread;
+import com.ixbeto.glideapp.model.QueuedNotificationManager;
 
 /**
  * Receives the taps and actions of the app's notifications (the consumed pushes). Mark as read
- * (PUSH_TYPE 990) marks the message read and dismisses its thread; any other tap opens the main
- * screen on the thread or message, with its PUSH_TYPE.
+ * (PUSH_TYPE 990) marks the message read, dismisses its thread and drops its queued item; any
+ * other tap opens the main screen on the thread or message, with its PUSH_TYPE.
  */
 public class PushConsumedBroadcastReceiver extends BroadcastReceiver {
 
@@ -35,6 +36,7 @@ public class PushConsumedBroadcastReceiver extends BroadcastReceiver {
             GlideThread thread = Diablo1DatabaseHelper.getInstance().getThread(threadId);
             if (thread != null) {
                 GlideNotificationManager.getInstance(context).dismissThread(thread.getRowId());
+                QueuedNotificationManager.getInstance().removeThread(threadId);
             }
             return;
         }

@@ -132,6 +132,15 @@ public class GlideNotificationServiceTest {
         return shadowOf(pendingIntent).getSavedIntent();
     }
 
+    private PendingIntent alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (action.equals(broadcast(alarm.operation).getAction())) {
+                return alarm.operation;
+            }
+        }
+        return null;
+    }
+
     private void deliver(PendingIntent pendingIntent, android.content.BroadcastReceiver receiver) {
         receiver.onReceive(context, broadcast(pendingIntent));
         shadowOf(Looper.getMainLooper()).idle();
@@ -175,12 +184,9 @@ public class GlideNotificationServiceTest {
         assertEquals("Reply", notification.actions[1].title.toString());
         // Three reminders and the auto-dismiss alarm.
         assertEquals(4, shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
-        // The one-hour reminder shows the unread message again, silently.
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if ("com.ixbeto.glideapp.ONE_HOUR_REMINDER".equals(broadcast(alarm.operation).getAction())) {
-                deliver(alarm.operation, new GlideNotificationService.NotificationBroadcastReceiver());
-            }
-        }
+        // Once auto-dismissed, the one-hour reminder shows the unread message again, silently.
+        deliver(alarm("com.ixbeto.glideapp.ACTION_NOTIFICATION_AUTO_DISMISSED" + "t-ann"), new GlideNotificationService.NotificationBroadcastReceiver());
+        deliver(alarm("com.ixbeto.glideapp.ONE_HOUR_REMINDER"), new GlideNotificationService.NotificationBroadcastReceiver());
         assertEquals("hello", text(posted(1999)));
 
         // Reply opens the thread; Mark as read marks the message and takes the notification away.
@@ -191,6 +197,7 @@ public class GlideNotificationServiceTest {
         deliver(notification.actions[0].actionIntent, new PushConsumedBroadcastReceiver());
         assertTrue(Diablo1DatabaseHelper.getInstance().getMessage("m1").read);
         assertNull(posted((int) (2000 + thread.getRowId())));
+        assertEquals(0, QueuedNotificationManager.getInstance().getQueuedNotifications().length);
     }
 
     @Test
@@ -404,15 +411,10 @@ public class GlideNotificationServiceTest {
         assertNull(posted((int) (2000 + ann.getRowId())));
         assertNotNull(posted((int) (2000 + bob.getRowId())));
 
-        PendingIntent autoDismiss = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (broadcast(alarm.operation).getAction().equals("com.ixbeto.glideapp.ACTION_NOTIFICATION_AUTO_DISMISSED" + "t-bob")) {
-                autoDismiss = alarm.operation;
-            }
-        }
-        deliver(autoDismiss, new GlideNotificationService.NotificationBroadcastReceiver());
+        deliver(alarm("com.ixbeto.glideapp.ACTION_NOTIFICATION_AUTO_DISMISSED" + "t-bob"), new GlideNotificationService.NotificationBroadcastReceiver());
         assertNull(posted((int) (2000 + bob.getRowId())));
-        assertEquals(0, QueuedNotificationManager.getInstance().getQueuedNotifications().length);
+        // Both stay unread, in the silent summary.
+        assertEquals("2 new notifications", title(posted(1999)));
     }
 
     @Test
