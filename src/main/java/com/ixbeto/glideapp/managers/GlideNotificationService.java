@@ -256,6 +256,14 @@ public class GlideNotificationService {
     }
 
 
+    /**
+     * A user not in the local cache is an empty GlideUser, which is named as unknown.
+     */
+    private static GlideUser userOrUnknown(String userId) {
+        GlideUser user = Diablo1DatabaseHelper.getInstance().getUser(userId);
+        return user == null ? new GlideUser() : user;
+    }
+
     private static void scheduleReminders(Bundle extras) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Reminders default to on when the user never changed the preference.
@@ -292,15 +300,11 @@ public class GlideNotificationService {
         final Intent intent = createConsumedIntent(notification.getMessageId(), notification.getThreadId());
 
         String text = notification.getText();
-        GlideUser sender = Diablo1DatabaseHelper.getInstance().getUser(notification.getSenderId());
+        GlideUser sender = userOrUnknown(notification.getSenderId());
         // A live audio message replaces the queued text with a "live audio" line naming the
         // sender.
         final boolean dismiss = message.isAudio() && me;
 
-        // An unknown sender gets an empty GlideUser, which is named as unknown.
-        if (sender == null) {
-            sender = new GlideUser();
-        }
         if (dismiss) {
             text = context.getString(R.string.notification_live_audio, sender.getDisplayName(context));
         }
@@ -452,11 +456,7 @@ public class GlideNotificationService {
         String text = notification.getText();
         final boolean isOneToOne = thread.isOneToOne();
 
-        // An unknown sender gets an empty GlideUser, which is named as unknown.
-        GlideUser sender = Diablo1DatabaseHelper.getInstance().getUser(notification.getSenderId());
-        if (sender == null) {
-            sender = new GlideUser();
-        }
+        GlideUser sender = userOrUnknown(notification.getSenderId());
         String senderName = sender.getShortName(context);
 
         if (me) {
@@ -619,11 +619,7 @@ public class GlideNotificationService {
 
         // A subtitle from the push wins; only an empty one gets a generated text.
         if (TextUtils.isEmpty(subtitle)) {
-            GlideUser sender = Diablo1DatabaseHelper.getInstance().getUser(subtitleRawID.getSenderId());
-            // An unknown watcher gets an empty GlideUser, which is named as unknown.
-            if (sender == null) {
-                sender = new GlideUser();
-            }
+            GlideUser sender = userOrUnknown(subtitleRawID.getSenderId());
             if ((thread.getNotificationState() == GlideThread.GlideThreadNotificationState.PLAY_SOUND_AND_SHOW_NOTIFICATION) && (me)) {
                 subtitle = context.getString(R.string.notification_is_watching_video, sender.getDisplayName(context));
             } else {
@@ -1429,11 +1425,7 @@ public class GlideNotificationService {
                         // With one request the title is the sender's full name. With several, the
                         // queued text becomes the title and the names are joined with ", ".
                         if (incomingRequests.size() == 1) {
-                            GlideUser fromCache = Diablo1DatabaseHelper.getInstance().getUser(item.getSenderId());
-                            if (fromCache == null) {
-                                fromCache = new GlideUser();
-                            }
-                            title = fromCache.getFullName(context);
+                            title = userOrUnknown(item.getSenderId()).getFullName(context);
                             subtitle = context.getString(R.string.notification_chat_request, "");
                         } else {
                             title = item.getText();

@@ -116,6 +116,17 @@ public class GlideNotificationServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Bob's first message, while his thread is a pending chat request.
+     */
+    private static void pushChatRequestFromBob() {
+        GlideThread request = thread("t-bob", null, "me", "bob");
+        request.pendingRequest = true;
+        Diablo1DatabaseHelper.getInstance().saveThread(request);
+        message("m3", "t-bob", "bob", "text", "hi there");
+        pushMessage("m3", "t-bob");
+    }
+
     private Notification posted(int id) {
         return shadowOf(notificationManager).getNotification(id);
     }
@@ -237,11 +248,7 @@ public class GlideNotificationServiceTest {
 
     @Test
     public void aChatRequestAndAServerNoticeGoOnTheSystemChannel() {
-        GlideThread request = thread("t-bob", null, "me", "bob");
-        request.pendingRequest = true;
-        Diablo1DatabaseHelper.getInstance().saveThread(request);
-        message("m3", "t-bob", "bob", "text", "hi there");
-        pushMessage("m3", "t-bob");
+        pushChatRequestFromBob();
         Notification chatRequest = posted(2000);
         assertEquals("Bob Ray", title(chatRequest));
         assertEquals("com.ixbeto.glideapp.ChannelSystem", chatRequest.getChannelId());
@@ -256,11 +263,7 @@ public class GlideNotificationServiceTest {
 
     @Test
     public void swipingAwayTheChatRequestDropsTheQueuedRequests() {
-        GlideThread request = thread("t-bob", null, "me", "bob");
-        request.pendingRequest = true;
-        Diablo1DatabaseHelper.getInstance().saveThread(request);
-        message("m3", "t-bob", "bob", "text", "hi there");
-        pushMessage("m3", "t-bob");
+        pushChatRequestFromBob();
         deliver(posted(2000).deleteIntent, new GlideNotificationService.NotificationBroadcastReceiver());
         assertNull(posted(2000));
         assertEquals(0, QueuedNotificationManager.getInstance().getQueuedNotifications().length);
