@@ -179,8 +179,8 @@ public class ProfileViewFragment extends DialogFragment implements View.OnClickL
         if (outScreen) {
             backgroundView.animate().withLayer().alpha(0).setDuration(duration);
 
-            anim = ObjectAnimator.ofFloat(slidingLayout, "y", new float[]{
-                    startY, screenHeight + slidingLayout.getHeight()});
+            anim = ObjectAnimator.ofFloat(slidingLayout, "y",
+                    startY, screenHeight + slidingLayout.getHeight());
 
             if (VideoManager.getInstance().getCurrentSession() != null) {
                 VideoManager.getInstance().getCurrentSession();
@@ -190,8 +190,8 @@ public class ProfileViewFragment extends DialogFragment implements View.OnClickL
             duration = duration / 4;
             backgroundView.animate().withLayer().alpha(1f).setDuration(duration);
 
-            anim = ObjectAnimator.ofFloat(slidingLayout, "y", new float[]{startY,
-                    screenHeight - slidingLayout.getHeight()});
+            anim = ObjectAnimator.ofFloat(slidingLayout, "y", startY,
+                    screenHeight - slidingLayout.getHeight());
         }
         anim.setDuration(duration);
         anim.addListener(dismissListener);
@@ -578,7 +578,7 @@ public class ProfileViewFragment extends DialogFragment implements View.OnClickL
                         Utils.log("ProfileViewFragmet",
                                 "we should not reach to here ", Log.WARN);
                     }
-                    statusText = "" + getActivity().getString(R.string.profile_view_pin, pin);
+                    statusText = getActivity().getString(R.string.profile_view_pin, pin);
                 }
 
                 if (!TextUtils.isEmpty(statusText)) {

@@ -996,10 +996,10 @@ public final class GlideLogger {
         // clock, not the raw device clock.
         final long currentFileTimestamp = (timestamp + SharedPrefsManager.getInstance().getServerTimeOffset());
         // a new file name every 5 minutes
-        final long secondsToString = currentFileTimestamp / 300000;
+        final long fiveMinuteBucket = currentFileTimestamp / 300000;
         // Also sets currentFileName as a side effect, which rotateLogFile and getLastFileName rely
         // on.
-        currentFileName = padded + '_' + secondsToString + ".log";
+        currentFileName = padded + '_' + fiveMinuteBucket + ".log";
 
         return currentFileName;
     }
@@ -1209,13 +1209,13 @@ public final class GlideLogger {
             return "";
         }
 
-        String FILE_PATH = externalLogDirectory.getPath() + '/' + overrideDirectory + '/';
-        File fileDir = new File(FILE_PATH);
+        String filePath = externalLogDirectory.getPath() + '/' + overrideDirectory + '/';
+        File fileDir = new File(filePath);
         // An existing directory is reused; otherwise mkdirs must succeed for logging to be turned
         // back on.
         if (fileDir.isDirectory() || fileDir.mkdirs()) {
             loggingEnabled = true;
-            return FILE_PATH;
+            return filePath;
         }
         // the log directory could not be created
         loggingEnabled = false;
@@ -1477,7 +1477,7 @@ public final class GlideLogger {
         return gson.toJson(aliveEvent) + '\n';
     }
 
-    public void shutdownWrites2() {
+    public void shutdownWrites() {
 
         Utils.log("GlideLogger", "shutdownWrites()", 5);
         // The write loop reads this flag only after waking from await. It then exits without

@@ -186,7 +186,7 @@ public class GlideNotificationService {
         builder.setContentText(subtitle);
         builder.setShowWhen(true);
         builder.setOnlyAlertOnce(true);
-        builder.setDefaults(5);
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
         builder.setContentIntent(resultPendingIntent);
         builder.setLights(0xFF003CFF, 500, 250);
         builder.setSmallIcon(R.drawable.g_icon_white);
@@ -197,7 +197,7 @@ public class GlideNotificationService {
     }
 
     // applies the big text style and posts the notification
-    private static void postNotification2(int notificationId, NotificationCompat.Builder builder, PendingIntent pendingIntent, String title, String subtitle, boolean showLights) {
+    private static void postNotification(int notificationId, NotificationCompat.Builder builder, PendingIntent pendingIntent, String title, String subtitle, boolean showLights) {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
@@ -207,8 +207,8 @@ public class GlideNotificationService {
         builder.setContentIntent(pendingIntent);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            builder.setPriority(2);
-            builder.setCategory("msg");
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
+            builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         }
 
         builder.setSmallIcon(R.drawable.g_icon_white);
@@ -281,8 +281,8 @@ public class GlideNotificationService {
     }
 
     // --------------------------------------------------------------------
-    static void buildTextNotification(final QueuedNotificationManager.QueuedNotification notification, final boolean me, final GlideThread thread, BasicAvatarDrawable avatar) {
-        // me arrives already combined with the thread's notification state by
+    static void buildTextNotification(final QueuedNotificationManager.QueuedNotification notification, final boolean isLive, final GlideThread thread, BasicAvatarDrawable avatar) {
+        // isLive arrives already combined with the thread's notification state by
         // loadTextNotification. True means live and allowed to sound. False yields the silent
         // channel, id 1999 and no reminders.
         final GlideMessage message = Diablo1DatabaseHelper.getInstance().getMessage(notification.getMessageId());
@@ -296,16 +296,16 @@ public class GlideNotificationService {
 
         //Within a thread, all notification IDs should be the same, so that every time you create a new notification with that ID,
         //it only replaces the previous one - this ensures that only one new message notification is alive when unread messages exist within one thread
-        final int notificationId = me ? (int) (thread.getRowId() + 2000) : 2000 - 1;
+        final int notificationId = isLive ? (int) (thread.getRowId() + 2000) : 2000 - 1;
         final Intent intent = createConsumedIntent(notification.getMessageId(), notification.getThreadId());
 
         String text = notification.getText();
         GlideUser sender = userOrUnknown(notification.getSenderId());
         // A live audio message replaces the queued text with a "live audio" line naming the
         // sender.
-        final boolean dismiss = message.isAudio() && me;
+        final boolean isLiveAudio = message.isAudio() && isLive;
 
-        if (dismiss) {
+        if (isLiveAudio) {
             text = context.getString(R.string.notification_live_audio, sender.getDisplayName(context));
         }
 
@@ -323,7 +323,7 @@ public class GlideNotificationService {
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         final String channelID;
 
-        if (me) {
+        if (isLive) {
             if (thread.isOneToOne()) {
                 channelID = "com.ixbeto.glideapp.ChannelOneToOne";
             } else {
@@ -340,7 +340,7 @@ public class GlideNotificationService {
         builder.setTicker(subtitle); // ticker
         builder.setLargeIcon(avatar.getBitmap());
         builder.setShowWhen(true);
-        builder.setPriority(me ? 2 : 0);
+        builder.setPriority(isLive ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_DEFAULT);
 
         NotificationCompat.BigTextStyle big = new NotificationCompat.BigTextStyle();
         big.setBigContentTitle(thread.getDisplayName());
@@ -351,11 +351,11 @@ public class GlideNotificationService {
 
         // The watch copy is sent only for live notifications and only when a wearable is enabled;
         // it uses the same id as the phone notification.
-        if ((me) && (GlideApplication.wearableEnabled)) {
+        if ((isLive) && (GlideApplication.wearableEnabled)) {
             sendWearableNotification(thread, message, subtitle, avatar, notificationId);
         }
 
-        if (me) {
+        if (isLive) {
             builder.setDeleteIntent(createDismissIntent(thread.getRowId()));
             builder.setLights(0xFF003CFF, 500, 250);
         }
@@ -365,7 +365,7 @@ public class GlideNotificationService {
         Intent markAsRead = new Intent(intent);
         markAsRead.setAction("com.ixbeto.glideapp.ACTION_NOTIFICATION_MARK_AS_READ");
         markAsRead.putExtra("messageId", message.getMessageId());
-        markAsRead.putExtra("is_live", me);
+        markAsRead.putExtra("is_live", isLive);
         markAsRead.putExtra("PUSH_TYPE", 990);
 
         int icon = R.drawable.ic_notification_reply;
@@ -408,7 +408,7 @@ public class GlideNotificationService {
         // Reminders and auto-dismiss are scheduled only for live notifications; a silent refresh
         // does not restart them.
         final Notification unFinishedNotification = builder.build();
-        if (me) {
+        if (isLive) {
             unFinishedNotification.vibrate = vibrationPattern;
             Bundle extras = new Bundle();
             extras.putString("threadId", notification.getThreadId());
@@ -420,14 +420,14 @@ public class GlideNotificationService {
             unFinishedNotification.vibrate = new long[0];
         }
 
-        applyAndPostNotification(unFinishedNotification, me, thread.isOneToOne() ? 1 : 2, notificationId, thread);
+        applyAndPostNotification(unFinishedNotification, isLive, thread.isOneToOne() ? 1 : 2, notificationId, thread);
     }
 
     /**
-     * Builds the notification for picture and video messages. me arrives already combined with the
-     * thread's notification state by loadMediaNotification.
+     * Builds the notification for picture and video messages. isLive arrives already combined with
+     * the thread's notification state by loadMediaNotification.
      */
-    static void buildMediaNotification(final QueuedNotificationManager.QueuedNotification notification, final boolean me, final GlideThread thread, final BasicAvatarDrawable avatar) {
+    static void buildMediaNotification(final QueuedNotificationManager.QueuedNotification notification, final boolean isLive, final GlideThread thread, final BasicAvatarDrawable avatar) {
         final GlideMessage message = Diablo1DatabaseHelper.getInstance().getMessage(notification.getMessageId());
 
         if ((message == null) || (!message.isFlix())) {
@@ -442,14 +442,14 @@ public class GlideNotificationService {
         }
 
         final Intent intent = createConsumedIntent(notification.getMessageId(), notification.getThreadId());
-        final int notificationId = me ? (int) (thread.getRowId() + 2000) : 2000 - 1;
+        final int notificationId = isLive ? (int) (thread.getRowId() + 2000) : 2000 - 1;
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // 1 selects the one-to-one sound and 2 the group sound in getNotificationSound.
         final int soundType = (thread.isOneToOne() ? 1 : 2);
         // The large preview loads only for a live notification or a single queued item, and only
         // when the preview preference is on (default true). Otherwise the post is synchronous.
-        boolean asyncImageLoad = ((me) || (notification.getCount() == 1)) &&
+        boolean asyncImageLoad = ((isLive) || (notification.getCount() == 1)) &&
                                  PreferenceManager.getDefaultSharedPreferences(context).getBoolean(NotificationPreferencesActivity.KEY_SHOW_PREVIEW, true);
 
         final Resources resources = context.getResources();
@@ -459,7 +459,7 @@ public class GlideNotificationService {
         GlideUser sender = userOrUnknown(notification.getSenderId());
         String senderName = sender.getShortName(context);
 
-        if (me) {
+        if (isLive) {
             if (notification.getType() == QueuedNotificationManager.NotificationType.VIDEO) {
                 text = isOneToOne ? context.getString(R.string.notification_live_video_no_name) : context.getString(R.string.notification_live_video, senderName);
             } else if (notification.getType() == QueuedNotificationManager.NotificationType.PICTURE) {
@@ -478,8 +478,7 @@ public class GlideNotificationService {
             }
         }
 
-        final String subtitle;
-        subtitle = text;
+        final String subtitle = text;
 
         NotificationCompat.Action quickReplyAction = null;
         if (SystemInfo.isQuickReplySupported()) {
@@ -504,7 +503,7 @@ public class GlideNotificationService {
         }
 
         final String channelID;
-        if (me) {
+        if (isLive) {
             channelID = isOneToOne ? "com.ixbeto.glideapp.ChannelOneToOne" : "com.ixbeto.glideapp.ChannelGroup";
         } else {
             channelID = "com.ixbeto.glideapp.ChannelSilent";
@@ -519,7 +518,7 @@ public class GlideNotificationService {
         builder.setContentIntent(pendingIntent);
         builder.setLargeIcon(avatar.getBitmap());
         builder.setShowWhen(true);
-        builder.setPriority(me ? 2 : 0);
+        builder.setPriority(isLive ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_DEFAULT);
         builder.setSmallIcon(R.drawable.g_icon_white);
 
         if (quickReplyAction != null) {
@@ -527,11 +526,11 @@ public class GlideNotificationService {
             builder.setAutoCancel(true);
         }
 
-        if ((me) && (GlideApplication.wearableEnabled)) {
+        if ((isLive) && (GlideApplication.wearableEnabled)) {
             sendWearableNotification(thread, message, text, avatar, notificationId);
         }
 
-        if (me) {
+        if (isLive) {
             builder.setDeleteIntent(createDismissIntent(thread.getRowId()));
             builder.setLights(0xFF003CFF, 500, 250);
         }
@@ -574,7 +573,7 @@ public class GlideNotificationService {
                                     builder.setStyle(bigPicture);
 
                                     Notification unFinishedNotification = builder.build();
-                                    applyAndPostNotification(unFinishedNotification, me, soundType, (int) (notificationId), thread);
+                                    applyAndPostNotification(unFinishedNotification, isLive, soundType, notificationId, thread);
                                 }
 
                                 @Override
@@ -582,19 +581,19 @@ public class GlideNotificationService {
                                     // On a load failure the notification is still posted, just
                                     // without the big picture.
                                     Notification unFinishedNotification = builder.build();
-                                    applyAndPostNotification(unFinishedNotification, me, soundType, (int) (notificationId), thread);
+                                    applyAndPostNotification(unFinishedNotification, isLive, soundType, notificationId, thread);
                                 }
                             }, width, height, ImageView.ScaleType.FIT_XY);
                 }
             });
         } else {
             Notification unFinishedNotification = builder.build();
-            applyAndPostNotification(unFinishedNotification, me, soundType, (int) (notificationId), thread);
+            applyAndPostNotification(unFinishedNotification, isLive, soundType, notificationId, thread);
         }
 
         // Reminders and auto-dismiss are scheduled right away, while the image-backed post may
         // still be pending.
-        if (me) {
+        if (isLive) {
             Bundle extras = new Bundle();
             extras.putString("threadId", notification.getThreadId());
 
@@ -604,14 +603,14 @@ public class GlideNotificationService {
         }
     }
 
-    static void showWatchingNotification(GlideThread thread, String messageId, Bundle extras, QueuedNotificationManager.QueuedNotification subtitleRawID, BasicAvatarDrawable avatar) {
+    static void showWatchingNotification(GlideThread thread, String messageId, Bundle extras, QueuedNotificationManager.QueuedNotification queuedNotification, BasicAvatarDrawable avatar) {
         // is_live defaults to true when the extra is absent.
-        boolean me = extras.getBoolean("is_live", true);
+        boolean isLive = extras.getBoolean("is_live", true);
 
         // Watching pushes with no queued item get one created here, so the sender lookup below
         // has an entry.
-        if (subtitleRawID == null) {
-            subtitleRawID = QueuedNotificationManager.getInstance().createNotification(messageId, thread.getThreadId(), extras.getInt("what_is_the_message_type"));
+        if (queuedNotification == null) {
+            queuedNotification = QueuedNotificationManager.getInstance().createNotification(messageId, thread.getThreadId(), extras.getInt("what_is_the_message_type"));
         }
 
         String title = extras.getString("title", thread.getDisplayName());
@@ -619,21 +618,19 @@ public class GlideNotificationService {
 
         // A subtitle from the push wins; only an empty one gets a generated text.
         if (TextUtils.isEmpty(subtitle)) {
-            GlideUser sender = userOrUnknown(subtitleRawID.getSenderId());
-            if ((thread.getNotificationState() == GlideThread.GlideThreadNotificationState.PLAY_SOUND_AND_SHOW_NOTIFICATION) && (me)) {
+            GlideUser sender = userOrUnknown(queuedNotification.getSenderId());
+            if ((thread.getNotificationState() == GlideThread.GlideThreadNotificationState.PLAY_SOUND_AND_SHOW_NOTIFICATION) && (isLive)) {
                 subtitle = context.getString(R.string.notification_is_watching_video, sender.getDisplayName(context));
             } else {
                 subtitle = context.getString(R.string.notification_is_watching_updated_video, sender.getDisplayName(context));
             }
         }
 
-        boolean me1 = extras.getBoolean("is_live", true);
-
         // Last-seen is updated before the mute check, so even fully muted threads keep presence
         // current.
-        GlideUser user = Diablo1DatabaseHelper.getInstance().getUser(subtitleRawID.getSenderId());
+        GlideUser user = Diablo1DatabaseHelper.getInstance().getUser(queuedNotification.getSenderId());
         if (user != null) {
-            PresenceManager.getInstance().updateLastSeen(user.getUserId(), subtitleRawID.getTimestamp());
+            PresenceManager.getInstance().updateLastSeen(user.getUserId(), queuedNotification.getTimestamp());
         }
 
         GlideMessage message = Diablo1DatabaseHelper.getInstance().getMessage(messageId);
@@ -660,7 +657,7 @@ public class GlideNotificationService {
         intent.putExtra("PUSH_DATA_MESSAGE_ID_2", messageId);
         intent.putExtra("PUSH_DATA_THREAD_ID_2", thread.getThreadId());
 
-        final int notificationId = me1 ? (int) (thread.getRowId() + 2000) : 2000 - 1;
+        final int notificationId = isLive ? (int) (thread.getRowId() + 2000) : 2000 - 1;
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final String channelID = thread.isOneToOne() ? "com.ixbeto.glideapp.ChannelOneToOne" : "com.ixbeto.glideapp.ChannelGroup";
@@ -671,20 +668,20 @@ public class GlideNotificationService {
         builder.setContentText(subtitle);
         builder.setTicker(title + " " + subtitle); // ticker
         builder.setLargeIcon(avatar == null ? BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher) : avatar.getBitmap());
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setAutoCancel(true);
         builder.setSmallIcon(R.drawable.g_icon_white);
 
-        if (me1) {
+        if (isLive) {
             builder.setDeleteIntent(createDismissIntent(thread.getRowId()));
             builder.setLights(0xFF003CFF, 500, 250);
         }
 
         Notification unFinishedNotification = builder.build();
         // Always sound type 1, the one-to-one sound, even for groups.
-        applyAndPostNotification(unFinishedNotification, me1, 1, notificationId, thread);
+        applyAndPostNotification(unFinishedNotification, isLive, 1, notificationId, thread);
 
-        if (me1) {
+        if (isLive) {
             // A null message gives the text-message auto-dismiss delay, 90 s by default.
             scheduleAutoDismiss(thread, null, false);
         }
@@ -757,7 +754,7 @@ public class GlideNotificationService {
      * Entry point for every push and alarm bundle. PUSH_TYPE selects the branch, and a missing key
      * falls to the default branch, which only logs.
      */
-    public static void generateNotification2(Bundle extras) {
+    public static void generateNotification(Bundle extras) {
         final GlideLoggerConsts.kinesis_message_transactions displayedMessageNotificationTransaction = GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY;
         Utils.log("GlideNotificationService", "generateNotification()", 0);
 
@@ -824,7 +821,7 @@ public class GlideNotificationService {
                 intent.putExtra("PUSH_DATA_THREAD_ID_2", threadId);
                 intent.putExtra("PUSH_DATA_SILENT_URL", "");
 
-                sendNotification2(intent, sendingUserName, subtitle, "",
+                sendNotification(intent, sendingUserName, subtitle, "",
                         true, false,
                         thread, null, fromCache);
 
@@ -893,8 +890,8 @@ public class GlideNotificationService {
 
                     final QueuedNotificationManager.QueuedNotification notification = QueuedNotificationManager.getInstance().queueMessage(message);
 
-                    // Pending chat requests are shown through the queued path with me true, so the
-                    // chat-request sound may play.
+                    // Pending chat requests are shown through the queued path with isLive true, so
+                    // the chat-request sound may play.
                     if (notification.getType() == QueuedNotificationManager.NotificationType.PENDING_CHAT) {
                         showQueuedNotifications(extras, true, thread);
                         return;
@@ -938,7 +935,7 @@ public class GlideNotificationService {
                         intent.putExtra("PUSH_DATA_THREAD_ID_2", threadId);
                         intent.putExtra("PUSH_DATA_SILENT_URL", "");
 
-                        sendNotification2(intent, title, subtitle, "",
+                        sendNotification(intent, title, subtitle, "",
                                 true, false,
                                 thread, message, fromCache);
                         scheduleAutoDismiss(thread, null, false);
@@ -982,16 +979,15 @@ public class GlideNotificationService {
                     // it only to unregistered users. Any other value shows it to everyone. A
                     // missing key counts as 0.
                     int sendingLevelState = json_object.optInt("PUSH_DATA_GLIDE_USER_RECIPIENT", 0);
-                    final String tag = "GlideNotificationService";
 
                     // handle the case of not wanting to send anything
                     if (sendingLevelState != 0) {
                         if (sendingLevelState == 1 && isRegistered) {
-                            Utils.log(tag, "consumeAppboy() we are not registered and the push didn't say to include us so we will not do anything", 3);
+                            Utils.log("GlideNotificationService", "consumeAppboy() we are not registered and the push didn't say to include us so we will not do anything", 3);
                             return;
                         }
                     } else if (!isRegistered) {
-                        Utils.log(tag, "consumeAppboy() we are not registered and the push didn't say to include us so we will not do anything", 3);
+                        Utils.log("GlideNotificationService", "consumeAppboy() we are not registered and the push didn't say to include us so we will not do anything", 3);
                         return;
                     }
 
@@ -1050,7 +1046,7 @@ public class GlideNotificationService {
                     intent.putExtra("PUSH_DATA_SILENT_URL", json_object.optString("PUSH_DATA_SILENT_URL", ""));
                     intent.putExtra("PUSH_DATA_WEBVIEW_URL", json_object.optString("PUSH_DATA_WEBVIEW_URL", ""));
 
-                    sendNotification2(intent, title, subtitle, campaignId,
+                    sendNotification(intent, title, subtitle, campaignId,
                             true, shouldPlaySound,
                             thread, message, user);
 
@@ -1129,7 +1125,7 @@ public class GlideNotificationService {
                 builder.setContentTitle(title);
                 builder.setContentText(subtitle);
                 builder.setTicker(title + ": " + subtitle);
-                builder.setPriority(2);
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
                 builder.setAutoCancel(true);
                 builder.setLights(0xFF003CFF, 500, 250);
                 builder.setSmallIcon(R.drawable.g_icon_white);
@@ -1284,7 +1280,7 @@ public class GlideNotificationService {
         return waitTime;
     }
 
-    private static void showThreadNotification(@NonNull Bundle extras, @Nullable QueuedNotificationManager.QueuedNotification subtitleRawID) {
+    private static void showThreadNotification(@NonNull Bundle extras, @Nullable QueuedNotificationManager.QueuedNotification queuedNotification) {
         String title = extras.getString("title");
         String subtitle = extras.getString("subtitle");
         String threadId = extras.getString("threadId");
@@ -1319,13 +1315,13 @@ public class GlideNotificationService {
         BasicAvatarDrawable.onLoadingCompleteListener onLoadingCompleteListener = new BasicAvatarDrawable.onLoadingCompleteListener() {
             @Override
             public void onLoadingComplete(BasicAvatarDrawable avatar) {
-                showWatchingNotification(thread, messageId, extras, subtitleRawID, avatar);
+                showWatchingNotification(thread, messageId, extras, queuedNotification, avatar);
             }
         };
 
         new AvatarDrawableThread(thread, onLoadingCompleteListener);
     }
-    private static void showQueuedNotifications(Bundle extras, boolean me, GlideThread thread) {
+    private static void showQueuedNotifications(Bundle extras, boolean isLive, GlideThread thread) {
         QueuedNotificationManager.QueuedNotification[] array = QueuedNotificationManager.getInstance().getQueuedNotifications();
 
         int size = array.length;
@@ -1343,12 +1339,12 @@ public class GlideNotificationService {
             String currentThreadId = extras.getString("threadId", "");
             boolean playForVideo = type == QueuedNotificationManager.NotificationType.VIDEO;
 
-            int e_param;
+            int messageType;
 
             if (playForVideo) {
-                e_param = 1;
+                messageType = 1;
             } else {
-                e_param = 2;
+                messageType = 2;
             }
 
             // A single queued item is re-posted only if it belongs to the thread in the incoming
@@ -1356,12 +1352,11 @@ public class GlideNotificationService {
             // the default 180000 ms delay is shown again only after T + 180000, unless the thread
             // matches. Otherwise the method does nothing.
             if ((currentThreadId.equals(item.getThreadId())) ||
-                (System.currentTimeMillis() > (item.getTimestamp() + getAlarmDelay(2147483643, e_param)))) {
+                (System.currentTimeMillis() > (item.getTimestamp() + getAlarmDelay(2147483643, messageType)))) {
 
-                // cases are NotificationType ordinals
-                switch (type.ordinal()) {
-                    case 0 :
-                    case 5 : {
+                switch (type) {
+                    case THREAD :
+                    case WATCHING : {
                         GlideUser fromCache = Diablo1DatabaseHelper.getInstance().getUser(item.getSenderId());
 
                         GlideThread queuedThread = Diablo1DatabaseHelper.getInstance().getThread(item.getThreadId());
@@ -1393,17 +1388,17 @@ public class GlideNotificationService {
                         showThreadNotification(bundle, item);
                         break;
                     }
-                    case 1 :
-                    case 3 : {
+                    case VIDEO :
+                    case PICTURE : {
                         loadMediaNotification(item, false);
                         break;
                     }
-                    case 2 :
-                    case 6 : {
+                    case TEXT :
+                    case AUDIO : {
                         loadTextNotification(item, false);
                         break;
                     }
-                    case 4 : {
+                    case PENDING_CHAT : {
                         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                         boolean optionAvailableThroughPrefMenu = sharedPref.getBoolean(NotificationPreferencesActivity.KEY_CHAT_REQUEST_NOTIFICATIONS, true);
 
@@ -1412,7 +1407,7 @@ public class GlideNotificationService {
                         if (!optionAvailableThroughPrefMenu)
                             return;
 
-                        final Uri soundUri = me ? getNotificationSound(3) : null;
+                        final Uri soundUri = isLive ? getNotificationSound(3) : null;
                         // The cast requires the helper to return an ArrayList at runtime.
                         ArrayList<GlideThread> incomingRequests = (ArrayList<GlideThread>) Diablo1DatabaseHelper.getInstance().getPendingChatRequests();
 
@@ -1454,22 +1449,22 @@ public class GlideNotificationService {
                         builder.setContentTitle(title);
                         builder.setStyle(big);
                         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-                        builder.setPriority(2);
+                        builder.setPriority(NotificationCompat.PRIORITY_MAX);
                         builder.setTicker(item.getText());
                         builder.setContentText(subtitle);
                         builder.setAutoCancel(true);
                         builder.setDefaults(0);
                         builder.setSmallIcon(R.drawable.g_icon_white);
 
-                        if (me) {
+                        if (isLive) {
                             builder.setDeleteIntent(createDismissIntent(0));
                             builder.setLights(0xFF003CFF, 500, 250);
                         }
 
                         if (incomingRequests.size() > 1) {
                             final NotificationCompat.InboxStyle pendingRequests = new NotificationCompat.InboxStyle(builder);
-                            for (GlideThread thread1 : incomingRequests) {
-                                String text = context.getString(R.string.notification_chat_request, thread1.getDisplayName());
+                            for (GlideThread request : incomingRequests) {
+                                String text = context.getString(R.string.notification_chat_request, request.getDisplayName());
                                 pendingRequests.addLine(text);
                             }
                         }
@@ -1479,19 +1474,17 @@ public class GlideNotificationService {
                         // The chat-request sound is played directly instead of through the
                         // notification. Any failure falls back to the standard received-message
                         // sound.
-                        if ((me) && (soundUri != null) &&
+                        if ((isLive) && (soundUri != null) &&
                             (!TextUtils.isEmpty(soundUri.toString()))) {
                             try {
                                 final Ringtone r = RingtoneManager.getRingtone(context, soundUri);
                                 if (android.os.Build.VERSION.SDK_INT >=
                                         android.os.Build.VERSION_CODES.LOLLIPOP) {
-                                    AudioAttributes.Builder b1 = new AudioAttributes.Builder();
-                                    AudioAttributes.Builder b2 = b1.setLegacyStreamType(AudioManager.STREAM_NOTIFICATION);
-                                    AudioAttributes.Builder b3 = b2.setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT);
-                                    AudioAttributes.Builder b4 = b3.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
-                                    AudioAttributes b5 = b4.build();
-
-                                    r.setAudioAttributes(b5);
+                                    r.setAudioAttributes(new AudioAttributes.Builder()
+                                            .setLegacyStreamType(AudioManager.STREAM_NOTIFICATION)
+                                            .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
+                                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                            .build());
                                     r.play();
                                 } else {
                                     r.setStreamType(AudioManager.STREAM_NOTIFICATION);
@@ -1516,8 +1509,8 @@ public class GlideNotificationService {
                 }
             }
         } else {
-            // The summary always goes out with me false and id 1999. It stays silent unless the
-            // thread passed in changes that in applyAndPostNotification.
+            // The summary always goes out with isLive false and id 1999. It stays silent unless
+            // the thread passed in changes that in applyAndPostNotification.
             applyAndPostNotification(InboxNotification.create(context, array, true).notification, false, 0, 2000 - 1, thread);
         }
     }
@@ -1525,9 +1518,9 @@ public class GlideNotificationService {
     /**
      * Every posted notification has its sound and vibrate fields overwritten here, so values set
      * on the Notification beforehand do not survive. Priority: a thread not set to play sound wins
-     * over me. Without such a thread, me decides.
+     * over isLive. Without such a thread, isLive decides.
      */
-    static void applyAndPostNotification(Notification notification, boolean me, int soundType, int notificationId, GlideThread thread) {
+    static void applyAndPostNotification(Notification notification, boolean isLive, int soundType, int notificationId, GlideThread thread) {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         if ((thread != null) && (thread.getNotificationState() != GlideThread.GlideThreadNotificationState.PLAY_SOUND_AND_SHOW_NOTIFICATION)) {
@@ -1535,7 +1528,7 @@ public class GlideNotificationService {
             // A pattern of {0} means no delay and no vibration segment, so the device does not
             // vibrate.
             notification.vibrate = new long[]{0};
-        } else if (!me) {
+        } else if (!isLive) {
             notification.sound = null;
             notification.vibrate = null;
         } else {
@@ -1619,7 +1612,7 @@ public class GlideNotificationService {
 
     /**
      * Receives dismiss intents and every alarm set by this class. Anything not handled as a
-     * dismiss is passed to generateNotification2 as a push bundle.
+     * dismiss is passed to generateNotification as a push bundle.
      */
     public static class NotificationBroadcastReceiver extends BroadcastReceiver {
         @Override
@@ -1637,11 +1630,11 @@ public class GlideNotificationService {
                 autoDismissThread = action.startsWith("com.ixbeto.glideapp.ACTION_NOTIFICATION_AUTO_DISMISSED");
 
                 if (autoDismissThread || action.startsWith("com.ixbeto.glideapp.ACTION_NOTIFICATION_MANUAL_DISMISSED")) {
-                    long threadId = intent.getLongExtra("threadRowId", -1);
+                    long threadRowId = intent.getLongExtra("threadRowId", -1);
                     // A dismiss intent without a thread row id falls through and is handled as a
                     // push bundle.
-                    if (threadId != -1) {
-                        GlideNotificationManager.getInstance(context).dismissThread(threadId);
+                    if (threadRowId != -1) {
+                        GlideNotificationManager.getInstance(context).dismissThread(threadRowId);
 
                         // After an auto-dismiss the queued display is refreshed through PUSH_TYPE
                         // 2.
@@ -1654,7 +1647,7 @@ public class GlideNotificationService {
                     Utils.log("GlideNotificationService", "no thread id to dismiss", 5);
                 }
             }
-            GlideNotificationService.generateNotification2(intent.getExtras());
+            GlideNotificationService.generateNotification(intent.getExtras());
         }
     }
 
@@ -1663,42 +1656,41 @@ public class GlideNotificationService {
      * posts as live, with sound type 0.
      */
     static void showArbitraryNotification(Bundle extras, String title, String subtitle, String threadId, BasicAvatarDrawable avatar) {
-        Intent intent;
         GlideThread thread = Diablo1DatabaseHelper.getInstance().getThread(threadId);
-        intent = new Intent(context, PushConsumedBroadcastReceiver.class);
+        Intent intent = new Intent(context, PushConsumedBroadcastReceiver.class);
         intent.putExtra("PUSH_TYPE", 6);
         intent.putExtra("PUSH_DATA_MESSAGE_ID_2", extras.getString("messageId"));
         intent.putExtra("PUSH_DATA_THREAD_ID_2", threadId);
 
         // With no thread the id is 2000, shared with chat requests and thread-less
-        // sendNotification2 posts.
+        // sendNotification posts.
         final int notificationId = (int)(2000 + ((thread == null) ? 0 : thread.getRowId()));
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        final NotificationCompat.Builder builder2 = new NotificationCompat.Builder(context, "com.ixbeto.glideapp.ChannelSystem");
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.ixbeto.glideapp.ChannelSystem");
 
-        builder2.setContentIntent(pendingIntent);
-        builder2.setContentTitle(title);
-        builder2.setContentText(subtitle);
-        builder2.setTicker(title + " " + subtitle);
-        builder2.setLargeIcon((avatar == null) ? BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher) : avatar.getBitmap());
-        builder2.setPriority(2);
-        builder2.setDeleteIntent(createDismissIntent((thread != null) ? thread.getRowId() : 0));
-        builder2.setAutoCancel(true);
-        builder2.setLights(0xFF003CFF, 500, 250);
-        builder2.setSmallIcon(R.drawable.g_icon_white);
+        builder.setContentIntent(pendingIntent);
+        builder.setContentTitle(title);
+        builder.setContentText(subtitle);
+        builder.setTicker(title + " " + subtitle);
+        builder.setLargeIcon((avatar == null) ? BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher) : avatar.getBitmap());
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setDeleteIntent(createDismissIntent((thread != null) ? thread.getRowId() : 0));
+        builder.setAutoCancel(true);
+        builder.setLights(0xFF003CFF, 500, 250);
+        builder.setSmallIcon(R.drawable.g_icon_white);
 
-        applyAndPostNotification(builder2.build(), true, 0, notificationId, thread);
+        applyAndPostNotification(builder.build(), true, 0, notificationId, thread);
     }
 
-    private static void loadTextNotification(final QueuedNotificationManager.QueuedNotification notification, final boolean me) {
+    private static void loadTextNotification(final QueuedNotificationManager.QueuedNotification notification, final boolean isLive) {
         final GlideThread thread = Diablo1DatabaseHelper.getInstance().getThread(notification.getThreadId());
 
         thread.loadParticipants();
         thread.loadUserImagePairs();
 
         // True only when the caller asked for a live notification and the thread is set to play
-        // sound. This is the me that buildTextNotification receives.
-        final boolean playSound = thread.getNotificationState() != GlideThread.GlideThreadNotificationState.PLAY_SOUND_AND_SHOW_NOTIFICATION ? false : me;
+        // sound. This is the isLive that buildTextNotification receives.
+        final boolean playSound = thread.getNotificationState() != GlideThread.GlideThreadNotificationState.PLAY_SOUND_AND_SHOW_NOTIFICATION ? false : isLive;
 
         BasicAvatarDrawable.onLoadingCompleteListener onLoadingCompleteListener = new BasicAvatarDrawable.onLoadingCompleteListener() {
             @Override
@@ -1708,7 +1700,7 @@ public class GlideNotificationService {
         };
         new AvatarDrawableThread(thread, onLoadingCompleteListener);
     }
-    private static void loadMediaNotification(final QueuedNotificationManager.QueuedNotification notification, final boolean me) {
+    private static void loadMediaNotification(final QueuedNotificationManager.QueuedNotification notification, final boolean isLive) {
         final GlideThread thread = Diablo1DatabaseHelper.getInstance().getThread(notification.getThreadId());
 
         thread.loadParticipants();
@@ -1716,7 +1708,7 @@ public class GlideNotificationService {
 
         // Same rule as in loadTextNotification: a live notification sounds only if the thread
         // allows it.
-        final boolean playSound = thread.getNotificationState() != GlideThread.GlideThreadNotificationState.PLAY_SOUND_AND_SHOW_NOTIFICATION ? false : me;
+        final boolean playSound = thread.getNotificationState() != GlideThread.GlideThreadNotificationState.PLAY_SOUND_AND_SHOW_NOTIFICATION ? false : isLive;
 
         BasicAvatarDrawable.onLoadingCompleteListener onLoadingCompleteListener = new BasicAvatarDrawable.onLoadingCompleteListener() {
             @Override
@@ -1741,26 +1733,26 @@ public class GlideNotificationService {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Video gets message type 1 (180 s default); everything else, including a null message,
         // gets type 2 (90 s default).
-        int e_param = ((message != null) && (message.getType().equals("video"))) ? 1 : 2;
+        int messageType = ((message != null) && (message.getType().equals("video"))) ? 1 : 2;
 
-        long threadId = thread.getRowId();
+        long threadRowId = thread.getRowId();
 
         // Same 2000 + row id as the thread's notification id. For row id 42 this is 2042.
-        final int notificationId = (int) (2000 + threadId);
+        final int notificationId = (int) (2000 + threadRowId);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // AlarmManager.set cancels any earlier alarm for an equal PendingIntent, so each call
         // restarts this thread's dismiss countdown. With forever, the trigger time is
         // Long.MAX_VALUE: the old alarm is still replaced, but the new one will not fire. RTC,
         // unlike RTC_WAKEUP, does not wake the device; a due alarm waits until the device is
         // awake.
-        alarmManager.set(AlarmManager.RTC, forever ? Long.MAX_VALUE : (System.currentTimeMillis() + getAlarmDelay(2147483643, e_param)), pendingIntent);
+        alarmManager.set(AlarmManager.RTC, forever ? Long.MAX_VALUE : (System.currentTimeMillis() + getAlarmDelay(2147483643, messageType)), pendingIntent);
     }
 
     /**
      * Id choice: a thread gives 2000 + row id. Without a thread, the absolute hash of the campaign
      * id is used. With neither, 2000 is used, the same id as the chat-request notification.
      */
-    private static void sendNotification2(Intent intent,
+    private static void sendNotification(Intent intent,
                                           final String title, final String subtitle,
                                           String broadcastNotificationId, boolean showLights, boolean playSound,
                                           GlideThread thread, GlideMessage message, GlideUser user) {
@@ -1826,20 +1818,20 @@ public class GlideNotificationService {
             if (thread.getNotificationState() == GlideThread.GlideThreadNotificationState.PLAY_SOUND_AND_SHOW_NOTIFICATION) {
                 if (message != null) {
                     if (!message.isDeleted()) {
-                        builder.setVibrate(new long[]{200, 200, 200, 200, 200, 200});
+                        builder.setVibrate(vibrationPattern);
                         builder.setSound(getNotificationSound((thread.isOneToOne()) ? 1 : 2));
                         Utils.log("GlideNotificationService", "dinging for this notification.... \n" + thread.toString(), 1);
                     } else {
                         Utils.log("GlideNotificationService", "dinging for this notification, because message is deleted", 1);
                     }
                 } else if (showLights) {
-                    builder.setVibrate(new long[]{200, 200, 200, 200, 200, 200});
+                    builder.setVibrate(vibrationPattern);
                     builder.setSound(getNotificationSound((thread.isOneToOne()) ? 1 : 2));
                 }
             }
         } else if (playSound) {
-            builder.setVibrate(new long[]{200, 200, 200, 200, 200, 200});
-            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131755031"));
+            builder.setVibrate(vibrationPattern);
+            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.user_gets_message));
             Utils.log("GlideNotificationService", "dinging for this notification, because shouldMakeSound==TRUE....", 1);
         }
 
@@ -1855,18 +1847,17 @@ public class GlideNotificationService {
             if (user != null) {
                 // put the sending user's avatar first if it isn't in the thread's avatars yet
                 final String userId = user.getUserId();
-                boolean oneToOne = true;
+                boolean senderMissing = true;
                 for (AvatarDrawableThread.GlideUserImagePair glideUserImagePair: thread.userImagePairs) {
                     if (glideUserImagePair.userId.equals(userId)) {
-                        oneToOne = false;
+                        senderMissing = false;
                         break;
                     }
                 }
 
                 // The first avatar is replaced, not shifted, so the list keeps its length. An
-                // empty list is left alone. The flag is true when the sender is not among the
-                // thread's pairs.
-                if ((oneToOne) && (!thread.userImagePairs.isEmpty())) {
+                // empty list is left alone.
+                if ((senderMissing) && (!thread.userImagePairs.isEmpty())) {
                     AvatarDrawableThread.GlideUserImagePair sendingUser = new AvatarDrawableThread.GlideUserImagePair(userId, user.getAvatarUrl());
                     thread.userImagePairs.remove(0);
                     thread.userImagePairs.add(0, sendingUser);
@@ -1879,7 +1870,7 @@ public class GlideNotificationService {
                     Bitmap bitmap = avatar.getBitmap();
                     builder.setLargeIcon(bitmap);
 
-                    postNotification2(finalNotificationId, builder, pendingIntent, title, subtitle, showLights);
+                    postNotification(finalNotificationId, builder, pendingIntent, title, subtitle, showLights);
                 }
             };
 
@@ -1887,18 +1878,18 @@ public class GlideNotificationService {
         } else {
             // No thread, so there is no avatar to wait for; posts synchronously.
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-            postNotification2(finalNotificationId, builder, pendingIntent, title, subtitle, showLights);
+            postNotification(finalNotificationId, builder, pendingIntent, title, subtitle, showLights);
         }
     }
 
     /**
-     * Posts the retrieval-complete notice through the PUSH_TYPE 7 branch of generateNotification2.
+     * Posts the retrieval-complete notice through the PUSH_TYPE 7 branch of generateNotification.
      */
     public static void sendMediaRestoreNotification(@NonNull MediaRestore mediaRestore) {
         Bundle extras = new Bundle();
         extras.putInt("PUSH_TYPE", 7);
         extras.putString("messageId", mediaRestore.messageId);
-        GlideNotificationService.generateNotification2(extras);
+        GlideNotificationService.generateNotification(extras);
     }
 
     public static void sendJsonNotification(JSONObject obj, int type, boolean shouldPlaySound) {
@@ -1907,11 +1898,11 @@ public class GlideNotificationService {
         switch (type) {
             case 2 : {
                 dataObj.putInt("PUSH_TYPE", 2);
-                GlideNotificationService.generateNotification2(dataObj);
+                GlideNotificationService.generateNotification(dataObj);
                 break;
             }
             case 3 : {
-                // A null object is treated as an empty campaign, which generateNotification2 then
+                // A null object is treated as an empty campaign, which generateNotification then
                 // drops for lacking title and message.
                 if (obj == null) {
                     obj = new JSONObject();
@@ -1923,20 +1914,20 @@ public class GlideNotificationService {
 
                 // Minutes to milliseconds: 5 becomes 5 * 60 * 1000 = 300000. A missing or zero
                 // value means send now.
-                long menMaxTimeToWaitWithNotification = obj.optLong("maxTimeToWaitWithNotificationMin", 0) * 60 * 1000;
+                long maxTimeToWaitWithNotification = obj.optLong("maxTimeToWaitWithNotificationMin", 0) * 60 * 1000;
                 // The JSON string was already copied into the bundle, so the delayed payload still
                 // carries this key. The removal affects only obj.
                 obj.remove("maxTimeToWaitWithNotificationMin");
 
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 // Without an AlarmManager or a positive wait, the campaign is handled right now.
-                if ((alarmManager != null) && (menMaxTimeToWaitWithNotification > 0)) {
+                if ((alarmManager != null) && (maxTimeToWaitWithNotification > 0)) {
                     final Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
                     intent.putExtras(dataObj);
 
                     // random delay between one second and the maximum wait time
-                    long minWait = Math.abs(1000L);
-                    long maxWait = Math.abs(menMaxTimeToWaitWithNotification);
+                    long minWait = 1000L;
+                    long maxWait = Math.abs(maxTimeToWaitWithNotification);
                     if (minWait >= maxWait) {
                         if (!GlideApplication.isReleaseBuild()) {
                             throw new NullPointerException("getRandomLong() got weird params for min: " + minWait + " max: " + maxWait);
@@ -1954,14 +1945,14 @@ public class GlideNotificationService {
                     // PendingIntent, because extras are ignored when matching, and the later alarm
                     // replaces the earlier.
                     int requestCode = 2000 + r.nextInt(1000);
-                    PendingIntent PINotifReceiver = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + waitTime, PINotifReceiver);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + waitTime, pendingIntent);
 
                     Utils.log("GlideNotificationService", "sendNotification(json) scheduling an analytics campagin for " + (waitTime / (1000 * 60)) + " minutes from now", 2);
                 } else {
                     Utils.log("GlideNotificationService", "sendNotification(json) scheduling an analytics campagin, no time to wait, or no AlarmManager. sending now", 2);
-                    generateNotification2(dataObj);
+                    generateNotification(dataObj);
                 }
                 break;
             }
@@ -1986,7 +1977,7 @@ public class GlideNotificationService {
                         // in showWatchingNotification.
                         dataObj.putBoolean("is_live", shouldPlaySound);
                         dataObj.putString("title", obj.optString("title"));
-                        generateNotification2(dataObj);
+                        generateNotification(dataObj);
                     } else {
                         GlideLogger.getInstance().logMessageDisplay(
                                 GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY.getCode(),
@@ -2015,7 +2006,7 @@ public class GlideNotificationService {
                 dataObj.putString("title", obj.optString("title"));
                 dataObj.putInt("what_is_the_message_type", obj.optInt("apnType"));
 
-                generateNotification2(dataObj);
+                generateNotification(dataObj);
                 break;
             }
             default: {

@@ -42,7 +42,7 @@ public  class ViewFinder {
 
     static {
         // Computed once when the class loads and used as the player frame padding in normal state.
-        framePadding = (int) Utils.dpToPx(4.6f);
+        framePadding = Utils.dpToPx(4.6f);
     }
 
     private static int cachedWidth;
@@ -173,7 +173,7 @@ public  class ViewFinder {
         if(isCentered){
             playerContainerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         } else {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 playerContainerParams.addRule(RelativeLayout.ALIGN_PARENT_END);
             } else {
                 playerContainerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -287,13 +287,12 @@ public  class ViewFinder {
 
         // The output is minutes and zero-padded seconds. 125000 ms gives "2:05" and 600000 gives
         // "10:00".
-        long time1 = mSec / 1000 / 60;
-        sTime = "" + time1 + ":";
+        long minutes = mSec / 1000 / 60;
+        sTime = minutes + ":";
 
-        long time2 = mSec % (1000 * 60);
-        time2 = time2 / 1000;
-        String sSecond;
-        sSecond = time2 + "";
+        long seconds = mSec % (1000 * 60);
+        seconds = seconds / 1000;
+        String sSecond = seconds + "";
         if (sSecond.length() == 1) {
             sSecond = "0" + sSecond;
         }
@@ -338,11 +337,11 @@ public  class ViewFinder {
                     // (1920 - 1600) / 1920 ≈ 0.167.
                     if (p.x < screenWidth) {
                         p.x = screenWidth;
-                        int h_1= p.y;
+                        int oldHeight = p.y;
                         p.y = (int) Math.ceil(p.x / SharedPrefsManager.getInstance().getVideoAspectRatio());
-                        int h_2= p.y;
-                        double h = h_2 - h_1;
-                        h =h/h_2;
+                        int newHeight = p.y;
+                        double h = newHeight - oldHeight;
+                        h = h / newHeight;
                         cropViewFinder(h, true);
                     }  else if(p.x > screenWidth){
                         double w = (p.x-screenWidth);
@@ -398,11 +397,11 @@ public  class ViewFinder {
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
-    private void cropViewFinder(double curosDimeniosn, boolean isHeightCrop) {
+    private void cropViewFinder(double croppingDimension, boolean isHeightCrop) {
         // The fraction is turned into a whole percentage rounded up, so 0.1667 becomes 17.
-        int curosDimeniosnInInt = (int) Math.ceil((curosDimeniosn * 100));
+        int croppingDimensionInt = (int) Math.ceil((croppingDimension * 100));
         Utils.log("ViewFinder", "We are croping the view finder croppingDimension =  " +
-                curosDimeniosn + " croppingDimensionInt =  " + curosDimeniosnInInt + "  isHeightCrop = " + isHeightCrop, 5);
+                croppingDimension + " croppingDimensionInt =  " + croppingDimensionInt + "  isHeightCrop = " + isHeightCrop, 5);
 
         GlideLoggerConsts.client_events thisEvent = GlideLoggerConsts.client_events.CLIENT_EVENTS_150021_CLIENT_CROPPED_VIDEO__ONCE_PER_DEVICEID;
         String key = "" + thisEvent.getCode();
@@ -411,7 +410,7 @@ public  class ViewFinder {
             ArrayMap<String, Object> dataMap = new ArrayMap<>(3);
             // 1 isHeightCrop, 2 widthcrop
             dataMap.put("num1", isHeightCrop ? 1 : 2);
-            dataMap.put("num2", curosDimeniosnInInt); // how much we corped
+            dataMap.put("num2", croppingDimensionInt); // how much we corped
             dataMap.put("var2", GlideLoggerUtils.getDeviceInfo());
             GlideLogger.getInstance().logClientEvent(thisEvent,
                             -1,
@@ -664,9 +663,9 @@ public  class ViewFinder {
 
 
         if (fragment != null) {
-            View brodcastButton = fragment.broadcastButton;
-            if (brodcastButton != null) {
-                brodcastButton.animate()
+            View broadcastButton = fragment.broadcastButton;
+            if (broadcastButton != null) {
+                broadcastButton.animate()
                         .scaleX(scale)
                         .scaleY(scale)
                         .setInterpolator(GlideViewAnimator.createDefaultInterpolator(1))
@@ -674,7 +673,7 @@ public  class ViewFinder {
                         .start();
             }
         } else {
-            Utils.log("ViewFinder", "WalkieTalkieFragment == null did not set brodcastButton.animate()", 5);
+            Utils.log("ViewFinder", "WalkieTalkieFragment == null did not set broadcastButton.animate()", 5);
         }
         // Padding changes at once here. On shrink, the end action sets framePadding again after
         // the animation.
@@ -748,7 +747,7 @@ public  class ViewFinder {
         container.setMinimumHeight(sizeToSet.y);
         // In normal state the container is taller than the player by scaledPadding, which matches
         // the player's bottom margin.
-        int containerHeight = fullScreen ? sizeToSet.y : Math.round(sizeToSet.y + scaledPadding);
+        int containerHeight = fullScreen ? sizeToSet.y : sizeToSet.y + scaledPadding;
         int containerMarginRight = fullScreen ? 0 : historyPadding;
         int containerMarginBottom = fullScreen ? 0 : scaledPadding;
 

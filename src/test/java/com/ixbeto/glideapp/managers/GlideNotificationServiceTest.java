@@ -112,7 +112,7 @@ public class GlideNotificationServiceTest {
         push.putInt("PUSH_TYPE", 1);
         push.putString("messageId", messageId);
         push.putString("threadId", threadId);
-        GlideNotificationService.generateNotification2(push);
+        GlideNotificationService.generateNotification(push);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -257,7 +257,7 @@ public class GlideNotificationServiceTest {
         notice.putInt("PUSH_TYPE", 6);
         notice.putString("title", "Glide");
         notice.putString("subtitle", "New stickers");
-        GlideNotificationService.generateNotification2(notice);
+        GlideNotificationService.generateNotification(notice);
         assertEquals("New stickers", text(posted(2000)));
     }
 
@@ -294,7 +294,7 @@ public class GlideNotificationServiceTest {
         invite.putInt("PUSH_TYPE", 0);
         invite.putString("threadId", "t-group");
         invite.putString("invitorId", "bob");
-        GlideNotificationService.generateNotification2(invite);
+        GlideNotificationService.generateNotification(invite);
         assertNull(posted((int) (2000 + group.getRowId())));
         shadowOf(Looper.getMainLooper()).idle();
         Notification notification = posted((int) (2000 + group.getRowId()));
@@ -319,7 +319,7 @@ public class GlideNotificationServiceTest {
         QueuedNotificationManager.getInstance().queueMessage(message("m6", "t-bob", "bob", "video", null));
         Bundle refresh = new Bundle();
         refresh.putInt("PUSH_TYPE", 2);
-        GlideNotificationService.generateNotification2(refresh);
+        GlideNotificationService.generateNotification(refresh);
         Notification summary = posted(1999);
         assertEquals("2 new notifications", title(summary));
         CharSequence[] lines = summary.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
