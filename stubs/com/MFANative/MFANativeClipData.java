@@ -26,11 +26,11 @@ public class MFANativeClipData {
     }
 
     /**
-     * Appends the first size bytes of data to fileName. The four ints (width, height, rate and
-     * bit rate, or a sample's timing and size) describe the frame to the native muxer and are not
-     * stored here. False once released, or when the file can't be written.
+     * Appends the first size bytes of data to fileName. The size and rates describe the stream to
+     * the native muxer and are not stored here. False once released, or when the file can't be
+     * written.
      */
-    public synchronized boolean writeVideoFrame(String fileName, long maxDurationMs, int arg1, int arg2, int arg3, int arg4, byte[] data, int size) {
+    public synchronized boolean writeVideoFrame(String fileName, long maxDurationMs, int width, int height, int frameRate, int bitRate, byte[] data, int size) {
         if (released) {
             return false;
         }

@@ -176,7 +176,7 @@ public class RenlarioSDK implements CameraNotificationListener {
      */
     public synchronized FrameEncoder startRecordingSession(SessionType type, int maxDuration) throws Exception {
         ClipRecorder clipRecorder = ClipRecorder.getInstance();
-        FrameEncoder clip = clipRecorder.startNewClip2(type, null, maxDuration, false, null);
+        FrameEncoder clip = clipRecorder.startNewClip(type, null, maxDuration, false, null);
         if (clip == null) {
             return null;
         }
@@ -218,7 +218,7 @@ public class RenlarioSDK implements CameraNotificationListener {
                     camera.getVideoWidth(), camera.getVideoHeight(), settings.getVideoFps(), true, settings.getVideoBitrate(),
                     settings.getVideoBitrate(), I_FRAME_INTERVAL, camera.getSensorOrientation(), this);
             frameRecorder.setFreezeFramePending(true);
-            frameRecorder.start2();
+            frameRecorder.start();
             camera.setPreviewCallback(new CameraManager.PreviewFrameCallback() {
                 @Override
                 public void onPreviewFrame(byte[] data) {
@@ -255,7 +255,7 @@ public class RenlarioSDK implements CameraNotificationListener {
             audioCapture = null;
         }
         ClipRecorder clipRecorder = ClipRecorder.getInstance();
-        return clipRecorder.currentClip == session ? clipRecorder.stopRecordCurrentClip2((byte) 0) : null;
+        return clipRecorder.currentClip == session ? clipRecorder.stopRecordCurrentClip((byte) 0) : null;
     }
 
     /**

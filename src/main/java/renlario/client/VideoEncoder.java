@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
  */
 public class VideoEncoder {
 
-    private static final String TAG = "p";
+    private static final String TAG = "VideoEncoder";
 
     private int width;
     private int height;
@@ -137,17 +137,17 @@ public class VideoEncoder {
         int maxBuffers = destinationBuffers.length;
 
         outputIndices = new int[maxBuffers];
-        int inputIndex;
+        int outputIndex;
         MediaCodec.BufferInfo bufferInfo;
         if (pendingBufferIndex >= 0) {
             Log.w(TAG, "pullEncodedData() -> processing pending buffers");
-            inputIndex = pendingBufferIndex;
+            outputIndex = pendingBufferIndex;
             bufferInfo = pendingBufferInfo;
             pendingBufferIndex = -1;
             pendingBufferInfo = null;
         } else {
             bufferInfo = new MediaCodec.BufferInfo();
-            if ((inputIndex = codec.dequeueOutputBuffer(bufferInfo, timeoutUs)) == MediaCodec.INFO_TRY_AGAIN_LATER) {
+            if ((outputIndex = codec.dequeueOutputBuffer(bufferInfo, timeoutUs)) == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // nothing to release
                 outputIndices[0] = -1;
                 return -1;
@@ -159,9 +159,9 @@ public class VideoEncoder {
         int index = -1;
         // stop once every destination slot is filled; a further dequeued buffer is kept as pending,
         // while a format change is still handled
-        while (inputIndex != MediaCodec.INFO_TRY_AGAIN_LATER && (index < maxBuffers - 1 || inputIndex < 0)) {
-            if (inputIndex >= 0) {
-                ByteBuffer buffer = codec.getOutputBuffer(inputIndex);
+        while (outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER && (index < maxBuffers - 1 || outputIndex < 0)) {
+            if (outputIndex >= 0) {
+                ByteBuffer buffer = codec.getOutputBuffer(outputIndex);
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                     index += 1;
                     destinationBuffers[index]  = buffer;
@@ -169,7 +169,7 @@ public class VideoEncoder {
                     offsets[index]             = bufferInfo.offset + 4;
                     sizes[index]               = bufferInfo.size - 4;
                     timestamps[index]          = bufferInfo.presentationTimeUs;
-                    outputIndices[index]       = inputIndex;
+                    outputIndices[index]       = outputIndex;
                     isKeyFrames[index]         = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_SYNC_FRAME) != 0;
                     isFrameEnds[index]         = false;
                     // A new presentation time ends the previous buffer's frame; buffers with equal
@@ -178,9 +178,9 @@ public class VideoEncoder {
                         isFrameEnds[index - 1] = true;
                     }
                 } else {
-                    codec.releaseOutputBuffer(inputIndex, false);
+                    codec.releaseOutputBuffer(outputIndex, false);
                 }
-            } else if (inputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+            } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 MediaFormat newFormat = codec.getOutputFormat();
                 Log.d(TAG, "pullEncodedData(): format changed to:" + newFormat);
                 ByteBuffer csd0 = newFormat.getByteBuffer("csd-0");
@@ -192,21 +192,21 @@ public class VideoEncoder {
                 csd1.get(codecConfig, csd0Size, csd1Size);
                 this.codecConfig = codecConfig;
             }
-            // Check if the had any output
-            inputIndex = codec.dequeueOutputBuffer(bufferInfo, index < 0 ? timeoutUs : 500);
+            // Check for more output
+            outputIndex = codec.dequeueOutputBuffer(bufferInfo, index < 0 ? timeoutUs : 500);
         }
 
         // Ends the index list for releaseOutputBuffers() when not every slot is used.
         if (index+1 < maxBuffers) {
             outputIndices[index + 1] = -1;
         }
-        if (index == maxBuffers -1 && inputIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
+        if (index == maxBuffers -1 && outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
             // Still have un-processed output bytes to process.
             Log.w(TAG, "pullEncodedData() -> no more buffers and have more data - will get the rest the data later");
             // The pending buffer continues this frame only when it has the same presentation
             // time; otherwise the last returned buffer ends its frame.
             isFrameEnds[index] = bufferInfo.presentationTimeUs != timestamps[index];
-            pendingBufferIndex = inputIndex;
+            pendingBufferIndex = outputIndex;
             pendingBufferInfo = bufferInfo;
         } else {
             if (index < 0) {
@@ -227,9 +227,9 @@ public class VideoEncoder {
         );
 
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-        // Check if the had any output
-        int inputIndex = codec.dequeueOutputBuffer(bufferInfo, 1000000);
-        if (inputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+        // Wait for the first output
+        int outputIndex = codec.dequeueOutputBuffer(bufferInfo, 1000000);
+        if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
             Log.e(TAG, "calculateConfigPacket() -> timeout. failed to dequeue an output buffer");
             codec.stop();
             inputSurface.release();
@@ -247,8 +247,8 @@ public class VideoEncoder {
         csd0.get(codecConfig, 0, csd0Size);
         csd1.get(codecConfig, csd0Size, csd1Size);
 
-        if (inputIndex >= 0) {
-            codec.releaseOutputBuffer(inputIndex, false);
+        if (outputIndex >= 0) {
+            codec.releaseOutputBuffer(outputIndex, false);
         }
 
         // Reset leaves the started state; the configure below makes the codec ready for

@@ -250,7 +250,7 @@ public class VideoRecorder extends BaseVideoRecorder {
 
             // After the session has started an empty pull is only logged; before that, only a
             // non-empty pull is stored.
-            if (sessionStarted || (!sessionStarted && count > 0)) {
+            if (sessionStarted || count > 0) {
                 if (count <= 0) {
                     Log.e(TAG, "onFVMFrameRendered: encoded data missing for frame at TS:" + frameTimestamp);
                 } else {

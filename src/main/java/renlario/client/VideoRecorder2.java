@@ -37,7 +37,7 @@ public class VideoRecorder2 implements Runnable {
 	private int mEncodeFlags = 9172;
 	private boolean enableFreezeFrame = AppSettings.getInstance().createLocalThumbnail;
 	private boolean mFreezeFramePending = false;
-	private String CODEC_IMPL = "software";
+	private String codecName = "software";
 	private int mStartDelayMs = 0;
 	private boolean mStarted = false;
 	private ArrayList<QueuedFrame> mFrames = new ArrayList<>();
@@ -66,7 +66,7 @@ public class VideoRecorder2 implements Runnable {
 		if ( CodecBridge.available && AppSettings.getInstance().isHwEncodeEnabled() ) {
 			codec = CodecBridge.createCodec(destWidth, destHeight, frameRate, bitRate, bitRateToTry, codec_profile, codec_level, AppSettings.getInstance().getVideoBitrate(), iFrameInterval );
 			if ( codec != null )	{
-				CODEC_IMPL = codec.name;
+				codecName = codec.name;
 			}
 			else {
 				// in case of an error tagging this as a non hardware supported codec.
@@ -165,13 +165,13 @@ public class VideoRecorder2 implements Runnable {
 				} else {
 					// Re-signals audio start when resetAudioState() or the audio side marked audio
 					// inactive.
-					if (!mStarted || AudioState.INSTANCE.isActive() == false) {
+					if (!mStarted || !AudioState.INSTANCE.isActive()) {
 						AudioState.INSTANCE.setStarted(true);
 						mStarted = true;
 					}
 				}
 
-				if (AudioState.INSTANCE.isReady() == false) {
+				if (!AudioState.INSTANCE.isReady()) {
 					try {
 						Thread.sleep(5);
 					} catch (InterruptedException e) {
@@ -223,18 +223,12 @@ public class VideoRecorder2 implements Runnable {
 					int[] out_size = { 2 };
 					int[] out_flags = { MFANativeClipData.a_2.Unknown.zc() };
 					ClipRecorder recorder = ClipRecorder.getInstance();
-					byte[] local_buffer = lFrameItem.data;
-					int length = lFrameItem.length;
-					double[] time = mTimeNS;
-					byte[] freeze_frame = mFreezeFrame;
-					int buff_size[] = mFreezeFrameBuffSize;
-					int flags = mEncodeFlags;
 					// Holding the recorder's monitor keeps recorder.currentClip from being swapped
 					// between the null check and the encode.
 					synchronized (recorder) {
 						FrameEncoder clip_encoder = recorder.currentClip;
 						if (clip_encoder != null) {
-							clip_encoder.encodeFrame(local_buffer, length, time, freeze_frame, buff_size, flags, out_size, out_flags);
+							clip_encoder.encodeFrame(lFrameItem.data, lFrameItem.length, mTimeNS, mFreezeFrame, mFreezeFrameBuffSize, mEncodeFlags, out_size, out_flags);
 							recorder.activateClip(recorder.currentClip);
 						}
 					}
@@ -315,18 +309,18 @@ public class VideoRecorder2 implements Runnable {
 	}
 
 	public boolean isEncoderReady() {
-		return mEncoder != null ? mEncoder.UK() : false;
+		return mEncoder != null && mEncoder.UK();
 	}
 
 	public String getCodecName() {
-		return CODEC_IMPL;
+		return codecName;
 	}
 
 	public Surface getSurface() {
 		return null;
 	}
 
-	public void start2() {
+	public void start() {
 		mRecorderThread = new Thread(this, "FlixVideoRecorderThread");
 		// Set before start() so run()'s loop does not exit at once.
 		mRunning = true;

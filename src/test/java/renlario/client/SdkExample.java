@@ -42,7 +42,7 @@ public class SdkExample {
         settings.commitUserSettings();
 
         // 3. Read the recording parameters.
-        System.out.println("Recording " + settings.getVideoWidth2() + "x" + settings.getVideoHeight2() + " at "
+        System.out.println("Recording " + settings.getVideoWidth() + "x" + settings.getVideoHeight() + " at "
                 + settings.getVideoFps() + " fps, " + settings.getVideoBitrate() + " bit/s; audio "
                 + settings.getAudioSampleRate() + " Hz, " + settings.getChannelCount() + " channel(s)");
 
@@ -52,12 +52,12 @@ public class SdkExample {
         recorder.session.updateServerIp("session-1", "127.0.0.2");
 
         // 5. Start a PICTURES clip, add two pictures, stop it.
-        FrameEncoder clip = recorder.startNewClip2(RenlarioSDK.SessionType.PICTURES, null, 30, false, null);
+        FrameEncoder clip = recorder.startNewClip(RenlarioSDK.SessionType.PICTURES, null, 30, false, null);
         recorder.currentClip = clip;
         recorder.beginRecording();
-        recorder.addPictureBinaryRTPPacket2(clip, new byte[]{1, 2, 3});
-        recorder.addPictureBinaryRTPPacket2(clip, new byte[]{4, 5});
-        System.out.println("Stopped: " + recorder.stopRecordCurrentClip2((byte) 0));
+        recorder.addPictureBinaryRTPPacket(clip, new byte[]{1, 2, 3});
+        recorder.addPictureBinaryRTPPacket(clip, new byte[]{4, 5});
+        System.out.println("Stopped: " + recorder.stopRecordCurrentClip((byte) 0));
 
         // 6. The clip's packets, and the events that the server stand-in received.
         for (RtpPacket packet : clip.getPackets()) {

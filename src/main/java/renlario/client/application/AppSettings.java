@@ -3,6 +3,7 @@ package renlario.client.application;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.os.Build;
 import android.os.StatFs;
 import android.text.TextUtils;
@@ -44,7 +45,7 @@ import java.util.Vector;
  */
 public class AppSettings {
     public static String storagePath;
-    private static final String logTag = "a";
+    private static final String logTag = "AppSettings";
 
     //static instance of the class, we apply a singleton patter on AppSettings class.
     private static final AppSettings instance;
@@ -290,10 +291,10 @@ public class AppSettings {
             return 1;
         } else {
             int audioChannels = videoQualities.get(videoQualityIndex).audioChannels;
-            if (audioChannels == 16) {
+            if (audioChannels == AudioFormat.CHANNEL_IN_MONO) {
                 return 1;
             }
-            else if (audioChannels == 12) {
+            else if (audioChannels == AudioFormat.CHANNEL_IN_STEREO) {
                 return 2;
             }
             else {
@@ -304,17 +305,17 @@ public class AppSettings {
 
     public int getChannelCode() {
         if (videoQualities == null) {
-            return 16; //DEFAULT audio Channels count mono code = 16.
+            return AudioFormat.CHANNEL_IN_MONO; //DEFAULT audio Channels count mono code.
         } else {
             int audioChannels = videoQualities.get(videoQualityIndex).audioChannels;
-            if(audioChannels == 16){
+            if(audioChannels == AudioFormat.CHANNEL_IN_MONO){
                 return audioChannels;
             }
-            else if(audioChannels == 12){
+            else if(audioChannels == AudioFormat.CHANNEL_IN_STEREO){
                 return audioChannels;
             }
             else{
-                return 16; //DEFAULT audio Channels count mono code = 16.
+                return AudioFormat.CHANNEL_IN_MONO; //DEFAULT audio Channels count mono code.
             }
         }
     }
@@ -385,7 +386,7 @@ public class AppSettings {
         return dualRecordingOn;
     }
 
-    public int getVideoHeight2() {
+    public int getVideoHeight() {
         if (videoQualities == null) {
             Log.i(logTag, "getVideoHeight() - m_videoQuality is null using default value");
             return 480;
@@ -394,7 +395,7 @@ public class AppSettings {
         }
     }
 
-    public int getVideoWidth2() {
+    public int getVideoWidth() {
         if (videoQualities == null) {
             Log.i(logTag, "getVideoWidth() - m_videoQuality is null using default value");
             return 640;
@@ -406,7 +407,7 @@ public class AppSettings {
     public int getPortCount() {
         int[] portList;
         // network type 1 is a wifi connection
-        boolean isWifiOn = Utils.getNetworkType(app.getApplicationContext()) == 1 ? true : false;
+        boolean isWifiOn = Utils.getNetworkType(app.getApplicationContext()) == 1;
 
         if (isWifiOn) { //wifi selected
             portList = wifiPorts;
@@ -449,9 +450,7 @@ public class AppSettings {
         if (app == null) {
             return null;
         }
-        SharedPreferences prefs = videoPortsPrefs;
-        String VideoServerPorts = prefs.getString("VIDEO_SERVER_PORTS_KEY", null);
-        return VideoServerPorts;
+        return videoPortsPrefs.getString("VIDEO_SERVER_PORTS_KEY", null);
     }
 
 
@@ -640,7 +639,7 @@ public class AppSettings {
 
     public int getActivePort() {
         int[] portList;
-        boolean isWifiOn = Utils.getNetworkType(app.getApplicationContext()) == 1 ? true : false;
+        boolean isWifiOn = Utils.getNetworkType(app.getApplicationContext()) == 1;
 
         if (isWifiOn) { //wifi selected
             portList = wifiPorts;
@@ -913,8 +912,8 @@ public class AppSettings {
             ClipRecorder.getInstance().session.loadFrom(clipPrefs);
 
             // Restore the total number of recorded clips
-            long mNextClipNumber = clipPrefs.getLong("mTotalClipsRecorded", 0);
-            ClipRecorder.getInstance().setClipCounter(mNextClipNumber);
+            long nextClipNumber = clipPrefs.getLong("mTotalClipsRecorded", 0);
+            ClipRecorder.getInstance().setClipCounter(nextClipNumber);
             "MEDIACLIPMANAGER_NEXTSESSION_SETTINGS".notifyAll();
         }
 
@@ -1015,24 +1014,24 @@ public class AppSettings {
 
 
         synchronized ("PrivacySettings") {
-            int privacy_group_list = privacyPrefs.getInt("m_privacyGroupList", 0);
-            privacyGroups = new Vector<PrivacyGroup>(privacy_group_list);
-            for (int i = 0; i < privacy_group_list; i++) {
-                PrivacyGroup mPrivacy_group = new PrivacyGroup();
-                mPrivacy_group.id = privacyPrefs.getString("privacy_group" + i + "m_id", "");
-                mPrivacy_group.name = privacyPrefs.getString("privacy_group" + i + "m_name", "");
-                mPrivacy_group.isDefault = privacyPrefs.getInt("privacy_group" + i + "m_default", 0);
-                privacyGroups.addElement(mPrivacy_group);
+            int privacyGroupCount = privacyPrefs.getInt("m_privacyGroupList", 0);
+            privacyGroups = new Vector<PrivacyGroup>(privacyGroupCount);
+            for (int i = 0; i < privacyGroupCount; i++) {
+                PrivacyGroup privacyGroup = new PrivacyGroup();
+                privacyGroup.id = privacyPrefs.getString("privacy_group" + i + "m_id", "");
+                privacyGroup.name = privacyPrefs.getString("privacy_group" + i + "m_name", "");
+                privacyGroup.isDefault = privacyPrefs.getInt("privacy_group" + i + "m_default", 0);
+                privacyGroups.addElement(privacyGroup);
             }
 
-            int m_groups = privacyPrefs.getInt("m_groups", 0);
-            groups = new Vector<PrivacyGroup>(m_groups);
-            for (int i = 0; i < m_groups; i++) {
-                PrivacyGroup mPrivacy_group = new PrivacyGroup();
-                mPrivacy_group.id = privacyPrefs.getString("group" + i + "m_id", "");
-                mPrivacy_group.name = privacyPrefs.getString("group" + i + "m_name", "");
-                mPrivacy_group.isDefault = privacyPrefs.getInt("group" + i + "m_default", 0);
-                groups.addElement(mPrivacy_group);
+            int groupCount = privacyPrefs.getInt("m_groups", 0);
+            groups = new Vector<PrivacyGroup>(groupCount);
+            for (int i = 0; i < groupCount; i++) {
+                PrivacyGroup privacyGroup = new PrivacyGroup();
+                privacyGroup.id = privacyPrefs.getString("group" + i + "m_id", "");
+                privacyGroup.name = privacyPrefs.getString("group" + i + "m_name", "");
+                privacyGroup.isDefault = privacyPrefs.getInt("group" + i + "m_default", 0);
+                groups.addElement(privacyGroup);
             }
 
             "PrivacySettings".notifyAll();
@@ -1293,28 +1292,28 @@ public class AppSettings {
         }
 
         synchronized ("PrivacySettings") {
-            int m_privacy_group_list = 0;
+            int privacyGroupCount = 0;
             if (privacyGroups != null) {
-                m_privacy_group_list = privacyGroups.size();
+                privacyGroupCount = privacyGroups.size();
             }
-            privacyEditor.putInt("m_privacyGroupList", m_privacy_group_list);
-            for (int i = 0; i < m_privacy_group_list; i++) {
-                PrivacyGroup mPrivacy_group = privacyGroups.elementAt(i);
-                privacyEditor.putString("privacy_group" + i + "m_id", mPrivacy_group.id);
-                privacyEditor.putString("privacy_group" + i + "m_name", mPrivacy_group.name);
-                privacyEditor.putInt("privacy_group" + i + "m_default", mPrivacy_group.isDefault);
+            privacyEditor.putInt("m_privacyGroupList", privacyGroupCount);
+            for (int i = 0; i < privacyGroupCount; i++) {
+                PrivacyGroup privacyGroup = privacyGroups.elementAt(i);
+                privacyEditor.putString("privacy_group" + i + "m_id", privacyGroup.id);
+                privacyEditor.putString("privacy_group" + i + "m_name", privacyGroup.name);
+                privacyEditor.putInt("privacy_group" + i + "m_default", privacyGroup.isDefault);
             }
 
-            int m_groups = 0;
+            int groupCount = 0;
             if (groups != null) {
-                m_groups = groups.size();
+                groupCount = groups.size();
             }
-            privacyEditor.putInt("m_groups", m_groups);
-            for (int i = 0; i < m_groups; i++) {
-                PrivacyGroup mPrivacy_group = groups.elementAt(i);
-                privacyEditor.putString("group" + i + "m_id", mPrivacy_group.id);
-                privacyEditor.putString("group" + i + "m_name", mPrivacy_group.name);
-                privacyEditor.putInt("group" + i + "m_default", mPrivacy_group.isDefault);
+            privacyEditor.putInt("m_groups", groupCount);
+            for (int i = 0; i < groupCount; i++) {
+                PrivacyGroup privacyGroup = groups.elementAt(i);
+                privacyEditor.putString("group" + i + "m_id", privacyGroup.id);
+                privacyEditor.putString("group" + i + "m_name", privacyGroup.name);
+                privacyEditor.putInt("group" + i + "m_default", privacyGroup.isDefault);
             }
             if (isAuthenticationReceived)
                 privacyEditor.commit();
@@ -1553,7 +1552,7 @@ public class AppSettings {
 
                     if (!TextUtils.isEmpty(sdkVersion)) {
                         try {
-                            long lastSdkVersion = Long.valueOf(sdkVersion.replace(".", ""));;
+                            long lastSdkVersion = Long.valueOf(sdkVersion.replace(".", ""));
                             if (lastSdkVersion <= 10341001L) {
                                 ClipRecorder.getInstance().session.reset(); // reset session counter
                             }
@@ -1680,9 +1679,9 @@ public class AppSettings {
             return;
         }
 
-        boolean is_wifi_on = (network == 1 ? true : false);
+        boolean isWifiOn = network == 1;
 
-        if (is_wifi_on) {
+        if (isWifiOn) {
             //we're using wifi ports
             if (this.wifiPorts != null && this.wifiPortIndex >= 0) {
                 //so increase wifi port index and save settings.
@@ -1774,8 +1773,8 @@ public class AppSettings {
             "UserSettings".notifyAll();
         }
 
-        if (environmentSet == true && environmentMode.toInt() != RenlarioSDK.ENVIRONMENTMODE.eUndefined.toInt()) {
-            if (environmentSet == true) {
+        if (environmentSet && environmentMode.toInt() != RenlarioSDK.ENVIRONMENTMODE.eUndefined.toInt()) {
+            if (environmentSet) {
                 ServerAddresses.secureServerIp = environmentMode.getHTTPSDNS();
                 ServerAddresses.serverIp = environmentMode.getHTTPDNS();
             }
@@ -1859,7 +1858,7 @@ public class AppSettings {
         }
     }
 
-    public void saveHwBlockList(boolean isReceivped){
+    public void saveHwBlockList(boolean isReceived){
         if (app == null)
             return;
 
@@ -1869,7 +1868,7 @@ public class AppSettings {
             for(int i=0; i < hwBlockListSize; i++){
                 hwBlockEditor.putString("HW_Blocked_" + i, hwBlockedCodecs.elementAt(i));
             }
-            if (isReceivped)
+            if (isReceived)
                 hwBlockEditor.commit();
             else
                 hwBlockEditor.apply();

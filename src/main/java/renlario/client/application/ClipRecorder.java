@@ -43,8 +43,6 @@ public class ClipRecorder {
     this.session = new SessionInfo();
     this.sessionStartMillis = 0;
     this.clipCounter = 0;
-    this.handler = null;
-    this.timeoutTask = null;
     this.timerArmed  = false;
     this.handler = new Handler(Looper.getMainLooper());
     // The timeout stops the clip with code 121, but only while a clip is started and the current
@@ -104,7 +102,7 @@ public class ClipRecorder {
     return this.clipCounter;
   }
 
-  public FrameEncoder startNewClip2(RenlarioSDK.SessionType sessionType, RenlarioSDK.SessionSubType subSessionType, int maxDuration, boolean bWifiOnly, RenlarioSDK.EFlixRecordingDTKFMode dtkfMode) {
+  public FrameEncoder startNewClip(RenlarioSDK.SessionType sessionType, RenlarioSDK.SessionSubType subSessionType, int maxDuration, boolean bWifiOnly, RenlarioSDK.EFlixRecordingDTKFMode dtkfMode) {
     // The clip is built from a snapshot, so later changes to the session do not reach it.
     SessionInfo sessionSnapshot = this.session.takeSnapshot();
     FrameEncoder clip = FrameEncoder.create(sessionSnapshot.getClientId(),
@@ -114,7 +112,7 @@ public class ClipRecorder {
       String msg = "startNewClip() - FAILED to create new MediaClip! ";
       Log.e(this.logTag, msg);
 
-      ArrayMap<String, String> msgsDict = this.getInstance().buildEventMap(305004, "We failed to generate new MediaClip");
+      ArrayMap<String, String> msgsDict = this.buildEventMap(305004, "We failed to generate new MediaClip");
       msgsDict.put("SID", sessionSnapshot.getSessionId());
       msgsDict.put("UUID", sessionSnapshot.getClientId());
       RenlarioSDK.getInstance().reportEvent(msgsDict);
@@ -129,7 +127,7 @@ public class ClipRecorder {
     return clip;
   }
 
-  public ResponseObject_ClipDetails stopRecordCurrentClip2(byte stopReason) {
+  public ResponseObject_ClipDetails stopRecordCurrentClip(byte stopReason) {
     // Cancelled before the null check so a stale timeout cannot fire after a stop call.
     this.handler.removeCallbacks(this.timeoutTask);
     this.timerArmed = false;
@@ -174,7 +172,7 @@ public class ClipRecorder {
     return retv;
   }
 
-  public synchronized void addPictureBinaryRTPPacket2(FrameEncoder clip, byte[] pictureBinaryRTP)
+  public synchronized void addPictureBinaryRTPPacket(FrameEncoder clip, byte[] pictureBinaryRTP)
   {
     if (clip == null) {
       Log.e(this.logTag, "addPictureBinaryRTPPacket() - got null MediaClip Obj - Picture not added!");
@@ -269,10 +267,10 @@ public class ClipRecorder {
     return eventDict;
   }
 
-  public boolean addVideoFrame(int samplePts, int decodingTimeDelta, int desiredScaledWidth, int desiredScaledHeight, byte[] sampleData, int sampleSize)
+  public boolean addVideoFrame(int width, int height, int frameRate, int bitRate, byte[] configData, int configSize)
   {
     // Needs a current clip with native data. The file is storage path, prefix, uid and ".mp4".
     String fileName = AppSettings.storagePath + this.currentClip.filePrefix + this.currentClip.uid + ".mp4";
-    return this.currentClip.nativeClipData.writeVideoFrame(fileName, this.currentClip.getMaxDuration() * 1000L, samplePts, decodingTimeDelta, desiredScaledWidth, desiredScaledHeight, sampleData, sampleSize);
+    return this.currentClip.nativeClipData.writeVideoFrame(fileName, this.currentClip.getMaxDuration() * 1000L, width, height, frameRate, bitRate, configData, configSize);
   }
 }

@@ -49,7 +49,7 @@ public class EventMapFactory {
     public void stopClip(FrameEncoder clip, int reason) {
         ClipRecorder recorder = ClipRecorder.getInstance();
         if (clip == recorder.currentClip) {
-            recorder.stopRecordCurrentClip2((byte) reason);
+            recorder.stopRecordCurrentClip((byte) reason);
         } else {
             recorder.finishClip(clip, (byte) reason);
         }

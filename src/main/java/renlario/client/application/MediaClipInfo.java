@@ -54,11 +54,11 @@ public class MediaClipInfo {
     protected short retryCount = 0;
     protected int audioEncoderType = AppSettings.getInstance().getAudioEncoderType();
     protected int videoEncoderType = AppSettings.getInstance().getVideoEncoderType();
-    protected int videoHeight = AppSettings.getInstance().getVideoBitrate();
-    protected int keyFrameInterval = AppSettings.getInstance().getAudioBitrate();
-    protected int profile = AppSettings.getInstance().getAudioSampleRate();
-    protected int frameRate = AppSettings.getInstance().getChannelCount();
-    protected int bitRate = AppSettings.getInstance().getVideoFps();
+    protected int videoBitrate = AppSettings.getInstance().getVideoBitrate();
+    protected int audioBitrate = AppSettings.getInstance().getAudioBitrate();
+    protected int audioSampleRate = AppSettings.getInstance().getAudioSampleRate();
+    protected int audioChannelCount = AppSettings.getInstance().getChannelCount();
+    protected int videoFps = AppSettings.getInstance().getVideoFps();
     protected int segmentIndex = 0;
     public int retryIndex = 0;
     /**
@@ -69,8 +69,8 @@ public class MediaClipInfo {
     /**
      * Which AppSettings value is used is chosen once at construction, from isEnabledByDefault().
      */
-    public float scaleX = AppSettings.getInstance().isEnabledByDefault() ? AppSettings.getInstance().getStrictDroppingDurationSec() : AppSettings.getInstance().getMaxLatencySec();
-    public float scaleY = AppSettings.getInstance().isEnabledByDefault() ? AppSettings.getInstance().getIgnoreStrictPolicySec() : AppSettings.getInstance().getMaxLatencySec();
+    public float strictDroppingDurationSec = AppSettings.getInstance().isEnabledByDefault() ? AppSettings.getInstance().getStrictDroppingDurationSec() : AppSettings.getInstance().getMaxLatencySec();
+    public float ignoreStrictPolicySec = AppSettings.getInstance().isEnabledByDefault() ? AppSettings.getInstance().getIgnoreStrictPolicySec() : AppSettings.getInstance().getMaxLatencySec();
     /**
      * 32 hex characters: a random UUID with its dashes removed.
      */
@@ -83,16 +83,16 @@ public class MediaClipInfo {
         return this.errorCode;
     }
 
-    public int getFrameRate() {
-        return this.frameRate;
+    public int getAudioChannelCount() {
+        return this.audioChannelCount;
     }
 
-    public int getVideoHeight() {
-        return this.videoHeight;
+    public int getVideoBitrate() {
+        return this.videoBitrate;
     }
 
-    public int getProfile() {
-        return this.profile;
+    public int getAudioSampleRate() {
+        return this.audioSampleRate;
     }
 
     public short getRetryCount() {
@@ -108,12 +108,12 @@ public class MediaClipInfo {
         return "MediaClipInfo{mClipIndex=" + this.clipIndex + ", status=" + 0 + ", mUID='" + this.uid + '\'' + ", m_sessionID='" + this.sessionId + '\'' + ", m_clipFolderName='" + this.clipFolderName + '\'' + ", m_videoServerIP='" + this.videoServerIp + '\'' + ", m_videoServerPort='" + this.videoServerPort + '\'' + ", mFlixBroadcastType=" + this.flixBroadcastType + ", m_id='" + this.clipId + '\'' + ", m_ackReceived=" + this.ackReceived + ", m_isSavedClip=" + this.isSavedClip + ", mShouldCompleteFrames=" + this.shouldCompleteFrames + '}';
     }
 
-    public int getBitRate() {
-        return this.bitRate;
+    public int getVideoFps() {
+        return this.videoFps;
     }
 
-    public int getKeyFrameInterval() {
-        return this.keyFrameInterval;
+    public int getAudioBitrate() {
+        return this.audioBitrate;
     }
 
     /**

@@ -252,10 +252,6 @@ public class SessionInfo {
             dest.updateSession(this.sessionId, this.serverIp, this.serverPort, this.sessionHash, this.sessionBase, this.sessionLiveBase);
         }
 
-        String prevSessionId = this.prevSessionId;
-        String prevServerIp = this.prevServerIp;
-        String prevSessionHash = this.prevSessionHash;
-        int prevStatus = this.status;
         // Group ids are read from AppSettings at call time, not stored with the session.
         int [] prevGroupIds = AppSettings.getInstance().getGroupIds(AppSettings.getInstance().groups);
 
@@ -265,10 +261,10 @@ public class SessionInfo {
         dest.previousLinkedSessionHash = dest.linkedSessionHash;
         dest.previousLinkedStatus = dest.linkedStatus;
         dest.previousLinkedGroupIds = dest.linkedGroupIds;
-        dest.linkedSessionId = prevSessionId;
-        dest.linkedServerIp = prevServerIp;
-        dest.linkedSessionHash = prevSessionHash;
-        dest.linkedStatus = prevStatus;
+        dest.linkedSessionId = this.prevSessionId;
+        dest.linkedServerIp = this.prevServerIp;
+        dest.linkedSessionHash = this.prevSessionHash;
+        dest.linkedStatus = this.status;
         dest.linkedGroupIds = prevGroupIds;
     }
 }

@@ -24,7 +24,7 @@ import java.util.List;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class CameraCapabilities {
 
-    private static final String TAG = "g";
+    private static final String TAG = "CameraCapabilities";
 
     /**
      * Both fingerprint flags are computed once, when the class loads, and stay fixed for the
@@ -172,15 +172,15 @@ public class CameraCapabilities {
 
     }
 
-    public CameraCapabilities(String cameraId, CameraCharacteristics charateristics) {
+    public CameraCapabilities(String cameraId, CameraCharacteristics characteristics) {
         this.cameraId = cameraId;
         // get returns a boxed value, so unboxing throws NullPointerException if the device omits
         // the key.
-        facing = charateristics.get(CameraCharacteristics.LENS_FACING);
-        orientation = charateristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-        supportedHardwareLevel = charateristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+        facing = characteristics.get(CameraCharacteristics.LENS_FACING);
+        orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+        supportedHardwareLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
 
-        StreamConfigurationMap map = charateristics.get(
+        StreamConfigurationMap map = characteristics.get(
                 CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
         /* Preview Sizes */
@@ -204,7 +204,7 @@ public class CameraCapabilities {
         }
 
         /* Frame Rates */
-        Range<Integer>[] fpsRanges = charateristics.get(
+        Range<Integer>[] fpsRanges = characteristics.get(
                 CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
         frameRates = new ArrayList<>(fpsRanges.length);
         for (Range<Integer> fpsRange : fpsRanges) {
@@ -221,7 +221,7 @@ public class CameraCapabilities {
         }
 
         /* Color Effects */
-        int[] supportedColorEffects = charateristics.get(
+        int[] supportedColorEffects = characteristics.get(
                 CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS);
         this.colorEffects = new ArrayList<>(supportedColorEffects.length);
         for (int i = 0; i < supportedColorEffects.length; i++) {
@@ -232,17 +232,17 @@ public class CameraCapabilities {
         Log.v(TAG, "sIsColorEffectsForced " + sIsColorEffectsForced);
 
         /* Focus Modes */
-        int[] modes = charateristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
+        int[] modes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
         focusModes = new ArrayList<>(modes.length);
         for (int i = 0; i < modes.length; i++) {
             focusModes.add(modes[i]);
         }
 
         /* Other */
-        continuousFlash = charateristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-        maxDigitalZoom = charateristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
-        activeArraySize = charateristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        exposureCompensationRange = charateristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+        continuousFlash = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+        maxDigitalZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
+        activeArraySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        exposureCompensationRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
 
         Log.v(TAG, "mCameraId: " + cameraId);
         Log.v(TAG, "mFacing: " + facing);

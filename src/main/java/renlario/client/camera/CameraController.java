@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 public class CameraController implements CameraManager.CameraListener {
-    private static final String TAG = "b";
+    private static final String TAG = "CameraController";
     /**
      * The effect save, clear and restore around a switch or close is done only for this device
      * model.
@@ -545,20 +545,20 @@ public class CameraController implements CameraManager.CameraListener {
             if (qualitySelected) {
                 AppSettings.VideoQualityMode qualityMode = AppSettings.getInstance().getDualVideoQuality();
 
-                int recordingTarget2Width = AppSettings.getInstance().getVideoWidth2();
-                int recordingTarget2Height = AppSettings.getInstance().getVideoHeight2();
+                int recordingTargetWidth = AppSettings.getInstance().getVideoWidth();
+                int recordingTargetHeight = AppSettings.getInstance().getVideoHeight();
                 // Setup Frame rate
                 int recordingTargetFrameRate = Math.max(AppSettings.getInstance().getVideoFps(), qualityMode == null ? 0 : qualityMode.videoFps);
                 if (qualityMode != null) {
                     // Only the width is compared. The mode's height is taken along with its width,
                     // so the pair keeps the mode's aspect ratio.
-                    if ((qualityMode.videoWidth > recordingTarget2Width)) {
-                        recordingTarget2Width = qualityMode.videoWidth;
-                        recordingTarget2Height = qualityMode.videoHeight;
+                    if ((qualityMode.videoWidth > recordingTargetWidth)) {
+                        recordingTargetWidth = qualityMode.videoWidth;
+                        recordingTargetHeight = qualityMode.videoHeight;
                     }
                 }
 
-                updateRecordingConfig(recordingTarget2Width, recordingTarget2Height, recordingTargetFrameRate, AppSettings.getInstance().getCameraConfigurations());
+                updateRecordingConfig(recordingTargetWidth, recordingTargetHeight, recordingTargetFrameRate, AppSettings.getInstance().getCameraConfigurations());
                 qualityResetPending = false;
             }
         }

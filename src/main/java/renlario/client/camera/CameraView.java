@@ -176,46 +176,43 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             float scaleY = 1;
             // Continuing the example, the scaled width is 1440, so scaleX = 1440 / 1920 = 0.75,
             // then the preview is shifted right by the offset of 240.
-            int translateX = (int) Math.ceil((double) viewHeight * previewSize.getWidth() / previewSize.getHeight());
-            scaleX = (float) translateX/ viewWidth;
+            int scaledWidth = (int) Math.ceil((double) viewHeight * previewSize.getWidth() / previewSize.getHeight());
+            scaleX = (float) scaledWidth/ viewWidth;
             matrix.setScale(scaleX, scaleY);
-            translateX = previewOffsetX;
-            matrix.postTranslate(translateX, 0);
+            matrix.postTranslate(previewOffsetX, 0);
         }
         else {
             float scaleX = 1f;
             float scaleY = 1f;
-            float xc = 0f;
-            float xh = 0f;
-            float yc = 0f;
-            float yh = 0f;
-            float xk = viewWidth;
-            float yk = viewHeight;
-            float xl = previewSize.getWidth();
-            float yl = previewSize.getHeight();
+            float widthRatio = 0f;
+            float overflowX = 0f;
+            float heightRatio = 0f;
+            float overflowY = 0f;
+            float previewWidth = previewSize.getWidth();
+            float previewHeight = previewSize.getHeight();
 
-            // With 1920x1080 and 640x480, xc = 3 and yc = 2.25, so scaleY = 3 / 2.25, about 1.333,
-            // and yh = 360.
-            xc = (xk / xl);
-            yc = (yk / yl);
+            // With 1920x1080 and 640x480, widthRatio = 3 and heightRatio = 2.25, so scaleY = 3 /
+            // 2.25, about 1.333, and overflowY = 360.
+            widthRatio = (viewWidth / previewWidth);
+            heightRatio = (viewHeight / previewHeight);
 
             // scale up the shorter side to fill the view and crop the overflow evenly on both sides
-            if (yc > xc) {
-                scaleX = yc/xc;
+            if (heightRatio > widthRatio) {
+                scaleX = heightRatio/widthRatio;
                 scaleY = 1f;
-                xh = ((xk * scaleX) - xk);
-                yh = 0;
+                overflowX = ((viewWidth * scaleX) - viewWidth);
+                overflowY = 0;
             } else {
-                xh = 0;
+                overflowX = 0;
                 scaleX = 1f;
-                scaleY = xc/yc;
-                yh = (yk * scaleY) - yk;
+                scaleY = widthRatio/heightRatio;
+                overflowY = (viewHeight * scaleY) - viewHeight;
             }
 
             matrix.setScale(scaleX, scaleY);
-            // Half the overflow is cut from each side, rounded half up, e.g. yh = 360 moves the
-            // image up by 180.
-            matrix.postTranslate(-(int)((.5f * xh) + .5f), -(int)((.5f * yh) + .5f));
+            // Half the overflow is cut from each side, rounded half up, e.g. overflowY = 360 moves
+            // the image up by 180.
+            matrix.postTranslate(-(int)((.5f * overflowX) + .5f), -(int)((.5f * overflowY) + .5f));
         }
     }
 

@@ -11,8 +11,6 @@ class ErrorNotifier implements Runnable {
 
     ErrorNotifier(CameraController controller, Exception exception) {
 
-        super();
-
         this.controller = controller;
         this.exception = exception;
     }

@@ -8,8 +8,6 @@ class FailureNotifier implements Runnable {
 
     FailureNotifier(CameraController controller, Exception exception) {
 
-        super();
-
         this.controller = controller;
         this.exception = exception;
     }

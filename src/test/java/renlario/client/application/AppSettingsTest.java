@@ -108,8 +108,8 @@ public class AppSettingsTest {
         settings.commitUserSettings();
 
         // Two modes only: the default index 2 falls back to the last mode.
-        assertEquals(1280, settings.getVideoWidth2());
-        assertEquals(720, settings.getVideoHeight2());
+        assertEquals(1280, settings.getVideoWidth());
+        assertEquals(720, settings.getVideoHeight());
         assertEquals(30, settings.getVideoFps());
         assertEquals(1, settings.getChannelCount());
         assertTrue(settings.selectQualityByName("LOW"));

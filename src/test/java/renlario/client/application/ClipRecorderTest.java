@@ -44,7 +44,7 @@ public class ClipRecorderTest {
     }
 
     private FrameEncoder start(RenlarioSDK.SessionType type) {
-        FrameEncoder clip = recorder.startNewClip2(type, null, 30, false, null);
+        FrameEncoder clip = recorder.startNewClip(type, null, 30, false, null);
         recorder.currentClip = clip;
         recorder.beginRecording();
         return clip;
@@ -62,10 +62,10 @@ public class ClipRecorderTest {
         assertEquals("127.0.0.1", clip.linkedServerIp);
         assertTrue(recorder.session.isIncomplete());
 
-        recorder.addPictureBinaryRTPPacket2(clip, new byte[]{7, 8, 9});
-        recorder.addPictureBinaryRTPPacket2(clip, new byte[]{10});
+        recorder.addPictureBinaryRTPPacket(clip, new byte[]{7, 8, 9});
+        recorder.addPictureBinaryRTPPacket(clip, new byte[]{10});
         assertTrue(recorder.isClipStarted());
-        ResponseObject_ClipDetails details = recorder.stopRecordCurrentClip2((byte) 5);
+        ResponseObject_ClipDetails details = recorder.stopRecordCurrentClip((byte) 5);
 
         List<RtpPacket> packets = clip.getPackets();
         assertEquals(3, packets.size());
@@ -91,7 +91,7 @@ public class ClipRecorderTest {
     public void thePicturesTimeoutStopsTheClipWith121() {
         FrameEncoder clip = start(RenlarioSDK.SessionType.PICTURES);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        recorder.addPictureBinaryRTPPacket2(clip, new byte[]{1});
+        recorder.addPictureBinaryRTPPacket(clip, new byte[]{1});
         // Each picture restarts the 30 s timeout.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertSame(clip, recorder.currentClip);
@@ -107,7 +107,7 @@ public class ClipRecorderTest {
         String storagePath = AppSettings.storagePath;
         AppSettings.storagePath = null;
         try {
-            assertNull(recorder.startNewClip2(RenlarioSDK.SessionType.VIDEO, null, 30, false, null));
+            assertNull(recorder.startNewClip(RenlarioSDK.SessionType.VIDEO, null, 30, false, null));
         } finally {
             AppSettings.storagePath = storagePath;
         }
@@ -122,15 +122,15 @@ public class ClipRecorderTest {
         AppSettings.getInstance().resetFirstRecordingState();
         // A clip without a session type stops and leaves the first-recording state alone.
         FrameEncoder untyped = start(null);
-        assertNotNull(recorder.stopRecordCurrentClip2((byte) 0));
+        assertNotNull(recorder.stopRecordCurrentClip((byte) 0));
         assertEquals(AppSettings.FirstRecordingState.Unknown, AppSettings.getInstance().getFirstRecordingState());
         recorder.unregisterClip(untyped);
         EventMapFactory.getInstance().setPending(false);
-        FrameEncoder earlier = recorder.startNewClip2(RenlarioSDK.SessionType.VIDEO, null, 30, false, null);
+        FrameEncoder earlier = recorder.startNewClip(RenlarioSDK.SessionType.VIDEO, null, 30, false, null);
         FrameEncoder clip = start(RenlarioSDK.SessionType.VIDEO);
         assertTrue(RenlarioSDK.getInstance().hasClip(clip.getUid()));
 
-        recorder.stopRecordCurrentClip2((byte) 0);
+        recorder.stopRecordCurrentClip((byte) 0);
         assertEquals(AppSettings.FirstRecordingState.FirstRecordingSucceeded, AppSettings.getInstance().getFirstRecordingState());
         // Two clips are held and the last had no session to stream to.
         assertFalse(clip.isStreaming());
@@ -147,7 +147,7 @@ public class ClipRecorderTest {
         clip.setErrorCode(3);
         int submitted = RenlarioServer.getInstance().getClipDetails().size();
 
-        recorder.stopRecordCurrentClip2((byte) 1);
+        recorder.stopRecordCurrentClip((byte) 1);
         List<Object> details = RenlarioServer.getInstance().getClipDetails();
         assertEquals(submitted + 1, details.size());
         assertEquals(clip.getUid(), ((ResponseObject_ClipDetails) details.get(submitted)).uid);
@@ -162,7 +162,7 @@ public class ClipRecorderTest {
         assertTrue(recorder.addVideoFrame(640, 480, 30, 565248, new byte[]{1, 2, 3, 4}, 3));
         File mp4 = new File(AppSettings.storagePath + clip.filePrefix + clip.getUid() + ".mp4");
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(mp4.toPath()));
-        recorder.stopRecordCurrentClip2((byte) 0);
+        recorder.stopRecordCurrentClip((byte) 0);
     }
 
     private static <T> T last(List<T> list) {

@@ -133,7 +133,7 @@ public class WalkieTalkieFragment extends Fragment {
         AppSettings settings = AppSettings.getInstance();
         CameraController camera = RenlarioSDK.getInstance().getCameraController();
         camera.loadCameraList();
-        camera.updateRecordingConfig(settings.getVideoWidth2(), settings.getVideoHeight2(), settings.getVideoFps(), settings.getCameraConfigurations());
+        camera.updateRecordingConfig(settings.getVideoWidth(), settings.getVideoHeight(), settings.getVideoFps(), settings.getCameraConfigurations());
         camera.startPreview(camera.getVideoQualityMode());
     }
 

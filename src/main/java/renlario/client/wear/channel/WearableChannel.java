@@ -47,7 +47,7 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 	private static final byte RECORDING_STATE = 2;
 	private static final byte STOPPING_STATE = 3;
 
-	private byte state = 0;
+	private byte state = INITIAL_STATE;
 	private Context mContext = null;
 	private Handler mHandler = null;
 	/**
@@ -74,7 +74,7 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 
 	private Thread mRecordingThread = null;
 	/**
-	 * Starts true so no loop runs before startRecording2 clears it.
+	 * Starts true so no loop runs before startRecording clears it.
 	 */
 	private volatile boolean mStopRecordingRequested = true;
 	private volatile boolean mRecordingThreadRunning = false;
@@ -92,8 +92,6 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 
 	public WearableChannel (Context context, Handler handler, PlaybackListener listener)
 	{
-		super();
-		Handler mainHandler = new Handler(Looper.getMainLooper());
 		MFAWUtils.printDebug("inside MFAWWearableChannel::MFAWWearableChannel");
 		mContext  =  context;
 		mHandler = handler;
@@ -109,7 +107,7 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 			MFAWUtils.printDebug("inside MFAWWearableChannel::onChannelClosed");
 			MFAWUtils.printCloseReason(closeReason);
 			// Only a disconnect or a remote close stops the session. The local close that
-			// openChannel2 issues for a previous channel is ignored, so it does not tear down the
+			// openChannel issues for a previous channel is ignored, so it does not tear down the
 			// new one.
 			if ((closeReason == ChannelClient.CLOSE_REASON_DISCONNECTED)
 					|| (closeReason == ChannelClient.CLOSE_REASON_REMOTE_CLOSE)) {
@@ -145,7 +143,7 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 		// Byte 0 is the message id. Empty data throws here; id 0 needs at least 9 bytes, and ids
 		// 16 and 32 need at least 2.
 		byte messageId = messageData[0];
-		MFAWUtils.printDebug("inside MFAWWearableChannel::onMessageReceived messageCode = " + (int) messageId);
+		MFAWUtils.printDebug("inside MFAWWearableChannel::onMessageReceived messageCode = " + messageId);
 		switch(messageId) {
 			case 0: {
 				// Bytes 1-4 and 5-8 are read as big-endian ints, the ByteBuffer default.
@@ -195,7 +193,7 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 	 */
 	private synchronized void resetStateMachine()
 	{
-		MFAWUtils.printDebug("inside MFAWWearableChannel::resetStateMachineAccordingToCurrentState, mCurrentState = " + stateName((int) state));
+		MFAWUtils.printDebug("inside MFAWWearableChannel::resetStateMachineAccordingToCurrentState, mCurrentState = " + stateName(state));
 		switch (state) {
 			case PLAYING_STATE:
 				stopPlaying();
@@ -229,7 +227,7 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 
 	public synchronized void stopPlaying()
 	{
-		Log.d("MFAWWearableChannel", "inside MFAWWearableChannel::stopPlaying, mCurrentState = " + stateName((int) state));
+		Log.d("MFAWWearableChannel", "inside MFAWWearableChannel::stopPlaying, mCurrentState = " + stateName(state));
 		if (state != PLAYING_STATE) {
 			MFAWUtils.printDebug("inside MFAWWearableChannel::stopPlaying --->>> not playing");
 			return;
@@ -242,7 +240,7 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 				MFAWUtils.sendMessage(mContext, mNodeId, mContentId, new byte [] { 1 });
 			}});
 
-		// STOPPING is set first so startPlaying and startRecording2 reject a new start until
+		// STOPPING is set first so startPlaying and startRecording reject a new start until
 		// cleanup finishes.
 		setStateSynchronized(STOPPING_STATE);
 		mStopPlaybackRequested = true;
@@ -280,7 +278,7 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 
 	public synchronized void stopRecording()
 	{
-		MFAWUtils.printDebug("inside MFAWWearableChannel::stopRecording, mCurrentState = " + stateName((int) state));
+		MFAWUtils.printDebug("inside MFAWWearableChannel::stopRecording, mCurrentState = " + stateName(state));
 		if (state != RECORDING_STATE) {
 			MFAWUtils.printDebug("inside MFAWWearableChannel::stopRecording --->>> not recording");
 			return;
@@ -320,12 +318,12 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 		// Also called by the recording worker; the lock and null check make the second call a
 		// no-op.
 		releaseRecordingResources();
-		setStateSynchronized((byte) INITIAL_STATE);
+		setStateSynchronized(INITIAL_STATE);
 	}
 
 	public void stop()
 	{
-		MFAWUtils.printDebug("inside MFAWWearableChannel::stop, mCurrentState = " + stateName((int) state));
+		MFAWUtils.printDebug("inside MFAWWearableChannel::stop, mCurrentState = " + stateName(state));
 		resetStateMachine();
 	}
 
@@ -359,8 +357,8 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 	 */
 	private synchronized void setStateSynchronized(byte newState)
 	{
-		Log.d("MFAWWearableChannel", "inside MFAWWearableChannel::setState_synchronized, mCurrentState = " + stateName((int) state) +
-					", new state = " + stateName((int) newState));
+		Log.d("MFAWWearableChannel", "inside MFAWWearableChannel::setState_synchronized, mCurrentState = " + stateName(state) +
+					", new state = " + stateName(newState));
 		state = newState;
 	}
 
@@ -400,7 +398,7 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 			// not live and without a speaker, "getfvm=abc=remote_player_getfvm_end".
 			String requestString = ((mIsLive ? "getlivefvm=" : "getfvm=")
 					+ mContentId + (mNodeHasSpeaker ? "=getfvm_end" : "=remote_player_getfvm_end"));
-			if (!openChannel2(WearableChannel.this, requestString) ||
+			if (!openChannel(WearableChannel.this, requestString) ||
 					!openInputStream(WearableChannel.this)) {
 				mPlaybackThreadRunning = false;
 				MFAWUtils.removeMessageListener(WearableChannel.this, mContentId);
@@ -424,7 +422,7 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 				case 1:
 					MFAWUtils.printDebug("player state = PLAYER_STATE_PREPARING");
 					break;
-				case 2:
+				case MFAPlayer.PLAYER_STATE_PREPARED:
 					MFAWUtils.printDebug("player state = PLAYER_STATE_PREPARED");
 					break;
 				case 16:
@@ -433,10 +431,10 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 				case 3:
 					MFAWUtils.printDebug("player state = PLAYER_STATE_PLAYING");
 					break;
-				case 6:
+				case MFAPlayer.PLAYER_STATE_PAUSED:
 					MFAWUtils.printDebug("player state = PLAYER_STATE_PAUSED");
 					break;
-				case 4:
+				case MFAPlayer.PLAYER_STATE_STOPPED:
 					MFAWUtils.printDebug("player state = PLAYER_STATE_STOPPED");
 					break;
 				case 7:
@@ -604,12 +602,12 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 		public void run()
 		{
 			Log.d("MFAWWearableChannel", "inside MFAWWearableChannel::MFAWWearableChannelRecordingThread::run, mCurrentState = " +
-					stateName((int) state) + " fileName = " + mFilenameToRecord);
+					stateName(state) + " fileName = " + mFilenameToRecord);
 			mRecordingThreadRunning = true;
 			MFAWUtils.addMessageListener(WearableChannel.this, mContentId);
 
 			// For content "abc" the request is "postfvm=abc=postfvm_end".
-			if (openChannel2(WearableChannel.this, ("postfvm=" + mContentId +
+			if (openChannel(WearableChannel.this, ("postfvm=" + mContentId +
 					"=postfvm_end")) &&
 					openOutputStream(WearableChannel.this)) {
 
@@ -717,7 +715,7 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 
 	public void startPlaying(String nodeId, String contentId, boolean isLive, MFAPlayer player)
 	{
-		Log.d("MFAWWearableChannel", "inside MFAWWearableChannel::startPlaying, mCurrentState = " + stateName((int) state));
+		Log.d("MFAWWearableChannel", "inside MFAWWearableChannel::startPlaying, mCurrentState = " + stateName(state));
 		if (state != INITIAL_STATE) {
 			MFAWUtils.printDebug("inside MFAWWearableChannel::startPlaying - can't play, in the middle of something");
 			notifyError((byte) 17);
@@ -744,9 +742,9 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 		mPlaybackThread.start();
 	}
 
-	public void startRecording2(String nodeId, String contentId, String fileFullName)
+	public void startRecording(String nodeId, String contentId, String fileFullName)
 	{
-		Log.d("MFAWWearableChannel", "inside MFAWWearableChannel::startRecording, mCurrentState = " + stateName((int) state));
+		Log.d("MFAWWearableChannel", "inside MFAWWearableChannel::startRecording, mCurrentState = " + stateName(state));
 
 		// The session is captured before the state check so that every rejection path below can
 		// release it. A running recording keeps its own session.
@@ -877,9 +875,9 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 	 * limit. Opening waits up to 10 s; an exception, timeout or null channel gives critical error
 	 * 40 and false.
 	 */
-	static boolean openChannel2(final WearableChannel receiver, String msg) {
+	static boolean openChannel(final WearableChannel receiver, String msg) {
 		MFAWUtils.printDebug("inside MFAWWearableChannel::openChannel, " +
-				"mCurrentState = " + receiver.stateName((int) receiver.state));
+				"mCurrentState = " + receiver.stateName(receiver.state));
 		MFAWUtils.printDebug("inside MFAWWearableChannel::releaseChannel");
 		if (receiver.mChannel != null) {
 			receiver.releaseChannelInputStream();
@@ -929,8 +927,8 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener
 	 * stopPlaying and stopRecording hold while they join the same workers.
 	 */
 	static void setState(WearableChannel receiver, byte newState) {
-		Log.d("MFAWWearableChannel", "inside MFAWWearableChannel::setState, mCurrentState = " + receiver.stateName((int) receiver.state) +
-				", new state = " + receiver.stateName((int) newState));
+		Log.d("MFAWWearableChannel", "inside MFAWWearableChannel::setState, mCurrentState = " + receiver.stateName(receiver.state) +
+				", new state = " + receiver.stateName(newState));
 		receiver.state = newState;
 	}
 }

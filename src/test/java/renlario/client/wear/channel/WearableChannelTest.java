@@ -134,7 +134,7 @@ public class WearableChannelTest {
         FrameEncoder session = RenlarioSDK.getInstance().startRecordingSession(RenlarioSDK.SessionType.PICTURES, 30);
         String content = path("rec");
         File file = file("recorded");
-        channel.startRecording2("handheld", content, "file://" + file.getPath());
+        channel.startRecording("handheld", content, "file://" + file.getPath());
         long end = System.currentTimeMillis() + 5000;
         while (ChannelClient.received("postfvm=" + content + "=postfvm_end").length < file.length() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
@@ -145,7 +145,7 @@ public class WearableChannelTest {
         assertTrue(session.closed.get());
 
         // A next recording without a file name records nothing.
-        channel.startRecording2("handheld", path("rec"), "file://");
+        channel.startRecording("handheld", path("rec"), "file://");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("critical 45"), listener.events);
     }
@@ -155,10 +155,10 @@ public class WearableChannelTest {
         AppSettingsTest.mountStorage();
         AppSettings.getInstance().init(MainApp.instance);
         FrameEncoder running = RenlarioSDK.getInstance().startRecordingSession(RenlarioSDK.SessionType.PICTURES, 30);
-        channel.startRecording2("handheld", path("wait"), "file:///no/such/file");
+        channel.startRecording("handheld", path("wait"), "file:///no/such/file");
         channel.startPlaying("handheld", path("busy"), false, new MFAPlayer());
         // The running recording keeps its session until its end.
-        channel.startRecording2("handheld", path("again"), "file:///no/such/file");
+        channel.startRecording("handheld", path("again"), "file:///no/such/file");
         assertFalse(running.closed.get());
         channel.stop();
         waitUntilIdle();
@@ -169,7 +169,7 @@ public class WearableChannelTest {
     @Test
     public void aRemoteCloseResetsTheChannel() throws Exception {
         String content = path("closed");
-        channel.startRecording2("handheld", content, "file:///no/such/file");
+        channel.startRecording("handheld", content, "file:///no/such/file");
         // Closed again until the worker has opened the channel and its callback hears it.
         long end = System.currentTimeMillis() + 5000;
         while ((byte) ReflectionHelpers.getField(channel, "state") != 0 && System.currentTimeMillis() < end) {

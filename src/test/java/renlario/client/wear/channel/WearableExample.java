@@ -43,7 +43,7 @@ public class WearableExample {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("recorded video".getBytes());
         }
-        channel.startRecording2("handheld", "rec-1", "file://" + file.getPath());
+        channel.startRecording("handheld", "rec-1", "file://" + file.getPath());
         long end = System.currentTimeMillis() + 5000;
         while (ChannelClient.received("postfvm=rec-1=postfvm_end").length < file.length() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
