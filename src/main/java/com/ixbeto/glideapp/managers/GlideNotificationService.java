@@ -796,10 +796,7 @@ public class GlideNotificationService {
 
                 // An unknown invitor gets an empty GlideUser, so the name lookup below still has
                 // an object.
-                GlideUser fromCache = Diablo1DatabaseHelper.getInstance().getUser(invitorId);
-                if (fromCache == null) {
-                    fromCache = new GlideUser();
-                }
+                GlideUser fromCache = userOrUnknown(invitorId);
 
                 String sendingUserName = fromCache.getFullName(context);
                 String subtitle;
@@ -1357,13 +1354,9 @@ public class GlideNotificationService {
                 switch (type) {
                     case THREAD :
                     case WATCHING : {
-                        GlideUser fromCache = Diablo1DatabaseHelper.getInstance().getUser(item.getSenderId());
+                        GlideUser fromCache = userOrUnknown(item.getSenderId());
 
                         GlideThread queuedThread = Diablo1DatabaseHelper.getInstance().getThread(item.getThreadId());
-
-                        if (fromCache == null) {
-                            fromCache = new GlideUser();
-                        }
 
                         String sendingUserName = fromCache.getFullName(context);
                         String subtitle;
